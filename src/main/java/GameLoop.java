@@ -33,7 +33,7 @@ final class GameLoop implements Runnable {
     //==============================================================================
 
     // Core references
-    private GameCanvas game;
+    private GameScreen game;
     public Thread thread;
     public int state;
 
@@ -60,7 +60,7 @@ final class GameLoop implements Runnable {
     // CONSTRUCTOR
     //==============================================================================
 
-    public GameLoop(GameCanvas mainGame) {
+    public GameLoop(GameScreen mainGame) {
         game = mainGame;
         thread = null;
     }
@@ -70,8 +70,8 @@ final class GameLoop implements Runnable {
     //==============================================================================
 
     public final void run() {
-        // Do nothing while the pendingKey flag is set
-        if (game.pendingKey)
+        // Do nothing while the painting flag is set
+        if (game.painting)
             return;
 
         Thread currentThread = Thread.currentThread();
@@ -126,7 +126,7 @@ final class GameLoop implements Runnable {
                     }
 
                     // Count frames only while running and no key is held
-                    if (game.running && lastKey == -1)
+                    if (game.quitRequested && lastKey == -1)
                         counter++;
 
                 } else {
@@ -138,8 +138,8 @@ final class GameLoop implements Runnable {
                         counter = 0;
                         game.logoImage = null;
                         game.loadHelp(15);
-                        game.enemyImage = game.font.loadImage("marvel.png");
-                        game.state = 33;
+                        game.enemyImage = game.renderer.loadImage("marvel.png");
+                        game.screenState = 33;
                         state = STATE_GAME_START;
                         firstPending = false;
                     } 
@@ -148,8 +148,8 @@ final class GameLoop implements Runnable {
                         counter = 0;
                         game.enemyImage = null;
                         game.loadHelp(16);
-                        game.creditsImage = game.font.loadImage("fox.png");
-                        game.state = 28;
+                        game.pageImage = game.renderer.loadImage("fox.png");
+                        game.screenState = 28;
                         state = STATE_GAME_START;
                         secondPending = false;
                     } 
@@ -157,14 +157,14 @@ final class GameLoop implements Runnable {
                     else if (thirdPending) {
                         counter = 0;
                         thirdPending = false;
-                        game.state = 36;
+                        game.screenState = 36;
                         state = STATE_GAME_START;
                     } 
                     // Leave the intro
                     else {
                         game.enemyImage = null;
-                        game.slideIn = -3;
-                        game.setState((byte)5);
+                        game.stepCounter = -3;
+                        game.loadMenuImages((byte)5);
                         // From here each pass only repaints until state is set to another value.
                         state = STATE_LOADING_ANIM_2;
                     }
@@ -174,7 +174,7 @@ final class GameLoop implements Runnable {
                 break;
 
             case STATE_GAMEPLAY:
-                game.updateGame();
+                game.updateTick();
 
                 // Rechecked so that a state change made during updateGame skips this repaint.
                 if (state == STATE_GAMEPLAY) {
@@ -184,7 +184,7 @@ final class GameLoop implements Runnable {
 
                 // Sprites update after painting, so each drawn frame shows positions from before
                 // this call.
-                game.updateSprites();
+                game.removeDeadSprites();
                 break;
 
             case STATE_GAME_END:
@@ -194,7 +194,7 @@ final class GameLoop implements Runnable {
                     // current value.
                     counter++;
                 } else {
-                    game.exitGame();
+                    game.exitApp();
                 }
                 break;
             }

@@ -111,7 +111,7 @@ final class GameScreen extends FullScreenCanvas {
      */
     private boolean skipInit = false;
     protected boolean paused = false;
-    private boolean painting = false;
+    protected boolean painting = false;
     private boolean menuPageFlag = true;
     // --- Misc ---
     private int menuBlinkCounter = 0;
@@ -1697,17 +1697,17 @@ final class GameScreen extends FullScreenCanvas {
                         g.setClip(0, 4 + picture.getHeight(), this.canvasWidth, this.canvasHeight);
                         g.setColor(255, 255, 255);
                         int line;
-                        // loopState.pressed serves as the vertical scroll offset of the text.
-                        for (line = 0; !this.drawTextLine(g, 4 + picture.getHeight() - this.loopState.pressed + line * this.renderer.fontHeight, this.helpLines[0], this.canvasWidth - 16, true, false, this.centerX, 17); ++line) {
+                        // loopState.lastKey serves as the vertical scroll offset of the text.
+                        for (line = 0; !this.drawTextLine(g, 4 + picture.getHeight() - this.loopState.lastKey + line * this.renderer.fontHeight, this.helpLines[0], this.canvasWidth - 16, true, false, this.centerX, 17); ++line) {
                             // nop
                         }
 
                         // Scrolls 2 px per frame until the last line fits on the canvas, then
                         // stores -1.
-                        if (4 + picture.getHeight() + line * this.renderer.fontHeight + this.renderer.fontHeight - this.loopState.pressed > this.canvasHeight) {
-                            this.loopState.pressed += 2;
+                        if (4 + picture.getHeight() + line * this.renderer.fontHeight + this.renderer.fontHeight - this.loopState.lastKey > this.canvasHeight) {
+                            this.loopState.lastKey += 2;
                         } else {
-                            this.loopState.pressed = -1;
+                            this.loopState.lastKey = -1;
                         }
 
                         this.renderer.font = savedFont;
@@ -2176,7 +2176,7 @@ final class GameScreen extends FullScreenCanvas {
                         this.unloadImages(false, true);
                         this.logoImage = this.renderer.loadImage("mf1.png");
                         this.loopState.state = 6;
-                        this.loopState.stateTimer = 0;
+                        this.loopState.counter = 0;
                         this.screenState = 22;
                     } else {
                         this.gameInProgress = false;

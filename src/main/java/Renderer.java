@@ -166,11 +166,11 @@ public final class Renderer {
     g.setColor(16, 16, 100);
     g.fillRect(3, 3, 20, 4);
     g.setColor(255, 16, 16);
-    g.fillRect(2, 2, player.range / 5, 4);
+    g.fillRect(2, 2, player.health / 5, 4);
     if (boss != null) {
       // bossHits must be nonzero whenever a boss is passed in. The quotient is the bar width in
       // pixels against a 100-pixel background.
-      int curRange = boss.range / game.bossHits;
+      int curRange = boss.health / game.bossHits;
       g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
       g.setColor(64, 16, 16);
       // Red climbs 25 per frame up to 255 once the bar is below 66, and resets to 0 above it. It
@@ -208,31 +208,31 @@ public final class Renderer {
   }
 
   protected final void drawMessage(Graphics g, String s) {
-    // The -8 and +8 cancel, so the text sits 2 pixels below messageY.
-    game.drawText(g, s, game.messageX, game.messageY - 8 + 8 + 2, Graphics.HCENTER | Graphics.TOP, false);
+    // The -8 and +8 cancel, so the text sits 2 pixels below centerY.
+    game.drawText(g, s, game.centerX, game.centerY - 8 + 8 + 2, Graphics.HCENTER | Graphics.TOP, false);
   }
 
   // Draws a part of an image relative to the sprite, mirrored when the sprite is flipped.
   private final void drawSpriteFrame(Graphics g, Sprite s, Image image, int sx, int sy, int w, int h, int newx, int newxhor, int newy) {
     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-    // When s.dead is set the part is mirrored, and newxhor replaces newx as its offset inside the
+    // When s.facingRight is set the part is mirrored, and newxhor replaces newx as its offset inside the
     // sprite box.
-    int xoffset = s.dead ? newxhor : newx;
+    int xoffset = s.facingRight ? newxhor : newx;
     // FLIP_HORIZONTAL mirrors the whole image, so the wanted region's left edge moves to width -
     // (sx + w). For an image 100 wide with sx 38 and w 18, the region starts at column 44.
-    int xtruncate = s.dead ? image.getWidth() - (sx + w) : sx;
-    // A hit sprite is drawn 4 pixels lower. The clip is the exact target rectangle, so only the
+    int xtruncate = s.facingRight ? image.getWidth() - (sx + w) : sx;
+    // A slowed sprite is drawn 4 pixels lower. The clip is the exact target rectangle, so only the
     // chosen w by h region of the sheet shows.
-    g.setClip(s.x + xoffset - 8, (s.hit ? s.y + 4 : s.y) + newy, w, h);
+    g.setClip(s.x + xoffset - 8, (s.slowed ? s.y + 4 : s.y) + newy, w, h);
     // This narrows the clip further so the lowered sprite cannot spill below its box at s.y +
-    // initialHeight.
-    if (s.hit) g.clipRect(0, 0, game.canvasWidth, s.y + s.initialHeight);
+    // height.
+    if (s.slowed) g.clipRect(0, 0, game.canvasWidth, s.y + s.height);
     // The image is shifted left by xtruncate and up by sy, which puts the source region exactly
     // under the clip.
     dg.drawImage(image,
     s.x + xoffset - 8 - xtruncate,
-    (s.hit ? s.y + 4 : s.y) + newy - sy,
-    Graphics.TOP | Graphics.LEFT, s.dead ? DirectGraphics.FLIP_HORIZONTAL : 0);
+    (s.slowed ? s.y + 4 : s.y) + newy - sy,
+    Graphics.TOP | Graphics.LEFT, s.facingRight ? DirectGraphics.FLIP_HORIZONTAL : 0);
   }
 
   protected final void drawCharacter (Graphics g, Sprite s, Image image) {
@@ -242,21 +242,21 @@ public final class Renderer {
       // Types 0, 102 and 104 use the second set of sheet coordinates below. Every other type uses
       // this first set.
       if (s.type != 0 && s.type != 102 && s.type != 104) {
-        if (!s.active && s.frameIndex != 28 && s.frameIndex != 21) {
-          if (s.frameIndex == 9) {
+        if (!s.airborne && s.action != 28 && s.action != 21) {
+          if (s.action == 9) {
             drawSpriteFrame(g, s, image, 0, 55, 35, 10, -3, 0, 22);
-          } else if (s.frameIndex == 11) {
+          } else if (s.action == 11) {
             drawSpriteFrame(g, s, image, 38, 30, 18, 14, 6, 8, 18);
             drawSpriteFrame(g, s, image, 48, 52, 28, 13, -3, 7, 9);
-          } else if (s.frameIndex != 2 && s.frameIndex != 1) {
-            if (s.frameIndex != 18 && s.frameIndex != 3) {
-              if (s.frameIndex == 17) {
-                if (s.state >= 6 && s.state <= 7) {
+          } else if (s.action != 2 && s.action != 1) {
+            if (s.action != 18 && s.action != 3) {
+              if (s.action == 17) {
+                if (s.frame >= 6 && s.frame <= 7) {
                   drawEffect(g, s, 5, 0);
                   drawSpriteFrame(g, s, image, 56, 11, 26, 14, 0, 6, 18);
                   drawSpriteFrame(g, s, image, 48, 52, 28, 13, -7, 10, 9);
                 } else {
-                  if (s.state > 7) {
+                  if (s.frame > 7) {
                     drawEffect(g, s, 5, 0);
                   } else {
                     drawEffect(g, s, 4, 0);
@@ -266,7 +266,7 @@ public final class Renderer {
                   drawSpriteFrame(g, s, image, 48, 44, 8, 6, 15, 8, 3);
                   drawSpriteFrame(g, s, image, 38, 44, 10, 10, 31, -9, 11);
                 }
-              } else if (game.stepCounter <= 0 && s.frameIndex != 20) {
+              } else if (game.stepCounter <= 0 && s.action != 20) {
                 drawSpriteFrame(g, s, image, 0, 0, 19, 26, 9, 4, 6);
                 drawSpriteFrame(g, s, image, 48, 44, 8, 6, 13, 11, 1);
               } else {
@@ -275,7 +275,7 @@ public final class Renderer {
                 drawSpriteFrame(g, s, image, 48, 44, 8, 6, 14, 9, 3);
                 drawSpriteFrame(g, s, image, 38, 44, 10, 10, 30, -8, 11);
               }
-            } else if (s.state < 2) {
+            } else if (s.frame < 2) {
               drawSpriteFrame(g, s, image, 56, 34, 19, 17, 5, 8, 15);
               drawSpriteFrame(g, s, image, 56, 25, 27, 24, 8, -2, 5);
               drawSpriteFrame(g, s, image, 48, 44, 8, 6, 14, 9, 3);
@@ -285,7 +285,7 @@ public final class Renderer {
               drawSpriteFrame(g, s, image, 48, 52, 28, 13, -7, 10, 9);
             }
           } else {
-            switch (s.state) {
+            switch (s.frame) {
               case 0:
                 drawSpriteFrame(g, s, image, 19, 0, 22, 30, 7, 3, 2);
                 drawSpriteFrame(g, s, image, 38, 44, 10, 10, 23, -1, 2);
@@ -306,36 +306,36 @@ public final class Renderer {
           drawSpriteFrame(g, s, image, 0, 30, 19, 21, 7, 6, 4);
           drawSpriteFrame(g, s, image, 38, 44, 10, 10, 26, -4, -1);
         }
-      } else if (!s.active && s.frameIndex != 28 && s.frameIndex != 21) {
-        if (s.frameIndex == 9) {
+      } else if (!s.airborne && s.action != 28 && s.action != 21) {
+        if (s.action == 9) {
           drawSpriteFrame(g, s, image, 0, 57, 32, 9, 0, 0, 23);
-        } else if (s.frameIndex == 11) {
+        } else if (s.action == 11) {
           drawSpriteFrame(g, s, image, 0, 66, 28, 9, 1, 3, 23);
           drawSpriteFrame(g, s, image, 58, 50, 20, 9, 14, -1, 14);
           drawSpriteFrame(g, s, image, 50, 40, 8, 6, 20, 5, 10);
-        } else if (s.frameIndex != 2 && s.frameIndex != 1) {
-          if (s.frameIndex != 18 && s.frameIndex != 3 && (s.frameIndex != 17 || s.state >= 10)) {
-            if (s.frameIndex == 17) {
-              if (s.state < 12) {
+        } else if (s.action != 2 && s.action != 1) {
+          if (s.action != 18 && s.action != 3 && (s.action != 17 || s.frame >= 10)) {
+            if (s.action == 17) {
+              if (s.frame < 12) {
                 drawEffect(g, s, 0, 1);
-                if (s.frameIndex == 18) {
+                if (s.action == 18) {
                   // The flip flag is inverted so the weapon faces the other way, then restored at
                   // once. These toggles must stay paired, or the sprite keeps the wrong facing.
-                  s.dead = !s.dead;
+                  s.facingRight = !s.facingRight;
                   drawSpriteFrame(g, s, game.weaponImage, 18, 10, 13, 8, -4, 23, 16);
-                  s.dead = !s.dead;
+                  s.facingRight = !s.facingRight;
                 }
                 drawSpriteFrame(g, s, image, 32, 0, 20, 25, 7, 7, 7);
               } else {
                 drawEffect(g, s, 0, 1);
-                if (s.frameIndex == 18) {
-                  s.dead = !s.dead;
+                if (s.action == 18) {
+                  s.facingRight = !s.facingRight;
                   drawSpriteFrame(g, s, game.weaponImage, 18, 0, 16, 10, 23, 25, 20);
-                  s.dead = !s.dead;
+                  s.facingRight = !s.facingRight;
                 }
                 drawSpriteFrame(g, s, image, 50, 0, 19, 40, 5, 7, -8);
               }
-            } else if (game.stepCounter <= 0 && s.frameIndex != 20) {
+            } else if (game.stepCounter <= 0 && s.action != 20) {
               drawSpriteFrame(g, s, image, 0, 28, 19, 28, 6, 6, 4);
               drawSpriteFrame(g, s, image, 50, 40, 8, 6, 13, 10, 0);
             } else {
@@ -344,24 +344,24 @@ public final class Renderer {
               drawSpriteFrame(g, s, image, 50, 40, 8, 6, 13, 11, 2);
             }
           } else {
-            if (s.frameIndex == 17) {
+            if (s.action == 17) {
               drawEffect(g, s, 0, 4);
             }
-            if (s.state == 2) {
+            if (s.frame == 2) {
               drawSpriteFrame(g, s, image, 58, 59, 24, 14, 5, 0, 16);
               drawSpriteFrame(g, s, game.weaponImage, 18, 0, 16, 10, -16, 34, 8);
               drawSpriteFrame(g, s, image, 58, 40, 27, 10, -5, 11, 6);
             } else {
-              if (s.frameIndex == 18) {
-                s.dead = !s.dead;
+              if (s.action == 18) {
+                s.facingRight = !s.facingRight;
                 drawSpriteFrame(g, s, game.weaponImage, 18, 10, 13, 8, -4, 23, 16);
-                s.dead = !s.dead;
+                s.facingRight = !s.facingRight;
               }
               drawSpriteFrame(g, s, image, 32, 0, 20, 25, 7, 7, 7);
             }
           }
         } else {
-          switch (s.state) {
+          switch (s.frame) {
             case 0:
               drawSpriteFrame(g, s, image, 0, 0, 32, 26, 0, 0, 6);
               break;
@@ -382,16 +382,16 @@ public final class Renderer {
       }
     }
     // This runs regardless of the blink check above.
-    if (game.attackCooldown > 0 && s.frameIndex != 17) drawEffect(g, s, 0, 2);
+    if (game.attackCooldown > 0 && s.action != 17) drawEffect(g, s, 0, 2);
   }
 
   private final void drawEffect(Graphics g, Sprite s, int type, int level) {
     int px, py, dif, tempx, tempy;
-    // Every call walks the first six entries of pathX and pathY, so both arrays need at least six
+    // Every call walks the first six entries of particleX and particleY, so both arrays need at least six
     // elements.
     for (int i = 0; i < 6; i++) {
-    px = s.pathX[i];
-    py = s.pathY[i];
+    px = s.particleX[i];
+    py = s.particleY[i];
     switch (type) {
       case 0:
         // dif is how far the point lies below s.y, clamped to 0..31. With the shifts below,
@@ -442,8 +442,8 @@ public final class Renderer {
         g.setColor(0xFF, 0xFF, 0xFF);
         g.fillRect(tempx, tempy, 4, 1);
         g.setColor(0xAA, 0xAA, 0xAA);
-        // The trailing pixel goes to the left when s.dead is set and to the right otherwise.
-        g.fillRect(px + (s.dead ? -4 : 2), tempy, 2, 1);
+        // The trailing pixel goes to the left when s.facingRight is set and to the right otherwise.
+        g.fillRect(px + (s.facingRight ? -4 : 2), tempy, 2, 1);
         break;
       case 4:
         // dif is the horizontal distance from s.x + 16. The cross is small beyond 64, medium
@@ -490,7 +490,7 @@ public final class Renderer {
     Image image1 = game.enemyImage;
     // The initial clip is the sprite box. Branches that draw free shapes reset it to the full
     // canvas first.
-    g.setClip(s.x, s.y, s.initialWidth, s.initialHeight);
+    g.setClip(s.x, s.y, s.width, s.height);
     switch (s.type) {
       case 40:
       case 41:
@@ -499,12 +499,12 @@ public final class Renderer {
       case 44:
       case 48:
       case 49:
-        if (!s.active && s.frameIndex != 28 && s.frameIndex != 21) {
-          switch (s.frameIndex) {
+        if (!s.airborne && s.action != 28 && s.action != 21) {
+          switch (s.action) {
             case 1:
             case 2:
             case 16:
-              switch (s.state) {
+              switch (s.frame) {
                 case 0:
                   drawSpriteFrame(g, s, image1, 0, 0, 26, 26, 6, 0, 6);
                   drawSpriteFrame(g, s, image1, 35, 20, 16, 8, 2, 14, 0);
@@ -525,7 +525,7 @@ public final class Renderer {
               drawSpriteFrame(g, s, image1, 87, 15, 8, 8, 10, 14, 6);
               break;
             case 9:
-              switch (s.level) {
+              switch (s.lifetime) {
                 case 15:
                 case 16:
                 case 17:
@@ -536,10 +536,10 @@ public final class Renderer {
                   drawSpriteFrame(g, s, image1, 89, 40, 6, 10, 11, 15, 16);
                   break;
                 default: {
-                  // Below level 12, the visible strip grows by one row every two levels and its
-                  // top moves up to match. Level 4 gives y = 4: a 2-row strip drawn 30 below the
-                  // sprite. Level 0 draws nothing.
-                  int y = s.level < 12 ? 6 - (s.level >> 1) : 0;
+                  // Below lifetime 12, the visible strip grows by one row every two steps and its
+                  // top moves up to match. Lifetime 4 gives y = 4: a 2-row strip drawn 30 below the
+                  // sprite. Lifetime 0 draws nothing.
+                  int y = s.lifetime < 12 ? 6 - (s.lifetime >> 1) : 0;
                   drawSpriteFrame(g, s, image1, 52, 25, 36, 6 - y, -3, -1, 26 + y);
                   drawSpriteFrame(g, s, image1, 87, 9, 11, 6 - y, 3, 18, 26 + y);
                   break;
@@ -547,8 +547,8 @@ public final class Renderer {
               }
               break;
             case 17:
-              if (s.phase == 0) {
-                switch (s.state) {
+              if (s.variant == 0) {
+                switch (s.frame) {
                   case 0:
                     drawSpriteFrame(g, s, image1, 52, 31, 17, 20, 7, 7, 12);
                     drawSpriteFrame(g, s, image1, 22, 22, 13, 17, 9, 9, -5);
@@ -562,18 +562,18 @@ public final class Renderer {
                     g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
                     for (int n = 0; n < 4; n++) {
                       g.setColor(0xFF, 0xFF, 0x00 + game.randomBits(255));
-                      g.drawLine(s.x + (s.dead ? 32 : 0) + (s.dead ? -8 : 8), s.y - (3 + game.randomBits(7)) - 10, s.x - (3 + game.randomBits(7)) + (s.dead ? 32 : 0) + (s.dead ? 6 : -6), s.y - 3 + game.randomBits(3));
-                      g.drawLine(s.x + (s.dead ? 32 : 0) + (s.dead ? -1 : 1), s.y - (3 + game.randomBits(7)) - 2, s.x - (3 + game.randomBits(7)) + (s.dead ? 32 : 0) + (s.dead ? 2 - game.randomBits(3) : -2 + game.randomBits(3)), s.y + 7);
-                      g.drawLine(s.x + (s.dead ? 32 : 0) + (s.dead ? 4 : -4), s.y - (3 + game.randomBits(7)) + 8, s.x - (3 + game.randomBits(7)) + (s.dead ? 32 : 0) + (s.dead ? -5 : 5), s.y + 18 + game.randomBits(3));
-                      g.drawLine(s.x + (s.dead ? 32 : 0) + (s.dead ? 6 : -6), s.y - (3 + game.randomBits(7)) + 20, s.x - (3 + game.randomBits(7)) + (s.dead ? 32 : 0) + (s.dead ? -18 - game.randomBits(3) : 18 + game.randomBits(3)), s.y + 28);
+                      g.drawLine(s.x + (s.facingRight ? 32 : 0) + (s.facingRight ? -8 : 8), s.y - (3 + game.randomBits(7)) - 10, s.x - (3 + game.randomBits(7)) + (s.facingRight ? 32 : 0) + (s.facingRight ? 6 : -6), s.y - 3 + game.randomBits(3));
+                      g.drawLine(s.x + (s.facingRight ? 32 : 0) + (s.facingRight ? -1 : 1), s.y - (3 + game.randomBits(7)) - 2, s.x - (3 + game.randomBits(7)) + (s.facingRight ? 32 : 0) + (s.facingRight ? 2 - game.randomBits(3) : -2 + game.randomBits(3)), s.y + 7);
+                      g.drawLine(s.x + (s.facingRight ? 32 : 0) + (s.facingRight ? 4 : -4), s.y - (3 + game.randomBits(7)) + 8, s.x - (3 + game.randomBits(7)) + (s.facingRight ? 32 : 0) + (s.facingRight ? -5 : 5), s.y + 18 + game.randomBits(3));
+                      g.drawLine(s.x + (s.facingRight ? 32 : 0) + (s.facingRight ? 6 : -6), s.y - (3 + game.randomBits(7)) + 20, s.x - (3 + game.randomBits(7)) + (s.facingRight ? 32 : 0) + (s.facingRight ? -18 - game.randomBits(3) : 18 + game.randomBits(3)), s.y + 28);
                     }
                     drawSpriteFrame(g, s, game.weaponImage, 0, 0, 15, 13, -12, 29, 19);
                     break;
                 }
                 break;
               }
-              if (s.phase == 1) {
-                switch (s.state) {
+              if (s.variant == 1) {
+                switch (s.frame) {
                   case 0:
                   case 1:
                     drawSpriteFrame(g, s, image1, 44, 0, 22, 23, 4, 6, 5);
@@ -587,14 +587,14 @@ public final class Renderer {
                 }
                 break;
               }
-              if (s.phase == 2) {
+              if (s.variant == 2) {
                 drawSpriteFrame(g, s, image1, 69, 31, 28, 9, 0, 4, 23);
                 drawSpriteFrame(g, s, image1, 66, 0, 28, 9, 6, -2, 14);
                 drawSpriteFrame(g, s, image1, 87, 15, 8, 8, 17, 7, 11);
               }
               break;
             case 20:
-              if ((s.blinkCounter & 1) == 0) {
+              if ((s.timer & 1) == 0) {
                 drawSpriteFrame(g, s, image1, 0, 26, 28, 19, 0, 4, 13);
                 drawSpriteFrame(g, s, image1, 6, 46, 25, 8, 3, 4, 6);
                 drawSpriteFrame(g, s, image1, 101, 34, 6, 10, 13, 13, 2);
@@ -619,7 +619,7 @@ public final class Renderer {
                 drawEffect(g, s, 0, 1);
               } else if (s.type == 41) {
                 drawEffect(g, s, 0, 3);
-              } else if (s.type == 44 && s.frameIndex == 16) {
+              } else if (s.type == 44 && s.action == 16) {
                 drawEffect(g, s, 3, 0);
               }
             }
@@ -627,12 +627,12 @@ public final class Renderer {
           }
           break;
         }
-        // This is reached only for sprites that are active, or that show frame 28 or 21.
+        // This is reached only for sprites that are airborne, or that show frame 28 or 21.
         drawSpriteFrame(g, s, image1, 44, 0, 22, 23, 4, 6, 5);
         drawSpriteFrame(g, s, image1, 87, 15, 8, 8, 9, 13, 2);
         return;
       case 45:
-        switch (s.frameIndex) {
+        switch (s.action) {
           case 3:
           case 17:
           case 18:
@@ -642,12 +642,12 @@ public final class Renderer {
             drawSpriteFrame(g, s, image1, 61, 0, 25, 15, 7, 7, 17);
             break;
           case 9:
-            if (s.level > 30) {
+            if (s.lifetime > 30) {
               drawSpriteFrame(g, s, image1, 60, 15, 21, 16, 6, 6, 16);
               break;
             }
-            if (s.level == 30) {
-              // fireFlash is set only on the frame where level is exactly 30.
+            if (s.lifetime == 30) {
+              // fireFlash is set only on the frame where lifetime is exactly 30.
               game.fireFlash = 4;
               drawSpriteFrame(g, s, image1, 20, 55, 35, 7, -6, -6, 25);
               break;
@@ -662,19 +662,19 @@ public final class Renderer {
             drawSpriteFrame(g, s, image1, 45, 20, 15, 19, 8, 8, 13);
             break;
           default:
-            if (s.frameIndex == 20 && (s.blinkCounter & 1) == 0) {
+            if (s.action == 20 && (s.timer & 1) == 0) {
               break;
             }
-            drawSpriteFrame(g, s, image1, 20, 39, 13, 13 + (s.state == 0 ? 0 : 1), 10, 10, 0 + (s.state == 0 ? 1 : 0));
+            drawSpriteFrame(g, s, image1, 20, 39, 13, 13 + (s.frame == 0 ? 0 : 1), 10, 10, 0 + (s.frame == 0 ? 1 : 0));
             drawSpriteFrame(g, s, image1, 45, 20, 15, 19, 8, 8, 13);
             break;
         }
-        if (s.frameIndex != 16 && s.frameIndex != 33 && s.frameIndex != 34) {
+        if (s.action != 16 && s.action != 33 && s.action != 34) {
           break;
         }
         for (int i = 0; i < 6; i++) {
           g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
-          switch (s.frameIndex) {
+          switch (s.action) {
             case 16:
               drawEffect(g, s, 2, 0);
               break;
@@ -690,11 +690,11 @@ public final class Renderer {
         }
         return;
       case 46:
-        switch (s.frameIndex) {
+        switch (s.action) {
           case 1:
           case 2:
           case 16:
-            switch (s.state) {
+            switch (s.frame) {
               case 0:
                 drawSpriteFrame(g, s, image1, 0, 29, 32, 14, 5, 5, 2);
                 drawSpriteFrame(g, s, image1, 58, 55, 26, 14, 3, 3, 16);
@@ -713,7 +713,7 @@ public final class Renderer {
             drawSpriteFrame(g, s, image1, 0, 60, 24, 16, 5, 5, 16);
             drawSpriteFrame(g, s, image1, 38, 28, 14, 6, 9, 9, 10);
             drawSpriteFrame(g, s, image1, 59, 73, 12, 7, 6, 6, 3);
-            switch (s.state) {
+            switch (s.frame) {
               case 0:
                 drawSpriteFrame(g, s, image1, 49, 73, 10, 8, 0, 0, 9);
                 break;
@@ -728,12 +728,12 @@ public final class Renderer {
             }
             break;
           case 9:
-            if (s.level > 30) {
+            if (s.lifetime > 30) {
               drawSpriteFrame(g, s, image1, 32, 28, 21, 17, 4, 4, 15);
               drawSpriteFrame(g, s, image1, 59, 73, 12, 7, 6, 6, 8);
               break;
             }
-            if (s.level == 30) {
+            if (s.lifetime == 30) {
               game.fireFlash = 4;
               drawSpriteFrame(g, s, image1, 24, 64, 34, 9, -2, -2, 23);
               break;
@@ -754,7 +754,7 @@ public final class Renderer {
             drawSpriteFrame(g, s, image1, 35, 0, 45, 28, -10, -10, 0);
             break;
           default:
-            if (s.frameIndex == 20 && (s.blinkCounter & 1) == 0) {
+            if (s.action == 20 && (s.timer & 1) == 0) {
               break;
             }
             drawSpriteFrame(g, s, image1, 32, 45, 22, 18, 5, 5, 14);
@@ -762,12 +762,12 @@ public final class Renderer {
             drawSpriteFrame(g, s, image1, 59, 73, 12, 7, 9, 9, 1);
             break;
         }
-        if (s.frameIndex != 17 && s.frameIndex != 16 && s.frameIndex != 18) {
+        if (s.action != 17 && s.action != 16 && s.action != 18) {
           break;
         }
         for (int i = 0; i < 6; i++) {
           g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
-          switch (s.frameIndex) {
+          switch (s.action) {
             case 3:
               drawEffect(g, s, 0, 1);
               break;
@@ -780,11 +780,11 @@ public final class Renderer {
         }
         return;
       case 47:
-        switch (s.frameIndex) {
+        switch (s.action) {
           case 1:
           case 2:
           case 16:
-            switch (s.state) {
+            switch (s.frame) {
               case 0:
                 drawSpriteFrame(g, s, image1, 35, 48, 22, 27, 5, 5, 2);
                 drawSpriteFrame(g, s, image1, 74, 0, 8, 3, 5, 5, 29);
@@ -800,13 +800,13 @@ public final class Renderer {
             }
             break;
           case 3:
-            if (s.state < 20) {
+            if (s.frame < 20) {
               drawSpriteFrame(g, s, image1, 49, 22, 30, 13, 1, 1, -4);
               drawSpriteFrame(g, s, image1, 55, 0, 15, 22, 8, 8, 9);
               drawEffect(g, s, 2, 0);
               break;
             }
-            if (s.state == 20) {
+            if (s.frame == 20) {
               game.fireFlash = 2;
             }
             drawSpriteFrame(g, s, image1, 30, 33, 28, 15, 0, 0, 17);
@@ -815,11 +815,11 @@ public final class Renderer {
             drawSpriteFrame(g, s, image1, 39, 17, 10, 7, -1, -1, 11);
             break;
           case 9:
-            if (s.level > 30) {
+            if (s.lifetime > 30) {
               drawSpriteFrame(g, s, image1, 0, 50, 18, 16, 6, 6, 16);
               break;
             }
-            if (s.level == 30) {
+            if (s.lifetime == 30) {
               game.fireFlash = 4;
               drawSpriteFrame(g, s, image1, 0, 66, 34, 7, -3, -3, 25);
               break;
@@ -828,13 +828,13 @@ public final class Renderer {
             break;
           case 17:
           case 34:
-            if (s.state < 50 && s.frameIndex != 17) {
+            if (s.frame < 50 && s.action != 17) {
               drawSpriteFrame(g, s, image1, 18, 31, 12, 19, 12, 12, 7);
               drawSpriteFrame(g, s, image1, 30, 33, 28, 15, 0, 0, 17);
               // The flip flag is inverted around the weapon draw and then restored.
-              s.dead = !s.dead;
+              s.facingRight = !s.facingRight;
               drawSpriteFrame(g, s, game.weaponImage, 0, 0, 15, 13, 22, 22, 21);
-              s.dead = !s.dead;
+              s.facingRight = !s.facingRight;
               break;
             }
             game.fireFlash = 1;
@@ -842,10 +842,10 @@ public final class Renderer {
             g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
             for (int n = 0; n < 4; n++) {
               g.setColor(0xFF, 0xFF, 0x00 + game.randomBits(255));
-              g.drawLine(s.x + (s.dead ? 32 : 0) + (s.dead ? 6 : -6), s.y - (3 + game.randomBits(7)) - 10, s.x - (3 + game.randomBits(7)) + (s.dead ? 32 : 0) + (s.dead ? 6 : -6), s.y - 3 + game.randomBits(3));
-              g.drawLine(s.x + (s.dead ? 32 : 0) + (s.dead ? 4 : -4), s.y - (3 + game.randomBits(7)) - 2, s.x - (3 + game.randomBits(7)) + (s.dead ? 32 : 0) + (s.dead ? 2 - game.randomBits(3) : -2 + game.randomBits(3)), s.y + 7);
-              g.drawLine(s.x + (s.dead ? 32 : 0) + (s.dead ? -1 : 1), s.y - (3 + game.randomBits(7)) + 8, s.x - (3 + game.randomBits(7)) + (s.dead ? 32 : 0) + (s.dead ? -5 : 5), s.y + 18 + game.randomBits(3));
-              g.drawLine(s.x + (s.dead ? 32 : 0) + (s.dead ? -8 : 8), s.y - (3 + game.randomBits(7)) + 20, s.x - (3 + game.randomBits(7)) + (s.dead ? 32 : 0) + (s.dead ? -18 - game.randomBits(3) : 18 + game.randomBits(3)), s.y + 28);
+              g.drawLine(s.x + (s.facingRight ? 32 : 0) + (s.facingRight ? 6 : -6), s.y - (3 + game.randomBits(7)) - 10, s.x - (3 + game.randomBits(7)) + (s.facingRight ? 32 : 0) + (s.facingRight ? 6 : -6), s.y - 3 + game.randomBits(3));
+              g.drawLine(s.x + (s.facingRight ? 32 : 0) + (s.facingRight ? 4 : -4), s.y - (3 + game.randomBits(7)) - 2, s.x - (3 + game.randomBits(7)) + (s.facingRight ? 32 : 0) + (s.facingRight ? 2 - game.randomBits(3) : -2 + game.randomBits(3)), s.y + 7);
+              g.drawLine(s.x + (s.facingRight ? 32 : 0) + (s.facingRight ? -1 : 1), s.y - (3 + game.randomBits(7)) + 8, s.x - (3 + game.randomBits(7)) + (s.facingRight ? 32 : 0) + (s.facingRight ? -5 : 5), s.y + 18 + game.randomBits(3));
+              g.drawLine(s.x + (s.facingRight ? 32 : 0) + (s.facingRight ? -8 : 8), s.y - (3 + game.randomBits(7)) + 20, s.x - (3 + game.randomBits(7)) + (s.facingRight ? 32 : 0) + (s.facingRight ? -18 - game.randomBits(3) : 18 + game.randomBits(3)), s.y + 28);
             }
             drawSpriteFrame(g, s, game.weaponImage, 15, 0, 3, 18, 15, 15, 12);
             break;
@@ -858,26 +858,26 @@ public final class Renderer {
           case 33:
             drawSpriteFrame(g, s, image1, 18, 31, 12, 19, 12, 12, 7);
             drawSpriteFrame(g, s, image1, 30, 33, 28, 15, 0, 0, 17);
-            s.dead = !s.dead;
+            s.facingRight = !s.facingRight;
             drawSpriteFrame(g, s, game.weaponImage, 0, 0, 15, 13, 22, 22, 21);
-            s.dead = !s.dead;
+            s.facingRight = !s.facingRight;
             break;
           default:
-            if (s.frameIndex == 20 && (s.blinkCounter & 1) == 0) {
+            if (s.action == 20 && (s.timer & 1) == 0) {
               break;
             }
-            drawSpriteFrame(g, s, image1, 39, 0, 16, 17, 7, 9, 0 + (s.state == 0 ? 1 : 0));
+            drawSpriteFrame(g, s, image1, 39, 0, 16, 17, 7, 9, 0 + (s.frame == 0 ? 1 : 0));
             drawSpriteFrame(g, s, image1, 0, 30, 17, 20, 6, 9, 12);
             break;
         }
-        if (s.frameIndex != 17 && s.frameIndex != 16 && s.frameIndex != 18 && s.frameIndex != 33 && s.frameIndex != 34) {
+        if (s.action != 17 && s.action != 16 && s.action != 18 && s.action != 33 && s.action != 34) {
           break;
         }
         for (int i = 0; i < 6; i++) {
           g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
-          switch (s.frameIndex) {
+          switch (s.action) {
             case 3:
-              if (s.state < 20) {
+              if (s.frame < 20) {
                 drawEffect(g, s, 2, 0);
               }
               break;
@@ -918,7 +918,7 @@ public final class Renderer {
       case 800:
         g.setClip(s.x, s.y, 8, 8);
         // State 1 selects the 8x8 cell just to the right in miscImage.
-        g.drawImage(game.miscImage, s.x - (s.state == 1 ? 8 : 0), s.y - 16, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(game.miscImage, s.x - (s.frame == 1 ? 8 : 0), s.y - 16, Graphics.TOP | Graphics.LEFT);
         return;
       case 402:
       case 403:
@@ -934,53 +934,53 @@ public final class Renderer {
         return;
       case 804:
       case 805:
-        if (s.state == 0) {
+        if (s.frame == 0) {
           drawSpriteFrame(g, s, game.enemyImage, 49, 39, 16, 15, 0, 0, 0);
           return;
         }
         drawSpriteFrame(g, s, game.enemyImage, 65, 31, 13, 16, 0, 0, 0);
         return;
       case 807:
-        if (s.level != 4) {
+        if (s.lifetime != 4) {
           g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
           if (s.owner == 0) {
-            // Colour channels start at 200 and drop 32 per level, so level must stay at or below 6
-            // to stay non-negative. Level 4 draws nothing here.
-            g.setColor(255, 200 - (s.level << 5), 200 - (s.level << 5));
+            // Colour channels start at 200 and drop 32 per lifetime step, so lifetime must stay at or below 6
+            // to stay non-negative. Lifetime 4 draws nothing here.
+            g.setColor(255, 200 - (s.lifetime << 5), 200 - (s.lifetime << 5));
           } else {
-            g.setColor(200 - (s.level << 5), 200 - (s.level << 5), 255);
+            g.setColor(200 - (s.lifetime << 5), 200 - (s.lifetime << 5), 255);
           }
-          // The top moves down by level / 2 and the height shrinks by the same amount. Levels 0 to
+          // The top moves down by lifetime / 2 and the height shrinks by the same amount. Lifetimes 0 to
           // 3 give heights 6, 6, 5 and 5.
-          g.fillRect(s.x, s.y + (s.level >> 1), s.initialWidth, 6 - (s.level >> 1));
+          g.fillRect(s.x, s.y + (s.lifetime >> 1), s.width, 6 - (s.lifetime >> 1));
           return;
         }
         break;
       case 808:
         g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
         if (s.owner == 0) {
-          // Channels rise 8 per level here and 32 per level below, reaching 250 at level 5. Level
+          // Channels rise 8 per lifetime step here and 32 per step below, reaching 250 at lifetime 5. Lifetime
           // must stay at or below 5.
-          g.setColor(255, 16 + (s.level << 3), 16 + (s.level << 3));
+          g.setColor(255, 16 + (s.lifetime << 3), 16 + (s.lifetime << 3));
         } else {
-          g.setColor(16 + (s.level << 3), 16 + (s.level << 3), 255);
+          g.setColor(16 + (s.lifetime << 3), 16 + (s.lifetime << 3), 255);
         }
         for (int i = 0; i < 4; i++) {
           int jitter = game.randomBits(15);
           g.fillRect(s.x + game.randomBits(127), s.y - jitter, game.randomBits(3), 32 - (jitter << 1));
         }
-        // Both bands stay centred on s.y + 16. At level 2 the outer band is 20 tall from y + 6,
+        // Both bands stay centred on s.y + 16. At lifetime 2 the outer band is 20 tall from y + 6,
         // and the inner band is 10 tall from y + 11.
-        g.fillRect(s.x, s.y + (((5 - s.level) << 2) >> 1), s.initialWidth, 32 - ((5 - s.level) << 2));
+        g.fillRect(s.x, s.y + (((5 - s.lifetime) << 2) >> 1), s.width, 32 - ((5 - s.lifetime) << 2));
         if (s.owner == 0) {
-          g.setColor(255, 90 + (s.level << 5), 90 + (s.level << 5));
+          g.setColor(255, 90 + (s.lifetime << 5), 90 + (s.lifetime << 5));
         } else {
-          g.setColor(90 + (s.level << 5), 90 + (s.level << 5), 255);
+          g.setColor(90 + (s.lifetime << 5), 90 + (s.lifetime << 5), 255);
         }
-        g.fillRect(s.x, s.y + 8 + (((5 - s.level) << 1) >> 1), s.initialWidth, 16 - ((5 - s.level) << 1));
+        g.fillRect(s.x, s.y + 8 + (((5 - s.lifetime) << 1) >> 1), s.width, 16 - ((5 - s.lifetime) << 1));
         return;
       case 809:
-        if (s.state == 0) {
+        if (s.frame == 0) {
           drawSpriteFrame(g, s, game.enemyImage, 0, 0, 40, 20, 0, 0, 0);
         } else {
           drawSpriteFrame(g, s, game.enemyImage, 0, 20, 45, 19, -2, -2, 0);
@@ -989,16 +989,16 @@ public final class Renderer {
         return;
       case 850:
         g.setClip(s.x, s.y, 8, 8);
-        g.drawImage(game.miscImage, s.x - 16 - (s.state == 1 ? 8 : 0), s.y - 16, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(game.miscImage, s.x - 16 - (s.frame == 1 ? 8 : 0), s.y - 16, Graphics.TOP | Graphics.LEFT);
         return;
       case 851:
         g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
         // This effect follows game.player, not s, so it needs a current player.
-        if (game.player.frameIndex == 17) {
-          if (game.player.state < 12) {
+        if (game.player.action == 17) {
+          if (game.player.frame < 12) {
             for (int i = 0; i < 6; i++) {
               g.setColor(255, 255, 0 + game.randomBits(255));
-              if (game.player.dead) {
+              if (game.player.facingRight) {
                 g.drawLine(game.player.x + 50, game.player.y + 13, game.player.x + 20 + game.randomBits(15),
                     game.player.y + 7 + game.randomBits(7) + game.randomBits(7));
               } else {
@@ -1010,28 +1010,28 @@ public final class Renderer {
           }
           for (int i = 0; i < 4; i++) {
             g.setColor(255, 255, 0 + game.randomBits(255));
-            g.drawLine(game.player.x + (game.player.dead ? 32 : 0) + (game.player.dead ? 6 : -6),
+            g.drawLine(game.player.x + (game.player.facingRight ? 32 : 0) + (game.player.facingRight ? 6 : -6),
                 game.player.y - (3 + game.randomBits(7)) - 10,
-                game.player.x - (3 + game.randomBits(7)) + (game.player.dead ? 32 : 0) + (game.player.dead ? 6 : -6),
+                game.player.x - (3 + game.randomBits(7)) + (game.player.facingRight ? 32 : 0) + (game.player.facingRight ? 6 : -6),
                 game.player.y - 3 + game.randomBits(3));
-            g.drawLine(game.player.x + (game.player.dead ? 32 : 0) + (game.player.dead ? 4 : -4),
+            g.drawLine(game.player.x + (game.player.facingRight ? 32 : 0) + (game.player.facingRight ? 4 : -4),
                 game.player.y - (3 + game.randomBits(7)) - 2,
-                game.player.x - (3 + game.randomBits(7)) + (game.player.dead ? 32 : 0)
-                + (game.player.dead ? 2 - game.randomBits(3) : -2 + game.randomBits(3)), game.player.y + 7);
-            g.drawLine(game.player.x + (game.player.dead ? 32 : 0) + (game.player.dead ? -1 : 1),
+                game.player.x - (3 + game.randomBits(7)) + (game.player.facingRight ? 32 : 0)
+                + (game.player.facingRight ? 2 - game.randomBits(3) : -2 + game.randomBits(3)), game.player.y + 7);
+            g.drawLine(game.player.x + (game.player.facingRight ? 32 : 0) + (game.player.facingRight ? -1 : 1),
                 game.player.y - (3 + game.randomBits(7)) + 8,
-                game.player.x - (3 + game.randomBits(7)) + (game.player.dead ? 32 : 0) + (game.player.dead ? -5 : 5),
+                game.player.x - (3 + game.randomBits(7)) + (game.player.facingRight ? 32 : 0) + (game.player.facingRight ? -5 : 5),
                 game.player.y + 18 + game.randomBits(3));
-            g.drawLine(game.player.x + (game.player.dead ? 32 : 0) + (game.player.dead ? -8 : 8),
+            g.drawLine(game.player.x + (game.player.facingRight ? 32 : 0) + (game.player.facingRight ? -8 : 8),
                 game.player.y - (3 + game.randomBits(7)) + 20,
-                game.player.x - (3 + game.randomBits(7)) + (game.player.dead ? 32 : 0)
-                + (game.player.dead ? -18 - game.randomBits(3) : 18 + game.randomBits(3)), game.player.y + 28);
+                game.player.x - (3 + game.randomBits(7)) + (game.player.facingRight ? 32 : 0)
+                + (game.player.facingRight ? -18 - game.randomBits(3) : 18 + game.randomBits(3)), game.player.y + 28);
           }
           return;
         }
         for (int i = 0; i < 4; i++) {
           g.setColor(255, 255, 0 + game.randomBits(255));
-          if (game.player.dead) {
+          if (game.player.facingRight) {
             g.drawLine(game.player.x + 50, game.player.y + 13, game.player.x + 30 + game.randomBits(15),
                 game.player.y + 9 + game.randomBits(7) + game.randomBits(3));
           } else {
@@ -1042,7 +1042,7 @@ public final class Renderer {
         return;
       case 852:
       case 853:
-        drawSpriteFrame(g, s, game.playerImage, 38, 44, 10, 10, -1, -1, -1);
+        drawSpriteFrame(g, s, game.abbyImage, 38, 44, 10, 10, -1, -1, -1);
         return;
       case 855:
       case 856:
@@ -1063,21 +1063,21 @@ public final class Renderer {
         g.setFont(font);
         if (s.type == 1201) {
           // text drawn one character per line, with a dark shadow
-          for (int i = 0; i < Texts.vertical[s.state].length(); i++) {
+          for (int i = 0; i < ComicText.effects[s.frame].length(); i++) {
             g.setColor(0, 0, 0);
-            g.drawString("" + Texts.vertical[s.state].charAt(i),
+            g.drawString("" + ComicText.effects[s.frame].charAt(i),
                 s.x + i - 1, s.y - 16 + (fontHeight - 5) * i - 1, Graphics.TOP | Graphics.LEFT);
-            // pathX[0..2] are used as the RGB colour, so each must be 0..255.
-            g.setColor(s.pathX[0], s.pathX[1], s.pathX[2]);
-            g.drawString("" + Texts.vertical[s.state].charAt(i),
+            // particleX[0..2] are used as the RGB colour, so each must be 0..255.
+            g.setColor(s.particleX[0], s.particleX[1], s.particleX[2]);
+            g.drawString("" + ComicText.effects[s.frame].charAt(i),
                 s.x + i, s.y - 16 + (fontHeight - 5) * i, Graphics.TOP | Graphics.LEFT);
           }
           return;
         }
         g.setColor(0, 0, 0);
-        g.drawString("" + Texts.horizontal[s.state], s.x - 1, s.y - 1, Graphics.TOP | Graphics.HCENTER);
-        g.setColor(s.pathX[0], s.pathX[1], s.pathX[2]);
-        g.drawString("" + Texts.horizontal[s.state], s.x, s.y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("" + ComicText.powerUps[s.frame], s.x - 1, s.y - 1, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(s.particleX[0], s.particleX[1], s.particleX[2]);
+        g.drawString("" + ComicText.powerUps[s.frame], s.x, s.y, Graphics.TOP | Graphics.HCENTER);
         return;
       case 2500:
         g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
