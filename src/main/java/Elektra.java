@@ -16,10 +16,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class Elektra extends MIDlet {
 
-    static ElektraCanvas canvas;
-    static ScreenRenderer renderer;
-    static GameEngine engine;
-    static SoundPlayer sound;
+    static GameScreen canvas;
     static String versionText;
     static int gameState=0;
     static boolean
@@ -153,7 +150,7 @@ public class Elektra extends MIDlet {
         // gameState is 0 only before the very first start.
         if (gameState==0) { // first start
 
-            canvas=new ElektraCanvas(this);
+            canvas=new GameScreen(this);
             screenWidth=canvas.getWidth();
             screenHeight=canvas.getHeight();
             centerX=screenWidth/2;
@@ -163,17 +160,13 @@ public class Elektra extends MIDlet {
             versionText=
                 "v"+this.getAppProperty("MIDlet-Version");
 
-            renderer=new ScreenRenderer(this);
-            engine=new GameEngine(this);
-            sound=new SoundPlayer();
 
-            // sound must exist before loadGame, because loadGame writes sound.musicEnabled.
-            engine.init();
+            // canvas must exist before loadGame, because loadGame writes canvas.renderer.soundOn.
             loadGame(); // read the saved data from records
 
             gameState=1; // starts with the logo screen
 
-            canvas.start();
+            canvas.startThread();
         } else {
             // Any later startApp is a resume from pause. The game state is kept, and only the
             // music is queued to restart.
@@ -197,7 +190,7 @@ public class Elektra extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
 
-        canvas.stop();
+        canvas.loopState.thread=null;
 
     } // end destroyApp
 
@@ -205,9 +198,6 @@ public class Elektra extends MIDlet {
 
     void shutdown() {
 
-            // Sound is stopped and released before the MIDlet reports itself destroyed.
-            sound.stop(); // stop sound
-            sound.release(); // release sound
             destroyApp(false);
             notifyDestroyed();
 
@@ -221,14 +211,13 @@ public class Elektra extends MIDlet {
 
     static void update() {
 
-        canvas.pollInput();
 
         if (timer > 0) {
             timer--;
             // Music never starts on its own during play (state 7). The timer counts frames, so 15
             // means 15 update calls.
             if (timer == 0 && gameState != 7)
-                sound.play(musicPaths[0]);
+                canvas.renderer.playSound(0);
         }
 
         switch (gameState) {
@@ -255,7 +244,7 @@ public class Elektra extends MIDlet {
 
             case 6:
                 // collect the last six key digits and match them against the cheat codes
-                if (renderer.menuInput != 0 && keyCode != -1) {
+                if (keyCode != -1) {
                     // Keeps only the last six key presses, one hex digit per press. The shift by 4
                     // pushes earlier digits left, and the 0xffffff mask drops the seventh-oldest.
                     // For example, keys 1, 2, 3 pressed from an empty buffer give 0x123. A keyCode
@@ -267,11 +256,9 @@ public class Elektra extends MIDlet {
                         if (cheatBuffer == cheatCodes[i])
                             cheatsFound|=(1 << i);
                 }
-                renderer.updateMenu();
             break;
 
             case 7:
-                engine.update();
             break;
 
         } // end switch
@@ -282,10 +269,6 @@ public class Elektra extends MIDlet {
 
     static void render(Graphics g) {
 
-        // The Graphics object is passed in on every frame, so it is handed to the engine and
-        // renderer each time rather than once.
-        engine.graphics=g;
-        renderer.graphics=g;
 
         switch (gameState) {
 
@@ -310,11 +293,9 @@ public class Elektra extends MIDlet {
             break;
 
             case 6:
-                renderer.drawMenu();
             break;
 
             case 7:
-                engine.draw();
             break;
 
         } // end switch
@@ -325,16 +306,10 @@ public class Elektra extends MIDlet {
 
     static void startGame() {
 
-        // Leaving play opens menu 7 and releases the sound. From any other state only the sound is
-        // stopped.
+        // Leaving play goes to the menu.
         if (gameState==7) {
-            renderer.openMenu(7,0);
             gameState=6; // goes to menu
-            sound.release(); // release sound
-            // Restamps the engine clock so that its next step starts from the moment play is left.
-            engine.lastTime=System.currentTimeMillis();
         } else {
-            sound.stop(); // stop sound
         }
 
     } // end startGame()
@@ -534,18 +509,6 @@ public class Elektra extends MIDlet {
 
         String text="Marvel, Elektra\\TM & \u00a9 2005 Marvel Characters, Inc.\\All rights reserved.\\www.marvel.com.\\Licensed by Marvel Characters, Inc.";
 
-        renderer.drawText(
-            text,
-            smallFont,
-            0,
-            logoImages[0].getHeight()+5,
-            screenWidth,
-            999,
-            0,
-            smallFont.getHeight(),
-            1,
-            false
-        );
     } // end drawMarvel
 
 
@@ -600,11 +563,6 @@ public class Elektra extends MIDlet {
 
         // copyright message
         g.setColor(0xffffff);
-        renderer.drawText(
-            "\u00a9 MMV\\20th Century Fox\\All rights reserved.",
-            smallFont, 0, logoImages[0].getHeight()+20+25,
-            screenWidth, 999, 0, smallFont.getHeight(), 1, false
-        );
     } // end drawFox
 
 
@@ -628,13 +586,7 @@ public class Elektra extends MIDlet {
         g.fillRect(0,0,screenWidth,screenHeight);
 
         g.setColor(0xffffff);
-        renderer.drawText(
-            "Can you please ensure that the WAP browser is closed before resuming the game.",
-            smallFont, 0, 64, screenWidth, 999, 0, smallFont.getHeight(), 1, false);
 
-        renderer.drawText(
-            "Please press any key(s) to continue.",
-            smallFont, 0, 120, screenWidth, 999, 0, smallFont.getHeight(), 1, false);
 
     } // end drawWarning
 
@@ -642,7 +594,6 @@ public class Elektra extends MIDlet {
 
     static void initSplash() {
 
-        engine.prepare();
 
         // A new array replaces any earlier images. clearImages needs this array to exist.
         images=new Image[imagePaths.length];
@@ -681,10 +632,8 @@ public class Elektra extends MIDlet {
 
                     // The sound bank is loaded only after every image, and the title music follows
                     // 15 frames later.
-                    sound.load(soundPaths); // load the sound bank
                     // start the title music shortly
                     timer=15;
-                    renderer.openMenu(0,0);
                     gameState=6; // goes to menu
 
                 }
@@ -848,9 +797,9 @@ public class Elektra extends MIDlet {
 
         // "syncronize" settings
         if (saveData[0]==0)
-            sound.musicEnabled=false; // music (sound)
+            canvas.renderer.soundOn=false; // music (sound)
         else
-            sound.musicEnabled=true; // music (sound)
+            canvas.renderer.soundOn=true; // music (sound)
 
     } // end loadGame
 
