@@ -2733,12 +2733,14 @@ final class GameScreen extends FullScreenCanvas {
                         this.spawnPhaseDone = true;
                     } else if (this.scrollX >= 128 - (this.viewTilesX << 1)) {
                         // End of the map: all enemies retreat before the boss appears
-                        Sprite[] snapshot = new Sprite[this.sprites.length];
-                        System.arraycopy(this.sprites, 0, snapshot, 0, this.sprites.length);
-                        for (int i = 0; i < snapshot.length; ++i) {
-                            Sprite enemy;
-                            if ((enemy = snapshot[i]).type >= 40 && enemy.type <= 49) {
-                                enemy.retreatTimer = 1;
+                        if (this.sprites != null) {
+                            Sprite[] snapshot = new Sprite[this.sprites.length];
+                            System.arraycopy(this.sprites, 0, snapshot, 0, this.sprites.length);
+                            for (int i = 0; i < snapshot.length; ++i) {
+                                Sprite enemy;
+                                if ((enemy = snapshot[i]).type >= 40 && enemy.type <= 49) {
+                                    enemy.retreatTimer = 1;
+                                }
                             }
                         }
 
@@ -3026,7 +3028,7 @@ final class GameScreen extends FullScreenCanvas {
                 // The player is spawned with lifetime -1, so the first dying tick starts a 35-tick
                 // countdown. Ordinary enemies retreat meanwhile.
                 if (this.player.lifetime <= 0) {
-                    if (this.level > 0) {
+                    if (this.level > 0 && this.sprites != null) {
                         Sprite[] snapshot = new Sprite[this.sprites.length];
                         System.arraycopy(this.sprites, 0, snapshot, 0, this.sprites.length);
 
