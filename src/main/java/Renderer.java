@@ -215,8 +215,8 @@ public final class Renderer {
   // Draws a part of an image relative to the sprite, mirrored when the sprite is flipped.
   private final void drawSpriteFrame(Graphics g, Sprite s, Image image, int sx, int sy, int w, int h, int newx, int newxhor, int newy) {
     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-    // When s.facingRight is set the part is mirrored, and newxhor replaces newx as its offset inside the
-    // sprite box.
+    // When s.facingRight is set the part is mirrored, and newxhor replaces newx as its offset
+    // inside the sprite box.
     int xoffset = s.facingRight ? newxhor : newx;
     // FLIP_HORIZONTAL mirrors the whole image, so the wanted region's left edge moves to width -
     // (sx + w). For an image 100 wide with sx 38 and w 18, the region starts at column 44.
@@ -387,8 +387,8 @@ public final class Renderer {
 
   private final void drawEffect(Graphics g, Sprite s, int type, int level) {
     int px, py, dif, tempx, tempy;
-    // Every call walks the first six entries of particleX and particleY, so both arrays need at least six
-    // elements.
+    // Every call walks the first six entries of particleX and particleY, so both arrays need at
+    // least six elements.
     for (int i = 0; i < 6; i++) {
     px = s.particleX[i];
     py = s.particleY[i];
@@ -944,14 +944,14 @@ public final class Renderer {
         if (s.lifetime != 4) {
           g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
           if (s.owner == 0) {
-            // Colour channels start at 200 and drop 32 per lifetime step, so lifetime must stay at or below 6
-            // to stay non-negative. Lifetime 4 draws nothing here.
+            // Colour channels start at 200 and drop 32 per lifetime step, so lifetime must stay at
+            // or below 6 to stay non-negative. Lifetime 4 draws nothing here.
             g.setColor(255, 200 - (s.lifetime << 5), 200 - (s.lifetime << 5));
           } else {
             g.setColor(200 - (s.lifetime << 5), 200 - (s.lifetime << 5), 255);
           }
-          // The top moves down by lifetime / 2 and the height shrinks by the same amount. Lifetimes 0 to
-          // 3 give heights 6, 6, 5 and 5.
+          // The top moves down by lifetime / 2 and the height shrinks by the same amount.
+          // Lifetimes 0 to 3 give heights 6, 6, 5 and 5.
           g.fillRect(s.x, s.y + (s.lifetime >> 1), s.width, 6 - (s.lifetime >> 1));
           return;
         }
@@ -959,8 +959,8 @@ public final class Renderer {
       case 808:
         g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
         if (s.owner == 0) {
-          // Channels rise 8 per lifetime step here and 32 per step below, reaching 250 at lifetime 5. Lifetime
-          // must stay at or below 5.
+          // Channels rise 8 per lifetime step here and 32 per step below, reaching 250 at lifetime
+          // 5. Lifetime must stay at or below 5.
           g.setColor(255, 16 + (s.lifetime << 3), 16 + (s.lifetime << 3));
         } else {
           g.setColor(16 + (s.lifetime << 3), 16 + (s.lifetime << 3), 255);
