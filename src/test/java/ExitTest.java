@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -26,9 +25,7 @@ public class ExitTest extends GameTestBase {
         Thread loop = game.loopState.thread;
         press(OK);
         assertEquals("exit screen", 22, game.screenState);
-        RecordStore store = RecordStore.openRecordStore("r", false);
-        assertEquals("saved on exit", 6, store.getRecord(1)[1]);
-        store.closeRecordStore();
+        assertEquals("saved on exit", 6, savedRecord()[1]);
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
             Thread.sleep(50);
         }

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -87,6 +88,14 @@ public abstract class GameTestBase {
         java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(game);
+    }
+
+    /** The 19-byte save record in record store "r". */
+    protected static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("r", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
     }
 
     /** The main menu, as the title animation leaves it. */

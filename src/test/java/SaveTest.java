@@ -11,13 +11,6 @@ import org.junit.runners.MethodSorters;
 /** Record store "r": 19 bytes written and read back by GameScreen. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameTestBase {
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("r", false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
-    }
-
     private static void putRecord(byte[] data) throws Exception {
         RecordStore store = RecordStore.openRecordStore("r", true);
         store.setRecord(1, data, 0, data.length);
@@ -27,7 +20,7 @@ public class SaveTest extends GameTestBase {
     @Test
     public void defaultRecordWrittenAtStart() throws Exception {
         startDriven();
-        byte[] data = record();
+        byte[] data = savedRecord();
         assertEquals(19, data.length);
         assertEquals("sound on", 1, data[0]);
         assertEquals("level 0", 0, data[1]);
@@ -46,7 +39,7 @@ public class SaveTest extends GameTestBase {
         game.menuCursor = 4;
         press(OK);
         press(OK);
-        byte[] data = record();
+        byte[] data = savedRecord();
         assertEquals(19, data.length);
 
         GameScreen loaded = new GameScreen(null);
@@ -66,7 +59,7 @@ public class SaveTest extends GameTestBase {
 
         putRecord(new byte[]{1, 5});
         GameScreen loaded = new GameScreen(null);
-        assertEquals("a short record is rewritten whole", 19, record().length);
+        assertEquals("a short record is rewritten whole", 19, savedRecord().length);
         assertTrue(loaded.renderer.soundOn);
     }
 }
