@@ -176,7 +176,7 @@ final class GameLoop implements Runnable {
             case STATE_GAMEPLAY:
                 game.updateTick();
 
-                // Rechecked so that a state change made during updateGame skips this repaint.
+                // Rechecked so that a state change made during updateTick skips this repaint.
                 if (state == STATE_GAMEPLAY) {
                     ((Canvas)game).repaint();
                     ((Canvas)game).serviceRepaints();
