@@ -309,7 +309,6 @@ public class Elektra extends MIDlet {
         // Leaving play goes to the menu.
         if (gameState==7) {
             gameState=6; // goes to menu
-        } else {
         }
 
     } // end startGame()
