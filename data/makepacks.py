@@ -45,29 +45,27 @@ def png(width, height, rgb):
 
 
 def pack(entries):
-    """Header records "name-" off32 len16 "-" (the extra '-' ends the 6 binary
-    bytes, which Renderer.readPackEntry reads as a name after a mismatch), then
-    the data in the same order."""
-    offset = sum(len(name) + 8 for name, _ in entries)
+    """Header records "name-" off32 len16, then the data in the same order."""
+    offset = sum(len(name) + 7 for name, _ in entries)
     head, body = b'', b''
     for name, data in entries:
         assert '-' not in name and len(data) <= 0xFFFF, name
-        head += name.encode('ascii') + b'-' + struct.pack('>IH', offset, len(data)) + b'-'
+        head += name.encode('ascii') + b'-' + struct.pack('>IH', offset, len(data))
         body += data
         offset += len(data)
     return head + body
 
 
 def read_entry(packed, name):
-    """Renderer.readPackEntry step by step: names end at '-'; only a match
-    reads the 6 bytes after it; data is read at the absolute offset."""
+    """Renderer.readPackEntry step by step: names end at '-', each followed by
+    6 bytes of offset and length; data is read at the absolute offset."""
     pos = 0
     while True:
-        end = packed.index(b'-', pos)  # no '-' left: the game would read past EOF
-        fragment, pos = packed[pos:end], end + 1
+        end = packed.index(b'-', pos)
+        fragment, pos = packed[pos:end], end + 7
         if fragment == name.encode('ascii'):
-            offset, length = struct.unpack('>IH', packed[pos:pos + 6])
-            assert offset >= pos + 6, name  # the reader only skips forward
+            offset, length = struct.unpack('>IH', packed[end + 1:pos])
+            assert offset >= pos, name  # the reader only skips forward
             return packed[offset:offset + length]
 
 

@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -66,15 +67,14 @@ public class GameRenderer {
             String _name="";
             _tmp=is.read();
             _ctr++;
-            // Names may not contain '-', since the first '-' always ends the name.
+            // Names may not contain '-', since the first '-' always ends the name. A name that is
+            // not in the archive runs into the end of the file, where read gives -1.
             while (_tmp != '-') {
+               if (_tmp==-1) throw new EOFException();
                _name=_name+(char)_tmp;
                _tmp=is.read();
                _ctr++;
             }
-            // Entries that do not match are not skipped past their 6 binary bytes, so those bytes
-            // are read as the start of the next name; the header must be built so this still
-            // reaches the wanted name.
             if (_name.compareTo(_entryName)==0) {
                // Offset is assembled high byte first, e.g. bytes 00 00 01 2C give 300; the 0xFF
                // mask keeps each byte in 0..255.
@@ -89,6 +89,11 @@ public class GameRenderer {
                _count=0xFF&is.read();
                _count<<=8;
                _count|=0xFF&is.read();
+               _ctr+=6;
+            }
+            else {
+               // Entries that do not match are skipped past their 6 binary bytes as well.
+               for (int _i=0;_i<6;_i++) is.read();
                _ctr+=6;
             }
          }
@@ -109,7 +114,9 @@ public class GameRenderer {
             _tmpSize+=_tmp;
          }
          is.close();
-      } catch (Exception _e) {}
+      } catch (Exception _e) {
+         try { is.close(); } catch (Exception _e2) {}
+      }
       return _b;
    }
    

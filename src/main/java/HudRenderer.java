@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -86,7 +87,7 @@ public final class HudRenderer {
 
     // Bundle headers are "name-" followed by a 4-byte data offset and a 2-byte data length.
     protected final byte[] readBundleEntry(String fileset, String filename) {
-        InputStream in;
+        InputStream in = null;
         // totalSize stays -1 until the matching header is read, and the header scan repeats until
         // then.
         int totalSize = -1;
@@ -103,8 +104,13 @@ public final class HudRenderer {
                 String name = "";
                 int read = in.read();
                 currentPosition++;
-                // A name is every byte up to the first '-', so bundle names cannot contain '-'.
+                // A name is every byte up to the first '-', so bundle names cannot contain '-'. A
+                // name that is not in the bundle runs into the end of the stream, where read gives
+                // -1.
                 while (read != '-') {
+                    if (read == -1) {
+                        throw new EOFException();
+                    }
                     name += (char) read;
                     read = in.read();
                     currentPosition++;
@@ -116,6 +122,13 @@ public final class HudRenderer {
                             + ((in.read() & 0xff) << 8) + (in.read() & 0xff);
                     totalSize = ((in.read() & 0xff) << 8) + (in.read() & 0xff);
                     // Counts the six header bytes just read so the position stays exact.
+                    currentPosition += 6;
+                } else {
+                    // Another entry's offset and length are skipped, so the next name starts
+                    // clean.
+                    for (int i = 0; i < 6; i++) {
+                        in.read();
+                    }
                     currentPosition += 6;
                 }
             }
@@ -134,7 +147,11 @@ public final class HudRenderer {
                 totalRead += b;
             }
             in.close();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception closeError) {}
+        }
         return output;
     }
 

@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -76,7 +77,7 @@ public final class Renderer {
   }
 
   protected final byte[] readPackEntry(String packName, String name) {
-    InputStream input;
+    InputStream input = null;
     int fileLength = -0x01;
     int fileOffset = 0xFFFFFFFF;
     int offset = 0;
@@ -91,8 +92,9 @@ public final class Renderer {
       while (fileLength == 0xFFFFFFFF) {
         String fileName = "";
         char c = (char)input.read(); offset++;
-        // Entry names end at a '-' character, so a name cannot itself contain '-'.
-        while (c != '-') { fileName += c; c = (char)input.read(); offset++; }
+        // Entry names end at a '-' character, so a name cannot itself contain '-'. A name that is
+        // not in the pack runs into the end of the stream, where read gives -1.
+        while (c != '-') { if (c == (char) -1) throw new EOFException(); fileName += c; c = (char)input.read(); offset++; }
         if (fileName.compareTo(name) == 0) {
           // The entry's data offset is four bytes, big-endian, counted from the start of the pack;
           // bytes 00 00 01 2C give 300.
@@ -102,6 +104,10 @@ public final class Renderer {
           fileLength = ((input.read() & 0xFF) << 8) + (input.read() & 0xFF);
           // Six header bytes were just consumed. Adding them keeps offset equal to the number of
           // bytes read from the stream so far.
+          offset += 6;
+        } else {
+          // Another entry's offset and length are skipped, so the next name starts clean.
+          for (int i = 0; i < 6; i++) input.read();
           offset += 6;
         }
       }
@@ -126,6 +132,7 @@ public final class Renderer {
       }
       input.close();
     } catch (Exception error) {
+      try { input.close(); } catch (Exception closeError) { }
     }
     // On any exception this returns what fileData held at that point: the one-byte placeholder, or
     // a partly filled array.

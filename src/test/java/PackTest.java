@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /** Renderer's pack reader over the shipped packs. */
 public class PackTest extends GameTestBase {
-    @Test
-    public void everyEntryIsFoundWholeAndAMissingPackGivesThePlaceholder() throws Exception {
+    @Test(timeout = 30000)
+    public void everyEntryIsFoundWholeAndAMissingPackOrEntryGivesThePlaceholder() throws Exception {
         startDriven();
         Renderer r = game.renderer;
         for (int level = 0; level <= 13; level++) {
@@ -26,6 +26,7 @@ public class PackTest extends GameTestBase {
         Image sheet = r.loadImageFromPack("res.lmp", "elektra.png");
         assertTrue("decoded, not the 16x16 blank", sheet.getWidth() >= 91 && sheet.getHeight() >= 75);
         assertEquals(1, r.readPackEntry("none.lmp", "m0").length);
+        assertEquals(1, r.readPackEntry("help.lmp", "99.h").length);
         assertEquals(16, r.loadImageFromPack("none.lmp", "title.png").getWidth());
     }
 }
