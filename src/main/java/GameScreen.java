@@ -2271,7 +2271,7 @@ final class GameScreen extends FullScreenCanvas {
         int py = sprite.y + dy;
         int px = sprite.x + dx;
         // Probes outside rows 0-15 or columns 0-127 return 0, which is not ground.
-        if ((py >> 4) + (tileDy + 1) + this.scrollY >= 0 && (px >> 4) + (tileDx + 1) + this.scrollX >= 0 && (py >> 4) + (tileDy + 1) + this.scrollY <= 15 && (px >> 4) + (tileDx + 1) + this.scrollX <= 127) {
+        if ((py >> 4) + (tileDy + 1) + this.scrollY >= 0 && (px >> 4) + (tileDx + 2) + this.scrollX >= 0 && (py >> 4) + (tileDy + 1) + this.scrollY <= 15 && (px >> 4) + (tileDx + 2) + this.scrollX <= 127) {
             return this.tileInfo[this.mapData[((px >> 4) + (tileDx + 2) + this.scrollX << 4) + (py >> 4) + (tileDy + 1) + this.scrollY]][field];
         }
         return 0;
@@ -3095,8 +3095,8 @@ final class GameScreen extends FullScreenCanvas {
                             }
                         } else if (this.scrollX >= this.mapWidthTiles - (this.viewTilesX + 1) && this.pixelOffsetX + speed > 16) {
                             this.scrollDelta += 16 - this.pixelOffsetX;
-                            this.pixelOffsetX = 16;
                             this.player.x += speed - (16 - this.pixelOffsetX);
+                            this.pixelOffsetX = 16;
                         } else {
                             this.pixelOffsetX += speed;
                             this.scrollDelta += speed;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -176,6 +177,19 @@ public class LevelFlowTest extends PlayTestBase {
         assertEquals(false, field("hardDifficulty"));
         playFromMenu(2);
         assertEquals(true, field("hardDifficulty"));
+    }
+
+    /** At the map's end an enemy on the view's right edge probes the map's last column. */
+    @Test
+    public void enemyOnTheRightEdgeAtTheMapEndStillMoves() throws Exception {
+        playLevel(2);
+        set("scrollX", getInt("mapWidthTiles") - (getInt("viewTilesX") + 1));
+        set("pixelOffsetX", 16);
+        Sprite ninja = spawn(40, game.screenWidthPx, game.player.y);
+        for (int i = 0; i < 10 && ninja.x == game.screenWidthPx; i++) {
+            pass();
+        }
+        assertNotEquals("the tick went on to the enemy's move", game.screenWidthPx, ninja.x);
     }
 
     /** With no sprite left when the map's end is reached, the boss still comes. */
