@@ -279,12 +279,12 @@ public class GameRenderer {
                  _h=(((_startY-_o.y)>0) ? (((_startY-_o.y)<32) ? (_startY-_o.y) : 31) : 0);
                  _g.setColor(128,128,128);
                  _g.fillRect(_startX,_startY+2,1,2);
-                 // Both colour tests nest, so the white top segment only appears when _h is under
-                 // 8 as well; the _h<16 test alone never decides.
-                 if (_h<8) {
+                 // The light grey segment appears when _h is under 16, and the white top segment
+                 // when it is under 8 as well.
+                 if (_h<16) {
                     _g.setColor(180,180,180);
                     _g.fillRect(_startX,_startY,1,2);    
-                    if (_h<16) {
+                    if (_h<8) {
                        _g.setColor(255,255,255);
                        _g.fillRect(_startX,_startY-2,1,2);
                     }
@@ -297,9 +297,9 @@ public class GameRenderer {
                  _g.fillRect(_startX+(_o.active ? -4 : 2),_startY,2,1);
                  break; 
             case 4: //--star
-                 // Horizontal distance of the point from x+16, with 16 added on the right side;
-                 // larger distances draw smaller, paler stars.
-                 int _sqrLength=((_startX<(_o.x+16)) ? ((_o.x+16)-_startX) : ((_startX-_o.x)+16));  
+                 // Horizontal distance of the point from x+16; larger distances draw smaller,
+                 // paler stars.
+                 int _sqrLength=((_startX<(_o.x+16)) ? ((_o.x+16)-_startX) : (_startX-(_o.x+16)));  
                  if (_sqrLength>64) {
                     _g.setColor(255,230,230);
                     _g.fillRect(_startX+4,_startY+2,1,5); //--vertical
@@ -1259,11 +1259,12 @@ public class GameRenderer {
       	 	return;
       	 }
          try {
+         	// Stops the other player, so only one piece plays at a time.
          	if (_track<7) {
-         	   players[0].stop();     	   
+         	   players[1].stop();     	   
          	}
          	else {
-         	   players[1].stop();        	   
+         	   players[0].stop();        	   
          	}
          } 
          catch(Exception ex) {}

@@ -497,10 +497,10 @@ public final class HudRenderer {
                 case 2:
                     g.setColor(128, 128, 128);
                     g.fillRect(rX, rY + 2, 1, 2);
-                    if (offset < 4) {
+                    if (offset < 8) {
                         g.setColor(180, 180, 180);
                         g.fillRect(rX, rY, 1, 2);
-                        if (offset < 8) {
+                        if (offset < 4) {
                             g.setColor(255, 255, 255);
                             g.fillRect(rX, rY - 2, 1, 2);
                         }
@@ -515,7 +515,7 @@ public final class HudRenderer {
                     g.fillRect(rX + (e.dead? -4 : 2), rY, 2, 1);
                     break;
                 case 4:
-                    int diff = (rX < e.posX + 8)? (e.posX + 8 - rX) : (rX - e.posX + 8);
+                    int diff = (rX < e.posX + 8)? (e.posX + 8 - rX) : (rX - (e.posX + 8));
                     // A larger diff gives a smaller star. Above 32 it is a 5-pixel cross, from 17
                     // to 32 a 7-pixel cross with a 3x3 centre, and up to 16 the full 9-pixel star
                     // that effect 5 always draws.

@@ -432,12 +432,12 @@ public final class Renderer {
         dif = (py - s.y) > 0 ? ((py - s.y) < 0x20 ? (py - s.y) : 0x1F) : 0;
         g.setColor(128, 128, 128);
         g.fillRect(px, py + 2, 1, 2);
-        // The grey segment is always drawn. The lighter segments above it appear only for points
-        // less than 8 below s.y.
-        if (dif < 8) {
+        // The grey segment is always drawn. A light grey one above it appears for points less
+        // than 16 below s.y, and a white one on top for points less than 8 below.
+        if (dif < 16) {
           g.setColor(180, 180, 180);
           g.fillRect(px, py, 1, 2);
-          if (dif < 16) {
+          if (dif < 8) {
             g.setColor(255, 255, 255);
             g.fillRect(px, py - 2, 1, 2);
           }
