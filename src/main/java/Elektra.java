@@ -743,10 +743,11 @@ public class Elektra extends MIDlet {
 
     static void loadTexts(String path) {
 
+		DataInputStream stream=null;
 		try {
 
 			InputStream file=canvas.getClass().getResourceAsStream(path);
-			DataInputStream stream=new DataInputStream(file);
+			stream=new DataInputStream(file);
             int i;
 
 			// Reads exactly 79 UTF strings, matching the size of texts. If a read fails, the
@@ -758,6 +759,7 @@ public class Elektra extends MIDlet {
             System.gc(); // assist in releasing encoded data stream
 
 			} catch (Exception e) {}
+		try { stream.close(); } catch (Exception e) {}
 
     } // end loadTexts
 
@@ -792,6 +794,8 @@ public class Elektra extends MIDlet {
 
         } catch (Exception e) {
             System.out.println ("Load Error");
+        } finally {
+            try { store.closeRecordStore(); } catch (Exception e) {}
         }
 
         // "syncronize" settings
@@ -842,6 +846,8 @@ public class Elektra extends MIDlet {
         } catch (RecordStoreException e) {
             System.out.println("Save Error #2");
             return;
+        } finally {
+            try { store.closeRecordStore(); } catch (Exception e) {}
         }
 
         System.out.println("Save complete");
