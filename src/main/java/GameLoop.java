@@ -126,7 +126,7 @@ final class GameLoop implements Runnable {
                     }
 
                     // Count frames only while running and no key is held
-                    if (game.quitRequested && lastKey == -1)
+                    if (game.logoWipeDone && lastKey == -1)
                         counter++;
 
                 } else {

@@ -178,7 +178,7 @@ public class GameRenderer {
       // shows at the offset position.
       _g.setClip(canvas.hudX-23,canvas.hudY-10,9,9);
       _g.drawImage(canvas.hudIcon,canvas.hudX-23-32,canvas.hudY-10-(9+6),Graphics.TOP|Graphics.LEFT);
-      canvas.drawText(_g,"##"+canvas.lives,canvas.hudX-4,canvas.hudY-8,Graphics.RIGHT|Graphics.TOP,false);
+      canvas.drawText(_g,"##"+canvas.shurikens,canvas.hudX-4,canvas.hudY-8,Graphics.RIGHT|Graphics.TOP,false);
       _g.setClip(canvas.hudX-29,12,9,9);
       _g.drawImage(canvas.hudIcon,canvas.hudX-29-24,12,Graphics.TOP|Graphics.LEFT);
       // Coins are shown on stage 0 and on every stage not a multiple of 3, except 13.

@@ -75,7 +75,7 @@ final class GameScreen extends FullScreenCanvas {
     private int wipeHeight;
     private int wipeStripWidth = 24;
     private int wipeOverlap = 10;
-    protected boolean quitRequested = false;
+    protected boolean logoWipeDone = false;
     // --- Strings ---
     private String[] menuItems;
     /**
@@ -92,12 +92,12 @@ final class GameScreen extends FullScreenCanvas {
 
     private String[] helpLines;
     /**
-     * Per cutscene line, two speaker codes read from the pack, not screen positions. enterLevel
+     * Per cutscene line, two speaker codes read from the pack. enterLevel
      * and the cutscene paint compare them with 1, 2, 4, 5, 6 and 7 to pick images and the side of
      * the speech bubble.
      */
-    private int[] lineStartX;
-    private int[] lineStartY;
+    private int[] lineSpeakerA;
+    private int[] lineSpeakerB;
     private int textIndex = 0;
     // Key codes 2, 4, 3, 2, 8 entered in the help menu enable the debug keys
     private static final int[] cheatCode = {50, 52, 51, 50, 56};
@@ -131,7 +131,7 @@ final class GameScreen extends FullScreenCanvas {
      * example, a 176-px play area gives 11 + 2 = 13.
      */
     private int viewTilesX;
-    protected int mapHeightTiles;
+    protected int viewTilesY;
     /**
      * Sub-tile scroll in pixels. updateTick moves one whole column into scrollX each time it
      * reaches +16 or -16.
@@ -177,7 +177,7 @@ final class GameScreen extends FullScreenCanvas {
      * Score at the start of the current level. A restart puts score back to this value, and it is
      * what bytes 15-18 of the record hold.
      */
-    protected int highScore = 0;
+    protected int levelStartScore = 0;
     /**
      * Acceleration index into speedTable, 0 to 4. The title animation reuses it as its frame
      * counter.
@@ -213,7 +213,7 @@ final class GameScreen extends FullScreenCanvas {
      * Used as ranged ammunition: each action-3 shot spends one. Pickup 143 adds 3, capped at 9,
      * and startLevel sets it to 0.
      */
-    protected int lives = 5;
+    protected int shurikens = 5;
     private int hpBarFlash = 0;
     private int hpBarValue = 50;
     private int bossBarValue = 50;
@@ -224,7 +224,7 @@ final class GameScreen extends FullScreenCanvas {
     /**
      * Enemies defeated this level. The tally screen counts killCount up to this value.
      */
-    private int totalEnemies = 0;
+    private int enemiesDefeated = 0;
     /**
      * Bonus still being counted up on the tally screen before it is moved into score.
      */
@@ -279,8 +279,8 @@ final class GameScreen extends FullScreenCanvas {
      * Health each character starts the level with. restartLevel copies the end-of-level health
      * into these on a fresh level, and they are saved in bytes 6-13 of the record.
      */
-    private int elektraMaxHp = 100;
-    private int abbyMaxHp = 100;
+    private int elektraStartHealth = 100;
+    private int abbyStartHealth = 100;
     protected int energy = 0;
     // --- Boss spawn queue ---
     private int bossSpawnIndex = 0;
@@ -299,12 +299,12 @@ final class GameScreen extends FullScreenCanvas {
      * Counts the exit-walk sprites 103 and 104 that have left the right edge. At 2, updateTick
      * ends the level.
      */
-    private int exitState = 0;
+    private int exitedWalkers = 0;
     /**
      * Ticks of poison left. Each tick drains 1 health, or 2 on hard. Hits from boss 46 set it to
      * 5.
      */
-    protected int attackCooldown = 0;
+    protected int poisonTimer = 0;
     private boolean hardDifficulty = false;
     private boolean difficultyChanged = false;
     private String dialogText = "";
@@ -312,7 +312,7 @@ final class GameScreen extends FullScreenCanvas {
      * True when the current cutscene follows a cleared boss level. Finishing that cutscene then
      * advances to the next level instead of starting this one.
      */
-    private boolean fromSavedGame = false;
+    private boolean afterBossLevel = false;
     private boolean diveRequested = false;
     private int stormDrift = 0;
     private boolean tutorialActive = false;
@@ -330,7 +330,7 @@ final class GameScreen extends FullScreenCanvas {
     private boolean spawn1Done = false;
     private boolean spawn2Done = false;
     private boolean spawn3Done = false;
-    protected int bossHits = 0;
+    protected int bossHealthPerPixel = 0;
 
     /**
      * Ticks the up or down key has been held. A release under 3 ticks is a tap (actions 6 or 11);
@@ -368,7 +368,7 @@ final class GameScreen extends FullScreenCanvas {
         }
         // One extra column on each side covers scrolling. 208 px of height gives 13 + 2 = 15 rows.
         this.viewTilesX = (this.screenWidthPx >> 4) + 2;
-        this.mapHeightTiles = (this.screenHeightPx >> 4) + 2;
+        this.viewTilesY = (this.screenHeightPx >> 4) + 2;
         this.halfWidthPx = this.screenWidthPx >> 1;
         // Center the play area on this device's screen
         this.offsetX = this.offsetX + this.centerX - (this.screenWidthPx >> 1);
@@ -401,13 +401,13 @@ final class GameScreen extends FullScreenCanvas {
             // Big-endian. Each byte is masked to 0..255 before shifting, so a negative byte does
             // not spread its sign bits into the result.
             this.highestScore = ((data[2] & 255) << 24) + ((data[3] & 255) << 16) + ((data[4] & 255) << 8) + ((data[5] & 255) << 0);
-            this.elektraMaxHp = ((data[6] & 255) << 24) + ((data[7] & 255) << 16) + ((data[8] & 255) << 8) + ((data[9] & 255) << 0);
-            this.abbyMaxHp = ((data[10] & 255) << 24) + ((data[11] & 255) << 16) + ((data[12] & 255) << 8) + ((data[13] & 255) << 0);
+            this.elektraStartHealth = ((data[6] & 255) << 24) + ((data[7] & 255) << 16) + ((data[8] & 255) << 8) + ((data[9] & 255) << 0);
+            this.abbyStartHealth = ((data[10] & 255) << 24) + ((data[11] & 255) << 16) + ((data[12] & 255) << 8) + ((data[13] & 255) << 0);
             this.hardDifficulty = data[14] != 0;
             this.score = ((data[15] & 255) << 24) + ((data[16] & 255) << 16) + ((data[17] & 255) << 8) + ((data[18] & 255) << 0);
             // Play resumes from the score saved at the start of the level, and that value also
             // becomes the restart point.
-            this.highScore = this.score;
+            this.levelStartScore = this.score;
         } catch (RecordStoreNotFoundException notFound) {
             this.writeSaveData();
         } catch (Exception error) {
@@ -426,19 +426,19 @@ final class GameScreen extends FullScreenCanvas {
             data[3] = (byte) (this.highestScore >> 16 & 255);
             data[4] = (byte) (this.highestScore >> 8 & 255);
             data[5] = (byte) (this.highestScore >> 0 & 255);
-            data[6] = (byte) (this.elektraMaxHp >> 24 & 255);
-            data[7] = (byte) (this.elektraMaxHp >> 16 & 255);
-            data[8] = (byte) (this.elektraMaxHp >> 8 & 255);
-            data[9] = (byte) (this.elektraMaxHp >> 0 & 255);
-            data[10] = (byte) (this.abbyMaxHp >> 24 & 255);
-            data[11] = (byte) (this.abbyMaxHp >> 16 & 255);
-            data[12] = (byte) (this.abbyMaxHp >> 8 & 255);
-            data[13] = (byte) (this.abbyMaxHp >> 0 & 255);
+            data[6] = (byte) (this.elektraStartHealth >> 24 & 255);
+            data[7] = (byte) (this.elektraStartHealth >> 16 & 255);
+            data[8] = (byte) (this.elektraStartHealth >> 8 & 255);
+            data[9] = (byte) (this.elektraStartHealth >> 0 & 255);
+            data[10] = (byte) (this.abbyStartHealth >> 24 & 255);
+            data[11] = (byte) (this.abbyStartHealth >> 16 & 255);
+            data[12] = (byte) (this.abbyStartHealth >> 8 & 255);
+            data[13] = (byte) (this.abbyStartHealth >> 0 & 255);
             data[14] = (byte) (this.hardDifficulty ? 1 : 0);
-            data[15] = (byte) (this.highScore >> 24 & 255);
-            data[16] = (byte) (this.highScore >> 16 & 255);
-            data[17] = (byte) (this.highScore >> 8 & 255);
-            data[18] = (byte) (this.highScore >> 0 & 255);
+            data[15] = (byte) (this.levelStartScore >> 24 & 255);
+            data[16] = (byte) (this.levelStartScore >> 16 & 255);
+            data[17] = (byte) (this.levelStartScore >> 8 & 255);
+            data[18] = (byte) (this.levelStartScore >> 0 & 255);
             RecordStore store = RecordStore.openRecordStore("r", true);
             // Record id 1 is the first id a new store hands out, so the record is added once and
             // overwritten after that.
@@ -532,15 +532,15 @@ final class GameScreen extends FullScreenCanvas {
             this.invulnTimer = 0;
             this.bossBarFlash = 0;
             // Ranged ammunition starts empty on every level.
-            this.lives = 0;
+            this.shurikens = 0;
             this.hpBarFlash = 0;
             this.hpBarValue = 50;
             this.bossBarValue = 50;
-            this.attackCooldown = 0;
+            this.poisonTimer = 0;
             // For example, level 0 gets 900 ticks, level 4 gets 800, and level 13 gets 900 - 6 *
             // 50 = 600.
             this.timeLeft = 900 - (this.level >> 1) * 50;
-            this.totalEnemies = 0;
+            this.enemiesDefeated = 0;
             this.bossActive = false;
             this.spawnPhaseDone = false;
             this.elapsedTime = 0;
@@ -552,13 +552,13 @@ final class GameScreen extends FullScreenCanvas {
             this.switchRequested = false;
             this.switching = false;
             this.switchEffect = false;
-            this.exitState = 0;
+            this.exitedWalkers = 0;
             this.energy = 0;
             this.abbyEnergy = 0;
             this.elektraEnergy = 0;
             // Each character starts with the health carried into this level, not a fixed maximum.
-            this.abbyHealth = this.abbyMaxHp;
-            this.elektraHealth = this.elektraMaxHp;
+            this.abbyHealth = this.abbyStartHealth;
+            this.elektraHealth = this.elektraStartHealth;
             this.scrollX = 0;
             this.scrollY = 0;
             this.stormDrift = 0;
@@ -592,16 +592,16 @@ final class GameScreen extends FullScreenCanvas {
                 // The training level gives a fixed 75 health regardless of what was saved.
                 this.player.health = 75;
             } else if (this.player.type == 0) {
-                this.player.health = this.elektraMaxHp;
+                this.player.health = this.elektraStartHealth;
             } else {
-                this.player.health = this.abbyMaxHp;
+                this.player.health = this.abbyStartHealth;
             }
             // This also drops the player just added by spawnSprite. The player is held only in
             // this.player and is drawn and updated separately from the sprite array.
             this.unloadImages(true, false);
             // This aligns the bottom of the 16-row map with the bottom of the view. For example,
             // 15 visible rows give scrollY = 16 - 15 + 1 = 2.
-            this.scrollY = this.tileRows - this.mapHeightTiles + 1;
+            this.scrollY = this.tileRows - this.viewTilesY + 1;
         }
         if (loadMap) {
             this.mapData = null;
@@ -669,11 +669,11 @@ final class GameScreen extends FullScreenCanvas {
             // On a read error the arrays are left partly filled and the error is swallowed.
             int count = input.readInt();
             this.helpLines = new String[count];
-            this.lineStartX = new int[count];
-            this.lineStartY = new int[count];
+            this.lineSpeakerA = new int[count];
+            this.lineSpeakerB = new int[count];
             for (int line = 0; line < count; ++line) {
-                this.lineStartX[line] = input.readInt();
-                this.lineStartY[line] = input.readInt();
+                this.lineSpeakerA[line] = input.readInt();
+                this.lineSpeakerB[line] = input.readInt();
                 this.helpLines[line] = input.readUTF();
             }
             input.close();
@@ -732,7 +732,7 @@ final class GameScreen extends FullScreenCanvas {
      * With no game running, levels 1, 3, 6, 9, 12 and 13 open with a cutscene and the others start
      * directly. With a game running, the level is restarted instead.
      */
-    private final void enterLevel(boolean unused, boolean fromSaved) {
+    private final void enterLevel(boolean unused, boolean afterBossLevel) {
         if (!this.gameInProgress) {
             this.screenState = 34;
             this.repaint();
@@ -743,9 +743,9 @@ final class GameScreen extends FullScreenCanvas {
             } else {
                 this.loopState.state = 100;
                 // Level 1 and any fresh entry play scene 'a'. A cleared boss level, entered with
-                // fromSaved set, plays scene 'z'.
-                this.loadCutscene(this.level != 13 && (this.level % 3 != 0 || this.level == 0) || !fromSaved ? 97 : 122);
-                this.fromSavedGame = fromSaved;
+                // afterBossLevel set, plays scene 'z'.
+                this.loadCutscene(this.level != 13 && (this.level % 3 != 0 || this.level == 0) || !afterBossLevel ? 97 : 122);
+                this.afterBossLevel = afterBossLevel;
                 this.unloadImages(false, true);
                 this.buttonImage = this.renderer.loadImageFromPack("res.lmp", "okcancel.png");
                 this.tileImage = this.renderer.loadImageFromPack("res.lmp", "tiles" + (this.level > 6 ? 2 : 1) + ".png");
@@ -756,10 +756,10 @@ final class GameScreen extends FullScreenCanvas {
                 this.boss = this.spawnSprite(0, this.canvasWidth - 42, this.canvasHeight - 48, 32, 32, 0, -1, 0, false);
                 // The first line's speaker code picks the opponent: 4 is boss1 (type 45), 5 is
                 // boss2 (46), 6 is boss3 (47), and 2 is Abby (103).
-                if (this.lineStartX[0] != 4 && this.lineStartY[0] != 4) {
-                    if (this.lineStartX[0] != 5 && this.lineStartY[0] != 5) {
-                        if (this.lineStartX[0] != 6 && this.lineStartY[0] != 6) {
-                            if (this.lineStartX[0] == 2 || this.lineStartY[0] == 2) {
+                if (this.lineSpeakerA[0] != 4 && this.lineSpeakerB[0] != 4) {
+                    if (this.lineSpeakerA[0] != 5 && this.lineSpeakerB[0] != 5) {
+                        if (this.lineSpeakerA[0] != 6 && this.lineSpeakerB[0] != 6) {
+                            if (this.lineSpeakerA[0] == 2 || this.lineSpeakerB[0] == 2) {
                                 this.enemyImage = this.renderer.loadImageFromPack("res.lmp", "abby.png");
                                 this.boss.type = 103;
                             }
@@ -776,7 +776,7 @@ final class GameScreen extends FullScreenCanvas {
                     this.boss.type = 45;
                 }
                 // Speaker code 1 means Elektra is on the left; anything else uses the Abby sheet.
-                if (this.lineStartX[0] != 1 && this.lineStartY[0] != 1) {
+                if (this.lineSpeakerA[0] != 1 && this.lineSpeakerB[0] != 1) {
                     this.elektraImage = this.renderer.loadImageFromPack("res.lmp", "abby.png");
                     this.player.type = 1;
                 } else {
@@ -798,7 +798,7 @@ final class GameScreen extends FullScreenCanvas {
     private final void restartLevel(boolean restart) {
         if (restart) {
             System.out.println("Restarting level");
-            this.score = this.highScore;
+            this.score = this.levelStartScore;
         } else {
             System.out.println("Fresh level");
         }
@@ -807,14 +807,14 @@ final class GameScreen extends FullScreenCanvas {
         this.repaint();
         this.serviceRepaints();
         this.helpLines = null;
-        this.lineStartX = null;
-        this.lineStartY = null;
+        this.lineSpeakerA = null;
+        this.lineSpeakerB = null;
         // The save runs before the health carry-over below, so the record still holds the previous
         // start-of-level health.
         this.writeSaveData();
         if (!restart) {
-            this.elektraMaxHp = this.elektraHealth;
-            this.abbyMaxHp = this.abbyHealth;
+            this.elektraStartHealth = this.elektraHealth;
+            this.abbyStartHealth = this.abbyHealth;
         }
         // Only a fresh level reloads the map. The spawn seed and schedule are reset either way.
         this.startLevel(!restart);
@@ -1183,13 +1183,13 @@ final class GameScreen extends FullScreenCanvas {
     }
 
     /**
-     * Draws viewTilesX by mapHeightTiles cells, each shifted 16 px left and by pixelOffsetX, so
+     * Draws viewTilesX by viewTilesY cells, each shifted 16 px left and by pixelOffsetX, so
      * the extra column covers the gap while scrolling. Precondition: scrollX + viewTilesX stays
      * within the map.
      */
     private final void drawMap(Graphics g, boolean unused) {
         for (int tileX = 0; tileX < this.viewTilesX; ++tileX) {
-            for (int tileY = 0; tileY < this.mapHeightTiles; ++tileY) {
+            for (int tileY = 0; tileY < this.viewTilesY; ++tileY) {
                 // Column-major lookup: (column << 4) + row.
                 byte tileIdx = this.mapData[(tileX + this.scrollX << 4) + tileY + this.scrollY];
                 if (tileY >= 0 && tileY < this.tileRows) {
@@ -1482,7 +1482,7 @@ final class GameScreen extends FullScreenCanvas {
                         if (this.scrollX >= -20) {
                             this.scrollX -= 8;
                         } else {
-                            this.quitRequested = true;
+                            this.logoWipeDone = true;
                         }
 
                         if (this.scrollX >= this.wipeLeft) {
@@ -1543,13 +1543,13 @@ final class GameScreen extends FullScreenCanvas {
                         }
 
                         // Speaker codes 1 and 7 show Elektra.
-                        if (this.lineStartX[this.textIndex] == 1 || this.lineStartX[this.textIndex] == 7 || this.lineStartY[this.textIndex] == 1 || this.lineStartY[this.textIndex] == 7) {
+                        if (this.lineSpeakerA[this.textIndex] == 1 || this.lineSpeakerA[this.textIndex] == 7 || this.lineSpeakerB[this.textIndex] == 1 || this.lineSpeakerB[this.textIndex] == 7) {
                             this.renderer.drawCharacter(g, this.player, this.elektraImage);
                         }
 
                         // Speaker code 2 is Abby and uses the character renderer; the boss codes
                         // use the actor renderer.
-                        if (this.lineStartX[this.textIndex] != 2 && this.lineStartY[this.textIndex] != 2) {
+                        if (this.lineSpeakerA[this.textIndex] != 2 && this.lineSpeakerB[this.textIndex] != 2) {
                             this.renderer.drawActor(g, this.boss, this.enemyImage);
                         } else {
                             this.renderer.drawCharacter(g, this.boss, this.enemyImage);
@@ -1582,7 +1582,7 @@ final class GameScreen extends FullScreenCanvas {
                         g.setColor(255, 255, 255);
                         g.fillRoundRect(16 - (this.canvasWidth > 128 ? 5 : 3), top - (this.canvasWidth > 128 ? 4 : 2), this.canvasWidth - 32 + (this.canvasWidth > 128 ? 12 : 8), (lastLine + 1) * this.renderer.fontHeight + (this.canvasWidth > 128 ? 8 : 4), this.canvasWidth > 128 ? 16 : 4, this.canvasWidth > 128 ? 16 : 4);
                         // Speech bubble tail points at the speaker
-                        if (this.lineStartX[this.textIndex] > 1 && this.lineStartX[this.textIndex] < 7) {
+                        if (this.lineSpeakerA[this.textIndex] > 1 && this.lineSpeakerA[this.textIndex] < 7) {
                             // Speakers 2 to 6 stand on the right, so the tail points there;
                             // everyone else gets the left tail.
                             g.fillArc(this.canvasWidth - 64 - 16, this.canvasHeight - 2 - 16 - 32 - 16, 64, 32, 130, 15);
@@ -1653,7 +1653,7 @@ final class GameScreen extends FullScreenCanvas {
                         // Each paint advances one step. For example, 5 defeated and 230 ticks
                         // elapsed give a bonus of 500, then 23 steps down to 270, then 100, 100
                         // and 70 moved into the score.
-                        if (this.killCount < this.totalEnemies) {
+                        if (this.killCount < this.enemiesDefeated) {
                             this.pendingBonus += 100;
                             ++this.killCount;
                         } else if (this.timeBonusCount < this.elapsedTime / 10) {
@@ -1670,7 +1670,7 @@ final class GameScreen extends FullScreenCanvas {
                                 this.score += this.pendingBonus;
                                 this.pendingBonus = 0;
                             }
-                        } else if (this.killCount == this.totalEnemies && this.timeBonusCount == this.elapsedTime / 10 && this.pendingBonus == 0) {
+                        } else if (this.killCount == this.enemiesDefeated && this.timeBonusCount == this.elapsedTime / 10 && this.pendingBonus == 0) {
                             this.drawButtons(g, true, false, false);
                         }
                         break;
@@ -1780,7 +1780,7 @@ final class GameScreen extends FullScreenCanvas {
                                 if (this.resumeAvailable) {
                                     this.resumeAvailable = false;
                                     this.textEndIndex = 0;
-                                    this.enterLevel(false, this.fromSavedGame);
+                                    this.enterLevel(false, this.afterBossLevel);
                                     return;
                                 }
 
@@ -1877,7 +1877,7 @@ final class GameScreen extends FullScreenCanvas {
                         // Key 3 (code 51) shoots only with ammunition left, but it still arms the
                         // wait for the key release.
                         if (keyCode == 51 && this.player.cooldown == 0) {
-                            if (this.lives > 0) {
+                            if (this.shurikens > 0) {
                                 this.player.action = 3;
                             }
                             this.fireKeyUp = false;
@@ -1972,15 +1972,15 @@ final class GameScreen extends FullScreenCanvas {
                     this.resumeAvailable = false;
                     this.highestScore = 0;
                     this.score = 0;
-                    this.highScore = 0;
+                    this.levelStartScore = 0;
                     this.level = 0;
                     this.energy = 0;
                     this.abbyEnergy = 0;
                     this.elektraEnergy = 0;
                     this.abbyHealth = 100;
                     this.elektraHealth = 100;
-                    this.abbyMaxHp = 100;
-                    this.elektraMaxHp = 100;
+                    this.abbyStartHealth = 100;
+                    this.elektraStartHealth = 100;
                     this.startCharacter = 0;
                     this.difficultyChanged = false;
                     this.hardDifficulty = false;
@@ -2019,10 +2019,10 @@ final class GameScreen extends FullScreenCanvas {
                         this.highestScore = this.score;
                     }
 
-                    this.highScore = this.score;
+                    this.levelStartScore = this.score;
                     // After a boss level's closing scene the level advances and is saved; level 13
                     // leads to the end screen instead.
-                    if (this.fromSavedGame) {
+                    if (this.afterBossLevel) {
                         if (this.level < 13) {
                             this.loadMenuImages((byte) 27);
                             this.loopState.state = 1;
@@ -2115,12 +2115,12 @@ final class GameScreen extends FullScreenCanvas {
                 }
                 // A press on the settled tally advances the level; boss levels go to their closing
                 // cutscene, which advances the level itself.
-                if (this.killCount == this.totalEnemies && this.timeBonusCount == this.elapsedTime / 10 && this.pendingBonus == 0) {
+                if (this.killCount == this.enemiesDefeated && this.timeBonusCount == this.elapsedTime / 10 && this.pendingBonus == 0) {
                     if (this.score > this.highestScore) {
                         this.highestScore = this.score;
                     }
 
-                    this.highScore = this.score;
+                    this.levelStartScore = this.score;
                     if (this.level % 3 == 0 && this.level != 0 || this.level == 13) {
                         this.enterLevel(false, true);
                         return;
@@ -2133,9 +2133,9 @@ final class GameScreen extends FullScreenCanvas {
                 }
                 // A press before settling applies what is left at once. For example, 3 kills still
                 // uncounted add 300.
-                if (this.killCount < this.totalEnemies) {
-                    this.score += (this.totalEnemies - this.killCount) * 100;
-                    this.killCount = this.totalEnemies;
+                if (this.killCount < this.enemiesDefeated) {
+                    this.score += (this.enemiesDefeated - this.killCount) * 100;
+                    this.killCount = this.enemiesDefeated;
                 }
 
                 if (this.timeBonusCount < this.elapsedTime / 10) {
@@ -2200,7 +2200,7 @@ final class GameScreen extends FullScreenCanvas {
                     this.helpLines = null;
                     this.level = 0;
                     this.score = 0;
-                    this.highScore = 0;
+                    this.levelStartScore = 0;
                     this.writeSaveData();
                     this.gameInProgress = false;
                     this.resumeAvailable = false;
@@ -2346,16 +2346,16 @@ final class GameScreen extends FullScreenCanvas {
     /**
      * Ends the level once: the active character walks off to the right from its current spot, the
      * other walks in from the left, and the level finishes when both have crossed the right edge
-     * (exitState 2).
+     * (exitedWalkers 2).
      */
     private final void triggerBossExit() {
         if (!this.levelComplete) {
             this.invulnTimer = 0;
-            this.attackCooldown = 0;
+            this.poisonTimer = 0;
             this.boss = null;
             this.bossActive = false;
             this.levelComplete = true;
-            this.exitState = 0;
+            this.exitedWalkers = 0;
             // Type 104 uses the Elektra sheet and 103 the Abby sheet, matching the active
             // character's type.
             this.spawnSprite(this.player.type == 0 ? 104 : 103, this.player.x, this.player.y, 16, 32, 0, -1, 1, true);
@@ -2630,7 +2630,7 @@ final class GameScreen extends FullScreenCanvas {
             this.updateSprites();
             // Both exit walkers have left: each character regains 50 health (capped at 100) and
             // the active one starts the next level.
-            if (this.exitState == 2) {
+            if (this.exitedWalkers == 2) {
                 this.abbyHealth = this.abbyHealth + 50 > 100 ? 100 : this.abbyHealth + 50;
                 this.elektraHealth = this.elektraHealth + 50 > 100 ? 100 : this.elektraHealth + 50;
                 this.startCharacter = this.player.type;
@@ -2816,7 +2816,7 @@ final class GameScreen extends FullScreenCanvas {
 
                     Sprite newBoss = this.spawnSprite(bossType, (this.viewTilesX << 4) - 16 + this.scrollDelta - this.pixelOffsetX, 208 - (this.scrollY << 4) - 16, 32, 32, this.level, -1, 0, false);
                     // Number of 100-point health bars, rounded up: 250 health gives 3.
-                    this.bossHits = (newBoss.health + 99) / 100;
+                    this.bossHealthPerPixel = (newBoss.health + 99) / 100;
                     newBoss.particleX = new int[10];
                     newBoss.particleY = new int[10];
 
@@ -2901,7 +2901,7 @@ final class GameScreen extends FullScreenCanvas {
                 } else {
                     // Leaving Abby applies any remaining poison at once, doubled on hard. For
                     // example, 5 ticks on hard cost 10 health.
-                    this.player.health = this.player.health - (this.attackCooldown << (this.hardDifficulty ? 1 : 0)) >= 0 ? this.player.health - (this.attackCooldown << (this.hardDifficulty ? 1 : 0)) : 0;
+                    this.player.health = this.player.health - (this.poisonTimer << (this.hardDifficulty ? 1 : 0)) >= 0 ? this.player.health - (this.poisonTimer << (this.hardDifficulty ? 1 : 0)) : 0;
                     this.abbyHealth = this.player.health;
                     this.player.health = this.elektraHealth;
                     this.abbyEnergy = this.energy;
@@ -2921,7 +2921,7 @@ final class GameScreen extends FullScreenCanvas {
                 }
 
                 this.invulnTimer = 0;
-                this.attackCooldown = 0;
+                this.poisonTimer = 0;
                 // The incoming character walks in from x = -32.
                 this.player.x = -32;
                 this.player.facingRight = true;
@@ -2931,10 +2931,10 @@ final class GameScreen extends FullScreenCanvas {
         }
 
         // Poison: health drains while the counter runs
-        if (this.attackCooldown > 0) {
+        if (this.poisonTimer > 0) {
             this.updateEnemyPattern(this.player, 5);
             this.player.health = this.player.health - (1 << (this.hardDifficulty ? 1 : 0)) >= 0 ? this.player.health - (1 << (this.hardDifficulty ? 1 : 0)) : 0;
-            --this.attackCooldown;
+            --this.poisonTimer;
         }
 
         // The walk-in takes 8 ticks from -32 to 32 at 8 px per tick and returns early, so nothing
@@ -3133,11 +3133,11 @@ final class GameScreen extends FullScreenCanvas {
                         if (this.player.type == 0) {
                             this.player.cooldown = 3;
                         } else {
-                            this.player.cooldown = (byte) (this.lives > 0 ? 3 : 6);
+                            this.player.cooldown = (byte) (this.shurikens > 0 ? 3 : 6);
                         }
 
                         this.player.frame = 1;
-                        if (this.lives < 1) {
+                        if (this.shurikens < 1) {
                             this.player.action = 18;
                         }
                         break;
@@ -3145,8 +3145,8 @@ final class GameScreen extends FullScreenCanvas {
                     // The projectile leaves on frame 1. Elektra always spawns it; Abby spawns it
                     // only for a ranged shot, which spends one unit of ammunition.
                     if (this.player.frame == 1 && (this.player.type == 0 || this.player.action == 3)) {
-                        if (this.lives > 0 && this.player.action == 3) {
-                            --this.lives;
+                        if (this.shurikens > 0 && this.player.action == 3) {
+                            --this.shurikens;
                         }
 
                         // 850 is a 9 x 2 bullet that flies. 851 is a stationary 32 x 32 melee hit
@@ -3443,8 +3443,8 @@ final class GameScreen extends FullScreenCanvas {
                         // death; the body is removed 20 ticks later.
                         if (sprite.health <= 0) {
                             if (sprite.action != 9) {
-                                // totalEnemies counts kills for the tally.
-                                ++this.totalEnemies;
+                                // enemiesDefeated counts kills for the tally.
+                                ++this.enemiesDefeated;
                                 Sprite burst;
                                 (burst = this.spawnSprite(1201, sprite.x - 4, sprite.y - 3, 16, 16, 0, 5, 0, false)).frame = this.randomBits(7);
                                 // The burst's three particleX entries are colour channels that
@@ -3983,7 +3983,7 @@ final class GameScreen extends FullScreenCanvas {
                         // starts.
                         if (sprite.health <= 0) {
                             if (sprite.action != 9) {
-                                ++this.totalEnemies;
+                                ++this.enemiesDefeated;
                                 sprite.action = 9;
                                 sprite.lifetime = 40;
                                 this.score += this.hardDifficulty ? 15000 : 10000;
@@ -4008,9 +4008,9 @@ final class GameScreen extends FullScreenCanvas {
                                 // Contact during action 34 hurts 25, or 15 plus poison from boss
                                 // 46; boss 47 has its own contact check.
                                 if (sprite.action == 34 && this.player.x + 16 > sprite.x - 32 && this.player.x < sprite.x + 64 && this.player.y > sprite.y - 32 && this.player.y < sprite.y + 16 && this.invulnTimer <= 0 && this.player.action != 17 && sprite.type != 47) {
-                                    if (sprite.type == 46 && this.attackCooldown <= 0) {
+                                    if (sprite.type == 46 && this.poisonTimer <= 0) {
                                         this.damagePlayer(15);
-                                        this.attackCooldown = 5;
+                                        this.poisonTimer = 5;
                                     } else {
                                         this.damagePlayer(25);
                                     }
@@ -4282,7 +4282,7 @@ final class GameScreen extends FullScreenCanvas {
                                         if (this.player.action != 17 && this.player.action != 28 && this.player.x + 16 > sprite.x - 16 && this.player.x < sprite.x + 48 && this.player.y > sprite.y - 32 && this.player.y < sprite.y + 16 && this.invulnTimer <= 0) {
                                             if (sprite.type == 46) {
                                                 this.damagePlayer(5);
-                                                this.attackCooldown = 5;
+                                                this.poisonTimer = 5;
                                             } else {
                                                 this.damagePlayer(10);
                                             }
@@ -4386,7 +4386,7 @@ final class GameScreen extends FullScreenCanvas {
                         // Exit walkers are permanent (-1) until counted, so each is counted
                         // exactly once.
                         if (sprite.x > this.screenWidthPx && sprite.lifetime == -1) {
-                            ++this.exitState;
+                            ++this.exitedWalkers;
                             sprite.lifetime = 0;
                         }
                         break;
@@ -4452,7 +4452,7 @@ final class GameScreen extends FullScreenCanvas {
                                     effect.frame = 1;
                                     break;
                                 case 143:
-                                    this.lives = this.lives + 3 > 9 ? 9 : this.lives + 3;
+                                    this.shurikens = this.shurikens + 3 > 9 ? 9 : this.shurikens + 3;
                                     effect.particleX[0] = 240;
                                     effect.particleX[1] = 240;
                                     effect.particleX[2] = 240;
@@ -4701,9 +4701,9 @@ final class GameScreen extends FullScreenCanvas {
                 if (attacker.collidesWith(target)) {
                     // Striking boss 46 in melee poisons the attacker: 1 damage and 5 poison ticks,
                     // not restarted while poison is running.
-                    if (target.type == 46 && attacker.type == 851 && this.attackCooldown <= 0) {
+                    if (target.type == 46 && attacker.type == 851 && this.poisonTimer <= 0) {
                         this.damagePlayer(1);
-                        this.attackCooldown = 5;
+                        this.poisonTimer = 5;
                     }
 
                     // Melee hits give 5 energy and whip-tip hits 2; a bullet is consumed on its

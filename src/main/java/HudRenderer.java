@@ -192,9 +192,9 @@ public final class HudRenderer {
         // player.range feeds this bar the same way: 100 gives the full 20 pixels.
         g.fillRect(2, 2, player.range / 5, 4);
         if (boss != null) {
-            // bossHits must be nonzero whenever a boss is passed, or this division throws. The
+            // bossHealthPerPixel must be nonzero whenever a boss is passed, or this division throws. The
             // quotient is the bar width in pixels, drawn against a 100-pixel backing.
-            int bossHealth = (boss.range / this.canvas.bossHits);
+            int bossHealth = (boss.range / this.canvas.bossHealthPerPixel);
             g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
             g.setColor(0x0040, 0x0010, 0x0010);
             // healthRed and healthGreen are fields because they carry over between frames. Below
@@ -232,7 +232,7 @@ public final class HudRenderer {
         // above the clip, so its area x 16..20, y 7..11 shows.
         g.setClip(this.canvas.playWidth - 17, this.canvas.screenHeight - 7, 5, 5);
         g.drawImage(this.canvas.miscImage, this.canvas.playWidth - 17 - 16, this.canvas.screenHeight - 7 - 7, Graphics.LEFT | Graphics.TOP);
-        this.canvas.drawHudText(g, "##" + this.canvas.lives, this.canvas.playWidth - 4, this.canvas.screenHeight - 7, Graphics.RIGHT | Graphics.TOP, false);
+        this.canvas.drawHudText(g, "##" + this.canvas.shurikens, this.canvas.playWidth - 4, this.canvas.screenHeight - 7, Graphics.RIGHT | Graphics.TOP, false);
 
         // Same technique: the sheet is drawn 12 pixels left of a 5x5 clip at y 15, exposing its
         // area x 12..16, y 0..4.

@@ -175,9 +175,9 @@ public final class Renderer {
     g.setColor(255, 16, 16);
     g.fillRect(2, 2, player.health / 5, 4);
     if (boss != null) {
-      // bossHits must be nonzero whenever a boss is passed in. The quotient is the bar width in
+      // bossHealthPerPixel must be nonzero whenever a boss is passed in. The quotient is the bar width in
       // pixels against a 100-pixel background.
-      int curRange = boss.health / game.bossHits;
+      int curRange = boss.health / game.bossHealthPerPixel;
       g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
       g.setColor(64, 16, 16);
       // Red climbs 25 per frame up to 255 once the bar is below 66, and resets to 0 above it. It
@@ -203,7 +203,7 @@ public final class Renderer {
     // clip. This one is the cell at (32, 15).
     g.setClip(game.screenWidthPx - 23, game.screenHeightPx - 10, 9, 9);
     g.drawImage(game.miscImage, game.screenWidthPx - 23 - 32, game.screenHeightPx - 10 - 15, Graphics.TOP | Graphics.LEFT);
-    game.drawText(g, "##" + game.lives, game.screenWidthPx - 4, game.screenHeightPx - 8, Graphics.RIGHT | Graphics.TOP, false);
+    game.drawText(g, "##" + game.shurikens, game.screenWidthPx - 4, game.screenHeightPx - 8, Graphics.RIGHT | Graphics.TOP, false);
     g.setClip(game.screenWidthPx - 29, 12, 9, 9);
     // This shows the miscImage cell at (24, 0).
     g.drawImage(game.miscImage, game.screenWidthPx - 29 - 24, 12, Graphics.TOP | Graphics.LEFT);
@@ -389,7 +389,7 @@ public final class Renderer {
       }
     }
     // This runs regardless of the blink check above.
-    if (game.attackCooldown > 0 && s.action != 17) drawEffect(g, s, 0, 2);
+    if (game.poisonTimer > 0 && s.action != 17) drawEffect(g, s, 0, 2);
   }
 
   private final void drawEffect(Graphics g, Sprite s, int type, int level) {

@@ -105,7 +105,7 @@ public class ControlsTest extends PlayTestBase {
     @Test
     public void shurikenWithoutAmmoDoesNothing() throws Exception {
         playLevel(2);
-        assertEquals(0, game.lives);
+        assertEquals(0, game.shurikens);
         press(51);
         frames(2);
         game.keyReleased(51);
@@ -119,12 +119,12 @@ public class ControlsTest extends PlayTestBase {
     @Test
     public void shurikenWithAmmoThrowsOne() throws Exception {
         playLevel(2);
-        game.lives = 3;
+        game.shurikens = 3;
         press(51);
         frames(2);
         game.keyReleased(51);
         assertEquals(1, count(850));
-        assertEquals(2, game.lives);
+        assertEquals(2, game.shurikens);
     }
 
     @Test

@@ -118,7 +118,7 @@ public class LevelFlowTest extends PlayTestBase {
         assertEquals(26, game.screenState);
         press(OK);
         assertEquals("first key settles the tally", 26, game.screenState);
-        assertEquals(getInt("totalEnemies"), getInt("killCount"));
+        assertEquals(getInt("enemiesDefeated"), getInt("killCount"));
         assertEquals(0, getInt("pendingBonus"));
         int settled = game.score;
         frames(5);

@@ -33,7 +33,7 @@ public class SaveTest extends GameTestBase {
         game.level = 9;
         game.highestScore = 70000;
         game.score = 1234;
-        game.highScore = 1234;
+        game.levelStartScore = 1234;
         game.renderer.soundOn = false;
         toMainMenu();
         game.menuCursor = 4;
