@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Main game loop handling timing and state management
  */
@@ -24,9 +22,9 @@ final class GameLoop implements Runnable {
     private static final int STATE_GAMEPLAY = 5;
     private static final int STATE_GAME_END = 6;
 
-    // Animation states
-    private static final int STATE_LOADING_ANIM_1 = 2;
-    private static final int STATE_LOADING_ANIM_2 = 1;
+    // Menu and screen states: each pass only repaints
+    private static final int STATE_MENU = 2;
+    private static final int STATE_SCREEN = 1;
 
     //==============================================================================
     // MEMBER VARIABLES
@@ -38,8 +36,8 @@ final class GameLoop implements Runnable {
     public int state;
 
     // Timing tracking
-    private long beforeTime = 0;
-    private long afterTime = 0;
+    private long workTime = 0;
+    private long passStart = 0;
 
     // Animation sequence control
     protected int counter = 0; 
@@ -47,8 +45,8 @@ final class GameLoop implements Runnable {
     protected boolean secondPending = true;  
     protected boolean thirdPending = true;  
 
-    // Input tracking
-    public int lastKey = -1;
+    // Vertical scroll of the intro text, -1 once it has all been shown
+    public int textScrollY = -1;
 
     // Frame timing history
     private long[] averageList = {100L, 100L, 100L, 100L};
@@ -83,8 +81,8 @@ final class GameLoop implements Runnable {
                 averageList[i] = averageList[i+1];
 
             // Ensure no excessively short frame times
-            averageList[FRAME_TIMING_TOTAL-1] = (beforeTime < NORMAL_FRAME_DELAY) 
-                ? NORMAL_FRAME_DELAY : beforeTime;
+            averageList[FRAME_TIMING_TOTAL-1] = (workTime < NORMAL_FRAME_DELAY) 
+                ? NORMAL_FRAME_DELAY : workTime;
 
             // Addition binds tighter than the shift, so this is the mean of four entries, for
             // example 100+100+100+111=411, and 411>>2 gives 102. Once the initial 100s are shifted
@@ -94,26 +92,26 @@ final class GameLoop implements Runnable {
             try { 
                 // The sleep pads this pass's work time up to the average. A negative value would
                 // make sleep throw, and the catch below would then end the loop.
-                Thread.sleep(timeAverage - beforeTime < 0 ? 0 : timeAverage - beforeTime); 
+                Thread.sleep(timeAverage - workTime < 0 ? 0 : timeAverage - workTime); 
             } catch (Exception e) { 
                 // An interrupt ends run, and with it the loop.
                 return; 
             }
 
-            // afterTime marks the end of the sleep, so beforeTime measures only update and paint
+            // passStart marks the end of the sleep, so workTime measures only update and paint
             // work.
-            afterTime = System.currentTimeMillis();
+            passStart = System.currentTimeMillis();
 
             // Main state handling
             switch(state) {
-            case STATE_LOADING_ANIM_1:
-                ((Canvas)game).repaint();
-                ((Canvas)game).serviceRepaints();
+            case STATE_MENU:
+                game.repaint();
+                game.serviceRepaints();
                 break;
 
-            case STATE_LOADING_ANIM_2:
-                ((Canvas)game).repaint();
-                ((Canvas)game).serviceRepaints();
+            case STATE_SCREEN:
+                game.repaint();
+                game.serviceRepaints();
                 break;
 
             case STATE_GAME_START:
@@ -121,12 +119,12 @@ final class GameLoop implements Runnable {
                 if (counter <= USER_RESPONSE_DELAY_FRAMES) {
                     // Initial render
                     if (counter == 0) {
-                        ((Canvas)game).repaint();
-                        ((Canvas)game).serviceRepaints();
+                        game.repaint();
+                        game.serviceRepaints();
                     }
 
-                    // Count frames only while running and no key is held
-                    if (game.logoWipeDone && lastKey == -1)
+                    // Count frames only once the logo wipe and the text scroll are done
+                    if (game.logoWipeDone && textScrollY == -1)
                         counter++;
 
                 } else {
@@ -166,10 +164,10 @@ final class GameLoop implements Runnable {
                         game.stepCounter = -3;
                         game.loadMenuImages((byte)5);
                         // From here each pass only repaints until state is set to another value.
-                        state = STATE_LOADING_ANIM_2;
+                        state = STATE_SCREEN;
                     }
-                    ((Canvas)game).repaint();
-                    ((Canvas)game).serviceRepaints();
+                    game.repaint();
+                    game.serviceRepaints();
                 }
                 break;
 
@@ -178,8 +176,8 @@ final class GameLoop implements Runnable {
 
                 // Rechecked so that a state change made during updateTick skips this repaint.
                 if (state == STATE_GAMEPLAY) {
-                    ((Canvas)game).repaint();
-                    ((Canvas)game).serviceRepaints();
+                    game.repaint();
+                    game.serviceRepaints();
                 }
 
                 // Sprites update after painting, so each drawn frame shows positions from before
@@ -200,7 +198,7 @@ final class GameLoop implements Runnable {
             }
 
             // Work time of this pass, used for the next pass's average and sleep.
-            beforeTime = System.currentTimeMillis() - afterTime;
+            workTime = System.currentTimeMillis() - passStart;
         }
     }
 }

@@ -1697,17 +1697,17 @@ final class GameScreen extends FullScreenCanvas {
                         g.setClip(0, 4 + picture.getHeight(), this.canvasWidth, this.canvasHeight);
                         g.setColor(255, 255, 255);
                         int line;
-                        // loopState.lastKey serves as the vertical scroll offset of the text.
-                        for (line = 0; !this.drawTextLine(g, 4 + picture.getHeight() - this.loopState.lastKey + line * this.renderer.fontHeight, this.helpLines[0], this.canvasWidth - 16, true, false, this.centerX, 17); ++line) {
+                        // loopState.textScrollY is the vertical scroll offset of the text.
+                        for (line = 0; !this.drawTextLine(g, 4 + picture.getHeight() - this.loopState.textScrollY + line * this.renderer.fontHeight, this.helpLines[0], this.canvasWidth - 16, true, false, this.centerX, 17); ++line) {
                             // nop
                         }
 
                         // Scrolls 2 px per frame until the last line fits on the canvas, then
                         // stores -1.
-                        if (4 + picture.getHeight() + line * this.renderer.fontHeight + this.renderer.fontHeight - this.loopState.lastKey > this.canvasHeight) {
-                            this.loopState.lastKey += 2;
+                        if (4 + picture.getHeight() + line * this.renderer.fontHeight + this.renderer.fontHeight - this.loopState.textScrollY > this.canvasHeight) {
+                            this.loopState.textScrollY += 2;
                         } else {
-                            this.loopState.lastKey = -1;
+                            this.loopState.textScrollY = -1;
                         }
 
                         this.renderer.font = savedFont;
@@ -1765,7 +1765,7 @@ final class GameScreen extends FullScreenCanvas {
         switch (this.screenState) {
             case 1:
                 if (this.menuPageFlag) {
-                    if (!this.renderer.isRightSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
+                    if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
                         if (this.renderer.gameAction(keyCode) == 1) {
                             // The cursor wraps at both ends of the list.
                             this.menuCursor = this.menuCursor == 0 ? this.menuItems.length - 1 : this.menuCursor - 1;
@@ -1842,9 +1842,9 @@ final class GameScreen extends FullScreenCanvas {
                 // Play keys are ignored during a lane dive, dying, jumping, shooting, melee or
                 // special, and for the first ticks after a hit (invulnTimer 17 or more).
                 if (this.player.action != 28 && this.player.action != 9 && this.player.action != 21 && this.player.action != 3 && this.loopState.state == 5 && this.player.action != 18 && this.player.action != 17 && this.invulnTimer < 17) {
-                    // The left soft key pauses the game (below); everything else is a play key.
-                    if (!this.renderer.isLeftSoftKey(keyCode)) {
-                        if (this.renderer.isLeftSoftKey(keyCode)) {
+                    // The right soft key pauses the game (below); everything else is a play key.
+                    if (!this.renderer.isRightSoftKey(keyCode)) {
+                        if (this.renderer.isRightSoftKey(keyCode)) {
                             return;
                         }
                         if (this.renderer.gameAction(keyCode) == 1) {
@@ -1921,14 +1921,14 @@ final class GameScreen extends FullScreenCanvas {
             case 5:
                 return;
             case 14:
-                if (this.renderer.isLeftSoftKey(keyCode)) {
+                if (this.renderer.isRightSoftKey(keyCode)) {
                     this.menuCursor = 0;
                     this.screenState = 1;
                     return;
                 }
-                // The right soft key or game action 8 activates the entry; on the Sound and
+                // The left soft key or game action 8 activates the entry; on the Sound and
                 // Difficulty entries, game actions 2 and 5 toggle them too.
-                if (!this.renderer.isRightSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8 && (this.renderer.gameAction(keyCode) != 2 && this.renderer.gameAction(keyCode) != 5 || this.menuCursor != 1 && this.menuCursor != 2)) {
+                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8 && (this.renderer.gameAction(keyCode) != 2 && this.renderer.gameAction(keyCode) != 5 || this.menuCursor != 1 && this.menuCursor != 2)) {
                     if (this.renderer.gameAction(keyCode) == 1) {
                         this.menuCursor = this.menuCursor == 0 ? this.menuItems.length - 1 : this.menuCursor - 1;
                         return;
@@ -1967,7 +1967,7 @@ final class GameScreen extends FullScreenCanvas {
             case 15:
                 // Confirming the reset wipes progress, scores and health, and saves the result at
                 // once.
-                if (this.renderer.isRightSoftKey(keyCode)) {
+                if (this.renderer.isLeftSoftKey(keyCode)) {
                     this.gameInProgress = false;
                     this.resumeAvailable = false;
                     this.highestScore = 0;
@@ -1990,7 +1990,7 @@ final class GameScreen extends FullScreenCanvas {
                     this.screenState = 19;
                     return;
                 }
-                if (this.renderer.isLeftSoftKey(keyCode)) {
+                if (this.renderer.isRightSoftKey(keyCode)) {
                     this.menuCursor = 0;
                     this.screenState = 14;
                     return;
@@ -2002,7 +2002,7 @@ final class GameScreen extends FullScreenCanvas {
                 this.screenState = 14;
                 return;
             case 21:
-                if (this.renderer.isLeftSoftKey(keyCode)) {
+                if (this.renderer.isRightSoftKey(keyCode)) {
                     this.loopState.state = 1000;
                     this.repaint();
                     this.serviceRepaints();
@@ -2010,7 +2010,7 @@ final class GameScreen extends FullScreenCanvas {
                     this.paused = false;
                 }
 
-                if (!this.renderer.isRightSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
+                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
                     break;
                 }
                 // The cutscene ends once every line has been shown.
@@ -2043,8 +2043,8 @@ final class GameScreen extends FullScreenCanvas {
                 this.exitApp();
                 return;
             case 24:
-                if (!this.renderer.isRightSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
-                    if (this.renderer.isLeftSoftKey(keyCode)) {
+                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
+                    if (this.renderer.isRightSoftKey(keyCode)) {
                         this.menuCursor = 0;
                         this.screenState = 1;
                         this.helpLines = null;
@@ -2092,8 +2092,8 @@ final class GameScreen extends FullScreenCanvas {
                 break;
             case 25:
             case 30:
-                if (!this.renderer.isRightSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
-                    if (this.renderer.isLeftSoftKey(keyCode)) {
+                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
+                    if (this.renderer.isRightSoftKey(keyCode)) {
                         this.menuCursor = 0;
                         this.screenState = this.screenState == 30 ? (byte) 1 : (byte) 24;
                         this.loopState.state = 1;
@@ -2152,18 +2152,18 @@ final class GameScreen extends FullScreenCanvas {
                 }
                 break;
             case 27:
-                if (this.renderer.isLeftSoftKey(keyCode)) {
+                if (this.renderer.isRightSoftKey(keyCode)) {
                     this.dialogText = "Are you sure you want to quit to the Main Menu?";
                     this.screenState = 35;
                     return;
                 }
-                if (!this.renderer.isRightSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
+                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
                     break;
                 }
                 this.enterLevel(false, false);
                 break;
             case 31:
-                if (this.renderer.isRightSoftKey(keyCode)) {
+                if (this.renderer.isLeftSoftKey(keyCode)) {
                     this.writeSaveData();
                     if (!this.gameInProgress && !this.resumeAvailable) {
                         // Leaving from the main menu mutes, loads the logo and shows the exit
@@ -2189,14 +2189,14 @@ final class GameScreen extends FullScreenCanvas {
                     this.repaint();
                     return;
                 }
-                if (this.renderer.isLeftSoftKey(keyCode)) {
+                if (this.renderer.isRightSoftKey(keyCode)) {
                     this.menuCursor = 0;
                     this.screenState = 1;
                     return;
                 }
                 break;
             case 32:
-                if (this.renderer.isLeftSoftKey(keyCode)) {
+                if (this.renderer.isRightSoftKey(keyCode)) {
                     this.helpLines = null;
                     this.level = 0;
                     this.score = 0;
@@ -2211,7 +2211,7 @@ final class GameScreen extends FullScreenCanvas {
                 }
                 break;
             case 35:
-                if (this.renderer.isRightSoftKey(keyCode)) {
+                if (this.renderer.isLeftSoftKey(keyCode)) {
                     this.writeSaveData();
                     this.gameInProgress = false;
                     this.menuCursor = 0;
@@ -2219,7 +2219,7 @@ final class GameScreen extends FullScreenCanvas {
                     this.screenState = 1;
                     return;
                 }
-                if (this.renderer.isLeftSoftKey(keyCode)) {
+                if (this.renderer.isRightSoftKey(keyCode)) {
                     this.screenState = 27;
                     return;
                 }

@@ -52,11 +52,11 @@ public final class HudRenderer {
         return ((Canvas)this.canvas).getGameAction(keyCode);
     }
 
-    protected final boolean isLeftSoftKey(int keyCode) {
+    protected final boolean isRightSoftKey(int keyCode) {
         return keyCode == -7;
     }
 
-    protected final boolean isRightSoftKey(int keyCode) {
+    protected final boolean isLeftSoftKey(int keyCode) {
         return keyCode == -6;
     }
 

@@ -5,7 +5,6 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.EOFException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,23 +17,22 @@ public final class Renderer {
   protected Font font;
   protected int fontHeight;
   // colour channels of the boss energy bar
-  private int hprd = 0;
-  private int hpgd = 0;
+  private int bossBarRed = 0;
+  private int bossBarGreen = 0;
 
-  public Renderer(GameScreen object) {
-    // The second argument 1 is the Nokia Sound tone-sequence format.
-    sound = new Sound(new byte[]{0x02, 0x4A, 0x3A, 0x40, 0x04, 0x00, -0x0B, 0x1E, -0x7E, 0x28, 0x22, -0x7E, 0x28, 0x22, -0x7E, 0x28, 0x22, -0x7E, 0x28, 0x22, -0x7C, -0x6F, 0x42, 0x0B, 0x21, 0x24, 0x58, -0x7E, 0x2C, 0x28, -0x7E, 0x28, 0x22, -0x7E, 0x2C, 0x22, -0x3E, 0x28, 0x49, 0x14, 0x20, -0x4E, 0x12, 0x45, -0x78, 0x22, -0x3E, -0x78, 0x22, -0x7E, 0x28, 0x22, -0x3E, 0x2C, 0x22, -0x7C, -0x6F, 0x42, 0x0B, 0x21, 0x24, 0x58, -0x7E, 0x2C, 0x28, -0x7E, 0x28, 0x22, -0x7E, 0x2C, 0x22, -0x3E, 0x28, 0x49, 0x14, 0x20, -0x4E, 0x12, 0x45, -0x78, 0x22, -0x3E, -0x78, 0x22, -0x7E, 0x28, 0x22, -0x3E, 0x2C, 0x22, -0x7C, -0x6F, 0x42, 0x0B, 0x21, 0x24, 0x58, -0x7E, 0x2C, 0x28, -0x7E, 0x28, 0x22, -0x7E, 0x2C, 0x22, -0x3E, 0x28, 0x49, 0x14, 0x20, -0x4E, 0x12, 0x45, -0x78, 0x22, -0x3E, -0x78, 0x22, -0x7E, 0x28, 0x22, -0x3E, 0x2C, 0x22, -0x7C, -0x6F, 0x42, 0x0B, 0x21, 0x24, 0x58, -0x7E, 0x2C, 0x28, -0x7E, 0x28, 0x22, -0x7E, 0x2C, 0x22, -0x3E, 0x28, 0x49, 0x14, 0x20, -0x4E, 0x12, 0x45, -0x78, 0x22, -0x3E, -0x78, 0x22, -0x7E, 0x28, 0x22, -0x3E, 0x2C, 0x22, -0x80, 0x00}, 1);
-    game = object;
+  public Renderer(GameScreen screen) {
+    sound = new Sound(new byte[]{0x02, 0x4A, 0x3A, 0x40, 0x04, 0x00, -0x0B, 0x1E, -0x7E, 0x28, 0x22, -0x7E, 0x28, 0x22, -0x7E, 0x28, 0x22, -0x7E, 0x28, 0x22, -0x7C, -0x6F, 0x42, 0x0B, 0x21, 0x24, 0x58, -0x7E, 0x2C, 0x28, -0x7E, 0x28, 0x22, -0x7E, 0x2C, 0x22, -0x3E, 0x28, 0x49, 0x14, 0x20, -0x4E, 0x12, 0x45, -0x78, 0x22, -0x3E, -0x78, 0x22, -0x7E, 0x28, 0x22, -0x3E, 0x2C, 0x22, -0x7C, -0x6F, 0x42, 0x0B, 0x21, 0x24, 0x58, -0x7E, 0x2C, 0x28, -0x7E, 0x28, 0x22, -0x7E, 0x2C, 0x22, -0x3E, 0x28, 0x49, 0x14, 0x20, -0x4E, 0x12, 0x45, -0x78, 0x22, -0x3E, -0x78, 0x22, -0x7E, 0x28, 0x22, -0x3E, 0x2C, 0x22, -0x7C, -0x6F, 0x42, 0x0B, 0x21, 0x24, 0x58, -0x7E, 0x2C, 0x28, -0x7E, 0x28, 0x22, -0x7E, 0x2C, 0x22, -0x3E, 0x28, 0x49, 0x14, 0x20, -0x4E, 0x12, 0x45, -0x78, 0x22, -0x3E, -0x78, 0x22, -0x7E, 0x28, 0x22, -0x3E, 0x2C, 0x22, -0x7C, -0x6F, 0x42, 0x0B, 0x21, 0x24, 0x58, -0x7E, 0x2C, 0x28, -0x7E, 0x28, 0x22, -0x7E, 0x2C, 0x22, -0x3E, 0x28, 0x49, 0x14, 0x20, -0x4E, 0x12, 0x45, -0x78, 0x22, -0x3E, -0x78, 0x22, -0x7E, 0x28, 0x22, -0x3E, 0x2C, 0x22, -0x80, 0x00}, Sound.FORMAT_TONE);
+    game = screen;
     font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // The height is cached once because the font never changes after construction.
     fontHeight = font.getHeight();
   }
 
   protected final int gameAction(int keyCode) {
-    return ((Canvas) game).getGameAction(keyCode);
+    return game.getGameAction(keyCode);
   }
 
-  protected final boolean isLeftSoftKey(int keyCode) {
+  protected final boolean isRightSoftKey(int keyCode) {
     switch (keyCode) {
       // Only key code -7 counts.
       case -7:
@@ -44,7 +42,7 @@ public final class Renderer {
     }
   }
 
-  protected final boolean isRightSoftKey(int keyCode) {
+  protected final boolean isLeftSoftKey(int keyCode) {
     switch (keyCode) {
       // Only key code -6 counts.
       case -6:
@@ -177,19 +175,19 @@ public final class Renderer {
     if (boss != null) {
       // bossHealthPerPixel must be nonzero whenever a boss is passed in. The quotient is the bar width in
       // pixels against a 100-pixel background.
-      int curRange = boss.health / game.bossHealthPerPixel;
+      int bossBarWidth = boss.health / game.bossHealthPerPixel;
       g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
       g.setColor(64, 16, 16);
       // Red climbs 25 per frame up to 255 once the bar is below 66, and resets to 0 above it. It
       // takes 11 frames: 0, 25, ... 250, 255. The value persists between frames because it is a
       // field.
-      hprd = curRange < 66 ? (hprd + 25 < 255 ? hprd + 25 : 255) : 0;
+      bossBarRed = bossBarWidth < 66 ? (bossBarRed + 25 < 255 ? bossBarRed + 25 : 255) : 0;
       // Green stays 255 down to 33 and then falls 25 per frame to 0. The bar therefore goes green,
       // then yellow below 66, then red below 33.
-      hpgd = curRange < 33 ? (hpgd - 25 > 0 ? hpgd - 25 : 0) : 255;
+      bossBarGreen = bossBarWidth < 33 ? (bossBarGreen - 25 > 0 ? bossBarGreen - 25 : 0) : 255;
       g.fillRect(3, 123, 100, 5);
-      g.setColor(hprd, hpgd, 0);
-      g.fillRect(2, 122, curRange, 5);
+      g.setColor(bossBarRed, bossBarGreen, 0);
+      g.fillRect(2, 122, bossBarWidth, 5);
     }
     s = "";
     long score = game.score;
@@ -220,25 +218,25 @@ public final class Renderer {
   }
 
   // Draws a part of an image relative to the sprite, mirrored when the sprite is flipped.
-  private final void drawSpriteFrame(Graphics g, Sprite s, Image image, int sx, int sy, int w, int h, int newx, int newxhor, int newy) {
+  private final void drawSpriteFrame(Graphics g, Sprite s, Image image, int sx, int sy, int w, int h, int offsetX, int flippedOffsetX, int offsetY) {
     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-    // When s.facingRight is set the part is mirrored, and newxhor replaces newx as its offset
-    // inside the sprite box.
-    int xoffset = s.facingRight ? newxhor : newx;
+    // When s.facingRight is set the part is mirrored, and flippedOffsetX replaces offsetX as its
+    // offset inside the sprite box.
+    int shownOffsetX = s.facingRight ? flippedOffsetX : offsetX;
     // FLIP_HORIZONTAL mirrors the whole image, so the wanted region's left edge moves to width -
     // (sx + w). For an image 100 wide with sx 38 and w 18, the region starts at column 44.
-    int xtruncate = s.facingRight ? image.getWidth() - (sx + w) : sx;
+    int sourceX = s.facingRight ? image.getWidth() - (sx + w) : sx;
     // A slowed sprite is drawn 4 pixels lower. The clip is the exact target rectangle, so only the
     // chosen w by h region of the sheet shows.
-    g.setClip(s.x + xoffset - 8, (s.slowed ? s.y + 4 : s.y) + newy, w, h);
+    g.setClip(s.x + shownOffsetX - 8, (s.slowed ? s.y + 4 : s.y) + offsetY, w, h);
     // This narrows the clip further so the lowered sprite cannot spill below its box at s.y +
     // height.
     if (s.slowed) g.clipRect(0, 0, game.canvasWidth, s.y + s.height);
-    // The image is shifted left by xtruncate and up by sy, which puts the source region exactly
+    // The image is shifted left by sourceX and up by sy, which puts the source region exactly
     // under the clip.
     dg.drawImage(image,
-    s.x + xoffset - 8 - xtruncate,
-    (s.slowed ? s.y + 4 : s.y) + newy - sy,
+    s.x + shownOffsetX - 8 - sourceX,
+    (s.slowed ? s.y + 4 : s.y) + offsetY - sy,
     Graphics.TOP | Graphics.LEFT, s.facingRight ? DirectGraphics.FLIP_HORIZONTAL : 0);
   }
 
@@ -392,8 +390,8 @@ public final class Renderer {
     if (game.poisonTimer > 0 && s.action != 17) drawEffect(g, s, 0, 2);
   }
 
-  private final void drawEffect(Graphics g, Sprite s, int type, int level) {
-    int px, py, dif, tempx, tempy;
+  private final void drawEffect(Graphics g, Sprite s, int type, int palette) {
+    int px, py, dif;
     // Every call walks the first six entries of particleX and particleY, so both arrays need at
     // least six elements.
     for (int i = 0; i < 6; i++) {
@@ -405,8 +403,8 @@ public final class Renderer {
         // channels stay within 255: 0x37 + (31 << 2) = 179 and 0xBF + (31 << 1) = 253.
         dif = (py - s.y) > 0 ? ((py - s.y) < 0x20 ? (py - s.y) : 0x1F) : 0;
         g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
-        // A level outside 1..4 sets no colour, and the current colour is used instead.
-        switch (level) {
+        // A palette outside 1..4 sets no colour, and the current colour is used instead.
+        switch (palette) {
           case 1: g.setColor(0xFF, 0x00 + (dif << 2), 0x00 + (dif << 2)); break;
           case 2: g.setColor(0x37 + (dif << 2), 0xFF, 0x00 + (dif << 1)); break;
           case 3: g.setColor(0x00 + (dif << 2), 0x00 + (dif << 2), 0xFF); break;
@@ -420,7 +418,7 @@ public final class Renderer {
         }
         g.fillRect(px + 1, py, 1, 3);
         g.fillRect(px, py + 1, 3, 1);
-        switch (level) {
+        switch (palette) {
           case 1: g.setColor (0xFF, 0xBF + (dif << 1), 0xBF + (dif << 1)); break;
           case 2: g.setColor (0x96 + (dif << 1), 0xFF, 0x96 + (dif << 1)); break;
           case 3: g.setColor (0xBF + (dif << 1), 0xBF + (dif << 1), 0xFF); break;
@@ -444,13 +442,11 @@ public final class Renderer {
         }
         break;
       case 3:
-        tempx = px - 2;
-        tempy = py;
         g.setColor(0xFF, 0xFF, 0xFF);
-        g.fillRect(tempx, tempy, 4, 1);
+        g.fillRect(px - 2, py, 4, 1);
         g.setColor(0xAA, 0xAA, 0xAA);
         // The trailing pixel goes to the left when s.facingRight is set and to the right otherwise.
-        g.fillRect(px + (s.facingRight ? -4 : 2), tempy, 2, 1);
+        g.fillRect(px + (s.facingRight ? -4 : 2), py, 2, 1);
         break;
       case 4:
         // dif is the horizontal distance from s.x + 16. The cross is small beyond 64, medium
