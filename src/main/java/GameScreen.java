@@ -141,7 +141,7 @@ final class GameScreen extends FullScreenCanvas {
     private Sprite boss = null;
     /**
      * Pixels the world scrolled this tick. updateSprites subtracts it from every sprite, and
-     * updateEnemyPattern subtracts it from every particle. updateTick zeroes it at the very end,
+     * updateParticles subtracts it from every particle. updateTick zeroes it at the very end,
      * so anything that moves by it must run before that.
      */
     private int scrollDelta;
@@ -1899,7 +1899,7 @@ final class GameScreen extends FullScreenCanvas {
                                 return;
                             }
                             if (keyCode == 55) {
-                                this.triggerBossExit();
+                                this.startLevelExit();
                                 return;
                             }
                         }
@@ -2278,7 +2278,7 @@ final class GameScreen extends FullScreenCanvas {
     }
 
     // True when the sprite has no ground below it.
-    private boolean isBlocked(Sprite sprite, boolean force) {
+    private boolean isUnsupported(Sprite sprite, boolean force) {
         // (x - pixelOffsetX) & 15 is the sprite's offset inside its tile. The player uses the
         // scroll remainder instead, because it scrolls the map rather than moving across it.
         int subX = sprite == this.player ? this.pixelOffsetX : sprite.x - this.pixelOffsetX & 15;
@@ -2304,7 +2304,7 @@ final class GameScreen extends FullScreenCanvas {
             sprite.fallStep = 0;
             return;
         }
-        if (!this.isBlocked(sprite, false)) {
+        if (!this.isUnsupported(sprite, false)) {
             // Landing snaps y down to a multiple of 16. Walking (actions 1 and 2) and dying (9)
             // survive the landing; any other action becomes 0.
             sprite.y += (sprite.y & 15) == 0 ? 0 : -(sprite.y & 15);
@@ -2348,7 +2348,7 @@ final class GameScreen extends FullScreenCanvas {
      * other walks in from the left, and the level finishes when both have crossed the right edge
      * (exitedWalkers 2).
      */
-    private final void triggerBossExit() {
+    private final void startLevelExit() {
         if (!this.levelComplete) {
             this.invulnTimer = 0;
             this.poisonTimer = 0;
@@ -2382,7 +2382,7 @@ final class GameScreen extends FullScreenCanvas {
      * scatter them inside a 16 x 32 box at the sprite (cases 0, 1 and 5 only when y >= 0); case 4
      * sets every y to 30.
      */
-    private final void initEnemyPattern(Sprite sprite, int pattern) {
+    private final void initParticles(Sprite sprite, int pattern) {
         sprite.particleX = new int[6];
         sprite.particleY = new int[6];
 
@@ -2418,7 +2418,7 @@ final class GameScreen extends FullScreenCanvas {
      * Precondition: particle arrays with at least 6 entries. Every pattern subtracts scrollDelta
      * so particles stay fixed to the map.
      */
-    private final void updateEnemyPattern(Sprite sprite, int pattern) {
+    private final void updateParticles(Sprite sprite, int pattern) {
         for (int i = 0; i < 6; ++i) {
             switch (pattern) {
                 case 0:
@@ -2598,7 +2598,7 @@ final class GameScreen extends FullScreenCanvas {
                 this.tutorialActive = true;
                 this.repaint();
             } else if (this.tutorialStep > 9 && this.player.x > this.screenWidthPx - 32 && this.scrollX >= 110) {
-                this.triggerBossExit();
+                this.startLevelExit();
             }
         }
         try {
@@ -2792,7 +2792,7 @@ final class GameScreen extends FullScreenCanvas {
                                 enemy.retreatTimer = 150;
                             }
 
-                            this.initEnemyPattern(enemy, 0);
+                            this.initParticles(enemy, 0);
                         }
                     }
                 } else if (this.liveEnemies == 0) {
@@ -2932,7 +2932,7 @@ final class GameScreen extends FullScreenCanvas {
 
         // Poison: health drains while the counter runs
         if (this.poisonTimer > 0) {
-            this.updateEnemyPattern(this.player, 5);
+            this.updateParticles(this.player, 5);
             this.player.health = this.player.health - (1 << (this.hardDifficulty ? 1 : 0)) >= 0 ? this.player.health - (1 << (this.hardDifficulty ? 1 : 0)) : 0;
             --this.poisonTimer;
         }
@@ -2985,7 +2985,7 @@ final class GameScreen extends FullScreenCanvas {
             // moved there only to probe for ground and is then restored.
             this.player.y = this.player.jumpDir < 0 ? this.screenHeightPx - 112 : this.screenHeightPx - 48;
 
-            if (!this.isBlocked(this.player, true)) {
+            if (!this.isUnsupported(this.player, true)) {
                 this.player.fallStep = 0;
                 this.player.action = 28;
             }
@@ -3185,7 +3185,7 @@ final class GameScreen extends FullScreenCanvas {
                     break;
                 case 6:
                     // A jump starts only from the ground; otherwise the request is dropped.
-                    if (!this.isBlocked(this.player, true)) {
+                    if (!this.isUnsupported(this.player, true)) {
                         this.player.frame = 0;
                         this.player.fallStep = 0;
                         this.player.action = 21;
@@ -3200,7 +3200,7 @@ final class GameScreen extends FullScreenCanvas {
                     break;
                 case 16:
                     // The special move also needs ground underneath.
-                    if (!this.isBlocked(this.player, true)) {
+                    if (!this.isUnsupported(this.player, true)) {
                         this.player.frame = 0;
                         this.player.action = 17;
                         break;
@@ -3214,17 +3214,17 @@ final class GameScreen extends FullScreenCanvas {
                     if (this.player.type == 0) {
                         if (this.player.frame < 10 && this.energy > 0) {
                             if (this.player.frame == 0) {
-                                this.initEnemyPattern(this.player, 0);
+                                this.initParticles(this.player, 0);
                             } else {
-                                this.updateEnemyPattern(this.player, 0);
+                                this.updateParticles(this.player, 0);
                             }
 
-                            if (this.isBlocked(this.player, true)) {
+                            if (this.isUnsupported(this.player, true)) {
                                 this.player.frame = 0;
                                 this.player.action = 0;
                                 break;
                             }
-                            this.updateEnemyPattern(this.player, 5);
+                            this.updateParticles(this.player, 5);
                             // A slash on two of every three frames, each costing 5 energy.
                             if (this.player.frame % 3 != 0) {
                                 if (this.player.x + (this.player.facingRight ? 4 : -4) > 0 && this.player.x + (this.player.facingRight ? 4 : -4) < this.screenWidthPx - 16) {
@@ -3241,7 +3241,7 @@ final class GameScreen extends FullScreenCanvas {
                             break;
                         }
                         if (this.player.frame < 12 && this.energy > 0) {
-                            this.updateEnemyPattern(this.player, 1);
+                            this.updateParticles(this.player, 1);
                             this.energy = this.energy - 5 > 0 ? this.energy - 5 : 0;
                             ++this.player.frame;
                             break;
@@ -3262,9 +3262,9 @@ final class GameScreen extends FullScreenCanvas {
                     // and frame 8 fades.
                     if (this.player.frame < 6 && this.energy > 0) {
                         if (this.player.frame == 0) {
-                            this.initEnemyPattern(this.player, 3);
+                            this.initParticles(this.player, 3);
                         } else {
-                            this.updateEnemyPattern(this.player, 3);
+                            this.updateParticles(this.player, 3);
                         }
 
                         this.energy = this.energy - 5 > 0 ? this.energy - 5 : 0;
@@ -3277,9 +3277,9 @@ final class GameScreen extends FullScreenCanvas {
                         }
 
                         if (this.player.frame == 6) {
-                            this.initEnemyPattern(this.player, 4);
+                            this.initParticles(this.player, 4);
                         } else {
-                            this.updateEnemyPattern(this.player, 4);
+                            this.updateParticles(this.player, 4);
                         }
 
                         int divisor = 1;
@@ -3305,7 +3305,7 @@ final class GameScreen extends FullScreenCanvas {
                         break;
                     }
                     if (this.player.frame < 9) {
-                        this.updateEnemyPattern(this.player, 4);
+                        this.updateParticles(this.player, 4);
                         ++this.player.frame;
                         break;
                     }
@@ -3392,10 +3392,10 @@ final class GameScreen extends FullScreenCanvas {
         // Ground check for every state that does not move vertically on its own.
         if (this.player.action != 21 && this.player.action != 28 && this.player.action != 18 && this.invulnTimer <= 17) {
             if (!this.player.airborne) {
-                // fallStep 6 bypasses isBlocked's rising shortcut. A sprite that has just walked
+                // fallStep 6 bypasses isUnsupported's rising shortcut. A sprite that has just walked
                 // off an edge starts falling at step 6 and gets no upward hop.
                 this.player.fallStep = 6;
-                this.player.airborne = this.isBlocked(this.player, false);
+                this.player.airborne = this.isUnsupported(this.player, false);
                 this.player.fallStep = this.player.airborne ? 6 : 0;
                 return;
             }
@@ -3479,7 +3479,7 @@ final class GameScreen extends FullScreenCanvas {
                                     }
                                     case 44:
                                         this.score += this.hardDifficulty ? 1500 : 1000;
-                                        this.triggerBossExit();
+                                        this.startLevelExit();
                                         break;
                                     default:
                                         break;
@@ -3593,7 +3593,7 @@ final class GameScreen extends FullScreenCanvas {
                                                     sprite.jumpDir = (sprite.y >> 4) + this.scrollY < this.tileRows - 4 ? 16 : -16;
                                                     int savedY = sprite.y;
                                                     sprite.y = sprite.y < this.screenHeightPx - 48 ? this.screenHeightPx - 112 : this.screenHeightPx - 48;
-                                                    if (!this.isBlocked(sprite, true)) {
+                                                    if (!this.isUnsupported(sprite, true)) {
                                                         sprite.fallStep = 0;
                                                         sprite.action = 28;
                                                     }
@@ -3604,7 +3604,7 @@ final class GameScreen extends FullScreenCanvas {
                                                 sprite.jumpDir = (sprite.y >> 4) + this.scrollY < this.tileRows - 4 ? 16 : -16;
                                                 int savedY = sprite.y;
                                                 sprite.y = sprite.y < this.screenHeightPx - 48 ? this.screenHeightPx - 112 : this.screenHeightPx - 48;
-                                                if (!this.isBlocked(sprite, true)) {
+                                                if (!this.isUnsupported(sprite, true)) {
                                                     sprite.fallStep = 0;
                                                     sprite.action = 28;
                                                 }
@@ -3617,7 +3617,7 @@ final class GameScreen extends FullScreenCanvas {
                                                     sprite.jumpDir = (sprite.y >> 4) + this.scrollY < this.tileRows - 4 ? 16 : -16;
                                                     int savedY = sprite.y;
                                                     sprite.y = sprite.y < this.screenHeightPx - 48 ? this.screenHeightPx - 112 : this.screenHeightPx - 48;
-                                                    if (!this.isBlocked(sprite, true)) {
+                                                    if (!this.isUnsupported(sprite, true)) {
                                                         sprite.fallStep = 0;
                                                         sprite.action = 28;
                                                     }
@@ -3644,7 +3644,7 @@ final class GameScreen extends FullScreenCanvas {
                                                     sprite.jumpDir = (sprite.y >> 4) + this.scrollY < this.tileRows - 4 ? 16 : -16;
                                                     int savedY = sprite.y;
                                                     sprite.y = sprite.y < this.screenHeightPx - 48 ? this.screenHeightPx - 112 : this.screenHeightPx - 48;
-                                                    if (!this.isBlocked(sprite, true)) {
+                                                    if (!this.isUnsupported(sprite, true)) {
                                                         sprite.fallStep = 0;
                                                         sprite.action = 28;
                                                     }
@@ -3673,7 +3673,7 @@ final class GameScreen extends FullScreenCanvas {
                                                     if (sprite.variant > 0) {
                                                         sprite.variant += this.randomBits(1);
                                                     }
-                                                    this.initEnemyPattern(sprite, 2);
+                                                    this.initParticles(sprite, 2);
                                                 } else {
                                                     sprite.attackTimer = 0;
                                                     // A player more than 32 px away is shot at; a closer
@@ -3833,8 +3833,8 @@ final class GameScreen extends FullScreenCanvas {
                                 }
                                 break;
                             case 16:
-                                this.updateEnemyPattern(sprite, 2);
-                                if (!this.isBlocked(sprite, true)) {
+                                this.updateParticles(sprite, 2);
+                                if (!this.isUnsupported(sprite, true)) {
                                     sprite.frame = sprite.frame < 1 ? sprite.frame + 1 : 0;
                                     int distance = sprite.x - this.player.x + 32 > 0 ? sprite.x - this.player.x + 32 : -(sprite.x - this.player.x) + 32;
                                     sprite.facingRight = sprite.x < this.player.x;
@@ -3965,9 +3965,9 @@ final class GameScreen extends FullScreenCanvas {
 
                         if (sprite.type >= 41 && sprite.type <= 48) {
                             if (sprite.type == 41) {
-                                this.updateEnemyPattern(sprite, 1);
+                                this.updateParticles(sprite, 1);
                             } else if (sprite.type >= 42 && sprite.type <= 48) {
-                                this.updateEnemyPattern(sprite, 0);
+                                this.updateParticles(sprite, 0);
                             }
                         }
 
@@ -3987,7 +3987,7 @@ final class GameScreen extends FullScreenCanvas {
                                 sprite.action = 9;
                                 sprite.lifetime = 40;
                                 this.score += this.hardDifficulty ? 15000 : 10000;
-                                this.triggerBossExit();
+                                this.startLevelExit();
                             }
                             break;
                         }
@@ -4046,7 +4046,7 @@ final class GameScreen extends FullScreenCanvas {
                                         // A player standing close makes boss 45 start its charge
                                         // (33) at once.
                                         if (this.player.x + 16 > sprite.x - 16 && this.player.x < sprite.x + 48 && this.player.y > sprite.y - 16 && this.player.y < sprite.y + 16 && sprite.type == 45) {
-                                            this.initEnemyPattern(sprite, 3);
+                                            this.initParticles(sprite, 3);
                                             sprite.action = 33;
                                             sprite.frame = 0;
                                             break;
@@ -4062,7 +4062,7 @@ final class GameScreen extends FullScreenCanvas {
                                                         sprite.frame = 0;
                                                         break;
                                                     }
-                                                    this.initEnemyPattern(sprite, 0);
+                                                    this.initParticles(sprite, 0);
                                                     sprite.action = 16;
                                                     sprite.frame = 0;
                                                     break;
@@ -4077,7 +4077,7 @@ final class GameScreen extends FullScreenCanvas {
                                                         sprite.frame = 0;
                                                         break;
                                                     }
-                                                    this.initEnemyPattern(sprite, 2);
+                                                    this.initParticles(sprite, 2);
                                                     sprite.action = 16;
                                                     sprite.frame = 0;
                                                     break;
@@ -4101,7 +4101,7 @@ final class GameScreen extends FullScreenCanvas {
                                                                 }
                                                                 sprite.y = this.screenHeightPx - 48;
                                                             }
-                                                            this.initEnemyPattern(sprite, 2);
+                                                            this.initParticles(sprite, 2);
                                                             sprite.action = 16;
                                                             sprite.frame = 0;
                                                             break;
@@ -4118,12 +4118,12 @@ final class GameScreen extends FullScreenCanvas {
                                                                 }
                                                                 sprite.y = this.screenHeightPx - 48;
                                                             }
-                                                            this.initEnemyPattern(sprite, 3);
+                                                            this.initParticles(sprite, 3);
                                                             sprite.action = 33;
                                                             sprite.frame = 0;
                                                             break;
                                                         case 2:
-                                                            this.initEnemyPattern(sprite, 0);
+                                                            this.initParticles(sprite, 0);
                                                             sprite.jumpDir = (sprite.y >> 4) + this.scrollY < this.tileRows - 4 ? 16 : -16;
                                                             sprite.action = 3;
                                                             sprite.frame = 0;
@@ -4163,7 +4163,7 @@ final class GameScreen extends FullScreenCanvas {
                                         // spawns 808 on frame 20, and returns to idle at 26.
                                         ++sprite.frame;
                                         if (sprite.frame < 20) {
-                                            this.updateEnemyPattern(sprite, 0);
+                                            this.updateParticles(sprite, 0);
                                             if (sprite.frame < 15) {
                                                 if (sprite.jumpDir < 0) {
                                                     sprite.y -= 2;
@@ -4209,12 +4209,12 @@ final class GameScreen extends FullScreenCanvas {
                                     break;
                                 case 16:
                                     if (sprite.type == 45) {
-                                        this.updateEnemyPattern(sprite, 0);
+                                        this.updateParticles(sprite, 0);
                                         if (sprite.frame < 10) {
                                             ++sprite.frame;
                                             break;
                                         }
-                                        this.initEnemyPattern(sprite, 0);
+                                        this.initParticles(sprite, 0);
                                         // On level 6, boss 45 fires its wave (809) half the time
                                         // instead of the barrage.
                                         if (this.randomBits(1) == 0 && this.level == 6) {
@@ -4227,8 +4227,8 @@ final class GameScreen extends FullScreenCanvas {
                                         sprite.frame = 0;
                                         break;
                                     }
-                                    this.updateEnemyPattern(sprite, 2);
-                                    if (!this.isBlocked(sprite, true)) {
+                                    this.updateParticles(sprite, 2);
+                                    if (!this.isUnsupported(sprite, true)) {
                                         sprite.frame = sprite.frame < 1 ? sprite.frame + 1 : 0;
                                         int distance;
                                         if ((distance = sprite.x - this.player.x > 0 ? sprite.x - this.player.x : -(sprite.x - this.player.x)) > 16) {
@@ -4248,7 +4248,7 @@ final class GameScreen extends FullScreenCanvas {
                                     if (sprite.type == 45) {
                                         if (sprite.action == 18) {
                                             if (sprite.frame == 0) {
-                                                this.initEnemyPattern(this.spawnSprite(809, sprite.x, sprite.y + 12, 40, 20, 0, -1, 2, sprite.facingRight), 2);
+                                                this.initParticles(this.spawnSprite(809, sprite.x, sprite.y + 12, 40, 20, 0, -1, 2, sprite.facingRight), 2);
                                                 sprite.variant = 0;
                                                 ++sprite.frame;
                                                 break;
@@ -4308,11 +4308,11 @@ final class GameScreen extends FullScreenCanvas {
                                     if (sprite.frame == 15) {
                                         sprite.action = 34;
                                         sprite.frame = 0;
-                                        this.initEnemyPattern(sprite, 4);
+                                        this.initParticles(sprite, 4);
                                         break;
                                     }
                                     ++sprite.frame;
-                                    this.updateEnemyPattern(sprite, 3);
+                                    this.updateParticles(sprite, 3);
                                     break;
                                 case 34:
                                     if (sprite.type == 45) {
@@ -4323,7 +4323,7 @@ final class GameScreen extends FullScreenCanvas {
                                         }
                                         this.fireFlash = 1;
                                         ++sprite.frame;
-                                        this.updateEnemyPattern(sprite, 4);
+                                        this.updateParticles(sprite, 4);
                                         break;
                                     }
                                     if (sprite.type == 46) {
@@ -4345,7 +4345,7 @@ final class GameScreen extends FullScreenCanvas {
                                             sprite.x = this.player.x + 16;
                                             sprite.y = this.player.y;
                                         }
-                                        this.initEnemyPattern(sprite, 4);
+                                        this.initParticles(sprite, 4);
                                     } else if (sprite.frame > 15 && sprite.frame < 50 || sprite.frame == 51) {
                                         sprite.action = 0;
                                         sprite.frame = 0;
@@ -4360,7 +4360,7 @@ final class GameScreen extends FullScreenCanvas {
                                         } else {
                                             ++sprite.frame;
                                         }
-                                        this.updateEnemyPattern(sprite, 4);
+                                        this.updateParticles(sprite, 4);
                                     }
                                     break;
                                 default:
@@ -4592,7 +4592,7 @@ final class GameScreen extends FullScreenCanvas {
                             }
                             sprite.x -= 16;
                         }
-                        this.updateEnemyPattern(sprite, 2);
+                        this.updateParticles(sprite, 2);
                         break;
                     case 850:
                         sprite.y += sprite.variant;
@@ -4631,7 +4631,7 @@ final class GameScreen extends FullScreenCanvas {
                 if (sprite.action != 3 && sprite.action != 17 && sprite.action != 28 && sprite.type < 500 && sprite.action != 18) {
                     if (!sprite.airborne) {
                         sprite.fallStep = 6;
-                        sprite.airborne = this.isBlocked(sprite, false);
+                        sprite.airborne = this.isUnsupported(sprite, false);
                         sprite.fallStep = sprite.airborne ? 6 : 0;
                     } else {
                         this.applyGravity(sprite);
@@ -4681,9 +4681,9 @@ final class GameScreen extends FullScreenCanvas {
      * Lifetime -1 keeps a sprite until something sets it to 0. Lifetime and action are stored as
      * bytes, so callers pass small values.
      */
-    private final Sprite spawnSprite(int type, int x, int y, int width, int height, int index, int lifetime, int action, boolean facingRight) {
+    private final Sprite spawnSprite(int type, int x, int y, int width, int height, int level, int lifetime, int action, boolean facingRight) {
         Sprite sprite;
-        (sprite = new Sprite(type, width, height, index)).setPosition(x, y);
+        (sprite = new Sprite(type, width, height, level)).setPosition(x, y);
         sprite.lifetime = (byte) lifetime;
         sprite.action = (byte) action;
         sprite.facingRight = facingRight;
@@ -4692,7 +4692,7 @@ final class GameScreen extends FullScreenCanvas {
     }
 
     // Applies a player attack to the first enemy it touches; type 851 also deflects enemy shots.
-    private final void hitCheck(Sprite attacker, int energyDrain, int healthDrain) {
+    private final void hitCheck(Sprite attacker, int damage, int sparkLifetime) {
         // Damages only the first enemy the attack touches per call. Precondition: sprites is
         // non-null.
         for (int idx = 0; idx < this.sprites.length; ++idx) {
@@ -4716,12 +4716,12 @@ final class GameScreen extends FullScreenCanvas {
                         attacker.lifetime = 0;
                     }
 
-                    this.spawnSprite(1200, target.x + this.randomBits(15), target.y + (attacker.slowed ? 4 : 0) + this.randomBits(15), 9, 10, 0, healthDrain, 0, false);
-                    target.health -= energyDrain;
+                    this.spawnSprite(1200, target.x + this.randomBits(15), target.y + (attacker.slowed ? 4 : 0) + this.randomBits(15), 9, 10, 0, sparkLifetime, 0, false);
+                    target.health -= damage;
                     return;
                 }
             } else if (target.type >= 800 && target.type <= 804 && attacker.type == 851 && attacker.collidesWith(target)) {
-                this.spawnSprite(1200, target.x + this.randomBits(15), target.y + (attacker.slowed ? 4 : 0) + this.randomBits(15), 9, 10, 0, healthDrain, 0, false);
+                this.spawnSprite(1200, target.x + this.randomBits(15), target.y + (attacker.slowed ? 4 : 0) + this.randomBits(15), 9, 10, 0, sparkLifetime, 0, false);
                 // Melee deflects shots 800-804 into types 400-404. No update case handles those
                 // types, and lifetime 4 removes them.
                 target.type -= 400;
