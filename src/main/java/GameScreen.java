@@ -100,7 +100,7 @@ final class GameScreen extends FullScreenCanvas {
     private int[] lineSpeakerB;
     private int textIndex = 0;
     // Key codes 2, 4, 3, 2, 8 entered in the help menu enable the debug keys
-    private static final int[] cheatCode = {50, 52, 51, 50, 56};
+    private static final int[] cheatCode = {KEY_NUM2, KEY_NUM4, KEY_NUM3, KEY_NUM2, KEY_NUM8};
     /**
      * Keys typed while on the help menu, compared slot by slot against cheatCode in keyPressed.
      */
@@ -1601,7 +1601,7 @@ final class GameScreen extends FullScreenCanvas {
                     }
                     case 22:
                         // Proportional, bold, small system font (MIDP face 64, style 1, size 8).
-                        this.renderer.font = Font.getFont(64, 1, 8);
+                        this.renderer.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                         this.renderer.fontHeight = this.renderer.font.getHeight();
                         g.setFont(this.renderer.font);
                         this.clearScreen(g, 0, 0, 0);
@@ -1689,7 +1689,7 @@ final class GameScreen extends FullScreenCanvas {
                         // The small font is only for this page; the previous font and height are
                         // restored at the end.
                         Font savedFont = this.renderer.font;
-                        this.renderer.font = Font.getFont(64, 1, 8);
+                        this.renderer.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                         this.renderer.fontHeight = this.renderer.font.getHeight();
                         Image picture = this.screenState == 28 ? this.pageImage : this.enemyImage;
                         this.clearScreen(g, 0, 0, 0);
@@ -1765,11 +1765,11 @@ final class GameScreen extends FullScreenCanvas {
         switch (this.screenState) {
             case 1:
                 if (this.menuPageFlag) {
-                    if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
-                        if (this.renderer.gameAction(keyCode) == 1) {
+                    if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != FIRE) {
+                        if (this.renderer.gameAction(keyCode) == UP) {
                             // The cursor wraps at both ends of the list.
                             this.menuCursor = this.menuCursor == 0 ? this.menuItems.length - 1 : this.menuCursor - 1;
-                        } else if (this.renderer.gameAction(keyCode) == 6) {
+                        } else if (this.renderer.gameAction(keyCode) == DOWN) {
                             this.menuCursor = this.menuCursor == this.menuItems.length - 1 ? 0 : this.menuCursor + 1;
                         }
                     } else {
@@ -1847,36 +1847,36 @@ final class GameScreen extends FullScreenCanvas {
                         if (this.renderer.isRightSoftKey(keyCode)) {
                             return;
                         }
-                        if (this.renderer.gameAction(keyCode) == 1) {
+                        if (this.renderer.gameAction(keyCode) == UP) {
                             this.upPressed = true;
                             return;
                         }
-                        if (this.renderer.gameAction(keyCode) == 6) {
+                        if (this.renderer.gameAction(keyCode) == DOWN) {
                             this.downPressed = true;
                             return;
                         }
-                        if (this.renderer.gameAction(keyCode) == 2) {
+                        if (this.renderer.gameAction(keyCode) == LEFT) {
                             this.player.action = 2;
                             return;
                         }
-                        if (this.renderer.gameAction(keyCode) == 5) {
+                        if (this.renderer.gameAction(keyCode) == RIGHT) {
                             this.player.action = 1;
                             return;
                         }
-                        if (this.renderer.gameAction(keyCode) == 8 && this.player.cooldown == 0 && this.attackUnlocked && !this.player.airborne) {
+                        if (this.renderer.gameAction(keyCode) == FIRE && this.player.cooldown == 0 && this.attackUnlocked && !this.player.airborne) {
                             this.player.action = 18;
                             this.fireKeyUp = false;
                             return;
                         }
                         // Key 0 (code 48) starts the special move, only with energy at exactly
                         // 100.
-                        if (keyCode == 48 && this.player.cooldown == 0 && this.energy == 100 && this.specialUnlocked) {
+                        if (keyCode == KEY_NUM0 && this.player.cooldown == 0 && this.energy == 100 && this.specialUnlocked) {
                             this.player.action = 16;
                             return;
                         }
                         // Key 3 (code 51) shoots only with ammunition left, but it still arms the
                         // wait for the key release.
-                        if (keyCode == 51 && this.player.cooldown == 0) {
+                        if (keyCode == KEY_NUM3 && this.player.cooldown == 0) {
                             if (this.shurikens > 0) {
                                 this.player.action = 3;
                             }
@@ -1885,20 +1885,20 @@ final class GameScreen extends FullScreenCanvas {
                         }
                         // The star key (code 42) queues a character switch; updatePlayer carries
                         // it out.
-                        if (keyCode == 42 && this.player.cooldown == 0 && this.switchUnlocked) {
+                        if (keyCode == KEY_STAR && this.player.cooldown == 0 && this.switchUnlocked) {
                             this.switchRequested = true;
                             return;
                         }
                         // Debug keys after the cheat code: 1 (code 49) refills health and energy
                         // and adds 10 ticks; 7 (code 55) ends the level.
                         if (this.cheatActive) {
-                            if (keyCode == 49) {
+                            if (keyCode == KEY_NUM1) {
                                 this.player.health = 100;
                                 this.energy = 100;
                                 this.timeLeft += 10;
                                 return;
                             }
-                            if (keyCode == 55) {
+                            if (keyCode == KEY_NUM7) {
                                 this.startLevelExit();
                                 return;
                             }
@@ -1928,12 +1928,12 @@ final class GameScreen extends FullScreenCanvas {
                 }
                 // The left soft key or game action 8 activates the entry; on the Sound and
                 // Difficulty entries, game actions 2 and 5 toggle them too.
-                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8 && (this.renderer.gameAction(keyCode) != 2 && this.renderer.gameAction(keyCode) != 5 || this.menuCursor != 1 && this.menuCursor != 2)) {
-                    if (this.renderer.gameAction(keyCode) == 1) {
+                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != FIRE && (this.renderer.gameAction(keyCode) != LEFT && this.renderer.gameAction(keyCode) != RIGHT || this.menuCursor != 1 && this.menuCursor != 2)) {
+                    if (this.renderer.gameAction(keyCode) == UP) {
                         this.menuCursor = this.menuCursor == 0 ? this.menuItems.length - 1 : this.menuCursor - 1;
                         return;
                     }
-                    if (this.renderer.gameAction(keyCode) == 6) {
+                    if (this.renderer.gameAction(keyCode) == DOWN) {
                         this.menuCursor = this.menuCursor == this.menuItems.length - 1 ? 0 : this.menuCursor + 1;
                         return;
                     }
@@ -2010,7 +2010,7 @@ final class GameScreen extends FullScreenCanvas {
                     this.paused = false;
                 }
 
-                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
+                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != FIRE) {
                     break;
                 }
                 // The cutscene ends once every line has been shown.
@@ -2043,14 +2043,14 @@ final class GameScreen extends FullScreenCanvas {
                 this.exitApp();
                 return;
             case 24:
-                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
+                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != FIRE) {
                     if (this.renderer.isRightSoftKey(keyCode)) {
                         this.menuCursor = 0;
                         this.screenState = 1;
                         this.helpLines = null;
-                    } else if (this.renderer.gameAction(keyCode) == 1) {
+                    } else if (this.renderer.gameAction(keyCode) == UP) {
                         this.menuCursor = this.menuCursor == 0 ? this.menuItems.length - 1 : this.menuCursor - 1;
-                    } else if (this.renderer.gameAction(keyCode) == 6) {
+                    } else if (this.renderer.gameAction(keyCode) == DOWN) {
                         this.menuCursor = this.menuCursor == this.menuItems.length - 1 ? 0 : this.menuCursor + 1;
                     }
                 } else {
@@ -2092,7 +2092,7 @@ final class GameScreen extends FullScreenCanvas {
                 break;
             case 25:
             case 30:
-                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
+                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != FIRE) {
                     if (this.renderer.isRightSoftKey(keyCode)) {
                         this.menuCursor = 0;
                         this.screenState = this.screenState == 30 ? (byte) 1 : (byte) 24;
@@ -2157,7 +2157,7 @@ final class GameScreen extends FullScreenCanvas {
                     this.screenState = 35;
                     return;
                 }
-                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != 8) {
+                if (!this.renderer.isLeftSoftKey(keyCode) && this.renderer.gameAction(keyCode) != FIRE) {
                     break;
                 }
                 this.enterLevel(false, false);
@@ -2232,13 +2232,13 @@ final class GameScreen extends FullScreenCanvas {
     protected final void keyReleased(int keyCode) {
         if (this.screenState == 3) {
             // Releasing a direction key stops walking (actions 1 and 2) or action 11.
-            if ((this.renderer.gameAction(keyCode) == 2 || this.renderer.gameAction(keyCode) == 5) && (this.player.action == 1 || this.player.action == 2 || this.player.action == 11)) {
+            if ((this.renderer.gameAction(keyCode) == LEFT || this.renderer.gameAction(keyCode) == RIGHT) && (this.player.action == 1 || this.player.action == 2 || this.player.action == 11)) {
                 this.player.action = 0;
                 this.player.frame = 0;
                 return;
             }
 
-            if (this.renderer.gameAction(keyCode) == 1) {
+            if (this.renderer.gameAction(keyCode) == UP) {
                 if (this.upPressed) {
                     this.upPressed = false;
                     // A tap of under 3 ticks triggers action 6 (jump) for up or action 11 for
@@ -2249,7 +2249,7 @@ final class GameScreen extends FullScreenCanvas {
                     this.upHoldFrames = 0;
                     return;
                 }
-            } else if (this.renderer.gameAction(keyCode) == 6) {
+            } else if (this.renderer.gameAction(keyCode) == DOWN) {
                 if (this.downPressed) {
                     this.downPressed = false;
                     if (this.downHoldFrames < 3 && this.climbUnlocked) {
@@ -2258,7 +2258,7 @@ final class GameScreen extends FullScreenCanvas {
                     this.downHoldFrames = 0;
                     return;
                 }
-            } else if (this.renderer.gameAction(keyCode) == 8 || keyCode == 51) {
+            } else if (this.renderer.gameAction(keyCode) == FIRE || keyCode == KEY_NUM3) {
                 // Fire or key 3 released: an attack in progress can now end.
                 this.fireKeyUp = true;
             }
