@@ -664,8 +664,7 @@ final class GameScreen extends FullScreenCanvas {
         this.textIndex = 0;
         byte[] data = this.renderer.readPackEntry("cutscene.lmp", this.level + "" + (char) sceneId + ".c");
         try {
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-            DataInputStream input = new DataInputStream(byteStream);
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             // On a read error the arrays are left partly filled and the error is swallowed.
             int count = input.readInt();
             this.helpLines = new String[count];
@@ -692,8 +691,7 @@ final class GameScreen extends FullScreenCanvas {
         this.textEndIndex = 0;
         byte[] data = this.renderer.readPackEntry("help.lmp", page + ".h");
         try {
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-            DataInputStream input = new DataInputStream(byteStream);
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             int count = input.readInt();
             this.helpLines = new String[count + 1];
             for (int line = 0; line <= count; ++line) {
@@ -703,8 +701,7 @@ final class GameScreen extends FullScreenCanvas {
             // The About page gets the MIDlet-Version property appended after '~', which
             // drawTextLine treats as a line break.
             if (page == 4) {
-                StringBuffer buffer = new StringBuffer();
-                this.helpLines[count] = buffer.append(this.helpLines[count]).append("~Version: ").append(this.midlet.getAppProperty("MIDlet-Version")).toString();
+                this.helpLines[count] = new StringBuffer().append(this.helpLines[count]).append("~Version: ").append(this.midlet.getAppProperty("MIDlet-Version")).toString();
             }
         } catch (Exception error) {
         }
@@ -1420,9 +1417,9 @@ final class GameScreen extends FullScreenCanvas {
                         if (this.levelComplete) {
                             g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                             g.setColor(0, 0, 0);
-                            g.drawString("" + (this.level == 0 ? "TRAINING COMPLETE" : "LEVEL COMPLETE"), this.centerX - 1, this.centerY - 1, 17);
+                            g.drawString(this.level == 0 ? "TRAINING COMPLETE" : "LEVEL COMPLETE", this.centerX - 1, this.centerY - 1, 17);
                             g.setColor(240, 240, 16);
-                            g.drawString("" + (this.level == 0 ? "TRAINING COMPLETE" : "LEVEL COMPLETE"), this.centerX, this.centerY, 17);
+                            g.drawString(this.level == 0 ? "TRAINING COMPLETE" : "LEVEL COMPLETE", this.centerX, this.centerY, 17);
                         } else if (this.timeLeft <= 0) {
                             g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                             g.setColor(0, 0, 0);
@@ -2298,7 +2295,7 @@ final class GameScreen extends FullScreenCanvas {
             sprite.airborne = false;
             sprite.frame = 0;
             if (sprite.action != 9) {
-                sprite.action = sprite.action != 2 && sprite.action != 1 ? (byte) 0 : sprite.action;
+                sprite.action = sprite.action != 2 && sprite.action != 1 ? 0 : sprite.action;
             }
 
             sprite.fallStep = 0;
@@ -2311,7 +2308,7 @@ final class GameScreen extends FullScreenCanvas {
             sprite.airborne = false;
             sprite.frame = 0;
             if (sprite.action != 9) {
-                sprite.action = sprite.action != 2 && sprite.action != 1 ? (byte) 0 : sprite.action;
+                sprite.action = sprite.action != 2 && sprite.action != 1 ? 0 : sprite.action;
             }
 
             sprite.fallStep = 0;
@@ -2897,7 +2894,7 @@ final class GameScreen extends FullScreenCanvas {
                     this.elektraHealth = this.player.health;
                     this.player.health = this.abbyHealth;
                     this.elektraEnergy = this.energy;
-                    this.energy = (byte) this.abbyEnergy;
+                    this.energy = this.abbyEnergy;
                 } else {
                     // Leaving Abby applies any remaining poison at once, doubled on hard. For
                     // example, 5 ticks on hard cost 10 health.
@@ -2905,7 +2902,7 @@ final class GameScreen extends FullScreenCanvas {
                     this.abbyHealth = this.player.health;
                     this.player.health = this.elektraHealth;
                     this.abbyEnergy = this.energy;
-                    this.energy = (byte) this.elektraEnergy;
+                    this.energy = this.elektraEnergy;
                 }
 
                 this.energy = this.energy - 10 > 0 ? this.energy - 10 : 0;
@@ -3168,8 +3165,7 @@ final class GameScreen extends FullScreenCanvas {
                             int offset = 16 * segment;
                             this.spawnSprite(855, -8 + (this.player.facingRight ? this.player.x + 32 + offset : this.player.x - offset), this.player.y + (this.player.slowed ? 4 : 0) + 12, 9, 2, 0, 1, 0, false);
                         }
-                        Sprite tip;
-                        (tip = this.spawnSprite(852, -8 + (this.player.facingRight ? this.player.x + 32 + 16 * segments : this.player.x - 16 * segments), this.player.y + (this.player.slowed ? 4 : 0) + 12, 16, 16, 0, 1, 0, false)).setBounds(this.player.facingRight ? -16 : 0, 0, 32, 16);
+                        this.spawnSprite(852, -8 + (this.player.facingRight ? this.player.x + 32 + 16 * segments : this.player.x - 16 * segments), this.player.y + (this.player.slowed ? 4 : 0) + 12, 16, 16, 0, 1, 0, false).setBounds(this.player.facingRight ? -16 : 0, 0, 32, 16);
                         ++this.player.frame;
                         break;
                     }
@@ -3232,8 +3228,7 @@ final class GameScreen extends FullScreenCanvas {
                                 }
 
                                 this.energy = this.energy - 5 > 0 ? this.energy - 5 : 0;
-                                Sprite slash;
-                                (slash = this.spawnSprite(851, -8 + (this.player.facingRight ? this.player.x + this.randomBits(3) + 32 : this.player.x - 32 - this.randomBits(3)), this.player.y + (this.player.slowed ? 4 : 0) + 1 + this.randomBits(3), 32, 32, 0, 1, 0, this.player.facingRight)).setBounds(this.player.facingRight ? -16 : 0, 8, 48, 16);
+                                this.spawnSprite(851, -8 + (this.player.facingRight ? this.player.x + this.randomBits(3) + 32 : this.player.x - 32 - this.randomBits(3)), this.player.y + (this.player.slowed ? 4 : 0) + 1 + this.randomBits(3), 32, 32, 0, 1, 0, this.player.facingRight).setBounds(this.player.facingRight ? -16 : 0, 8, 48, 16);
                             }
 
                             ++this.player.frame;
@@ -3249,8 +3244,7 @@ final class GameScreen extends FullScreenCanvas {
                         if (this.player.frame < 15 && this.energy > 0) {
                             this.energy = this.energy - 5 > 0 ? this.energy - 5 : 0;
                             this.player.y -= 16;
-                            Sprite slash;
-                            (slash = this.spawnSprite(851, -8 + (this.player.facingRight ? this.player.x + this.randomBits(3) + 32 : this.player.x - 32 - this.randomBits(3)), this.player.y + (this.player.slowed ? 4 : 0) + 1 + this.randomBits(3), 32, 32, 0, 1, 0, this.player.facingRight)).setBounds(this.player.facingRight ? -16 : 0, 8, 48, 16);
+                            this.spawnSprite(851, -8 + (this.player.facingRight ? this.player.x + this.randomBits(3) + 32 : this.player.x - 32 - this.randomBits(3)), this.player.y + (this.player.slowed ? 4 : 0) + 1 + this.randomBits(3), 32, 32, 0, 1, 0, this.player.facingRight).setBounds(this.player.facingRight ? -16 : 0, 8, 48, 16);
                             ++this.player.frame;
                             break;
                         }
@@ -3472,8 +3466,7 @@ final class GameScreen extends FullScreenCanvas {
                                     case 43:
                                     case 48: {
                                         // These enemies drop the matching pickup (type + 100)
-                                        Sprite pickup;
-                                        (pickup = this.spawnSprite(sprite.type + 100, sprite.x + 8 + this.scrollDelta - this.pixelOffsetX, sprite.y + 8, 16, 32, 0, -1, 0, false)).idleCounter = 0 + this.randomBits(1) + this.randomBits(1);
+                                        this.spawnSprite(sprite.type + 100, sprite.x + 8 + this.scrollDelta - this.pixelOffsetX, sprite.y + 8, 16, 32, 0, -1, 0, false).idleCounter = this.randomBits(1) + this.randomBits(1);
                                         this.score += this.hardDifficulty ? 300 : 200;
                                         break;
                                     }
@@ -3828,8 +3821,7 @@ final class GameScreen extends FullScreenCanvas {
                                     boolean right = sprite.facingRight;
                                     ++sprite.shotCount;
                                     sprite.x += right ? -1 : 1;
-                                    Sprite shot;
-                                    (shot = this.spawnSprite(800, -8 + (right ? sprite.x + 32 : sprite.x - 9), sprite.y + (sprite.slowed ? 4 : 0) + 4, 8, 8, 0, -1, 0, right)).variant = sprite.type == 49 ? this.player.y > this.screenHeightPx - 64 ? 16 : 0 : 0;
+                                    this.spawnSprite(800, -8 + (right ? sprite.x + 32 : sprite.x - 9), sprite.y + (sprite.slowed ? 4 : 0) + 4, 8, 8, 0, -1, 0, right).variant = sprite.type == 49 ? this.player.y > this.screenHeightPx - 64 ? 16 : 0 : 0;
                                 }
                                 break;
                             case 16:
@@ -4001,8 +3993,7 @@ final class GameScreen extends FullScreenCanvas {
                                     sprite.timer = 20;
                                     sprite.triggered = !sprite.triggered;
                                     sprite.action = 20;
-                                    Sprite pickup;
-                                    (pickup = this.spawnSprite(148, 32 + this.scrollDelta - this.pixelOffsetX, -16, 16, 32, 0, -1, 0, false)).idleCounter = 0 + this.randomBits(1) + this.randomBits(1);
+                                    this.spawnSprite(148, 32 + this.scrollDelta - this.pixelOffsetX, -16, 16, 32, 0, -1, 0, false).idleCounter = this.randomBits(1) + this.randomBits(1);
                                 }
 
                                 // Contact during action 34 hurts 25, or 15 plus poison from boss
@@ -4260,14 +4251,12 @@ final class GameScreen extends FullScreenCanvas {
                                             break;
                                         }
                                         if (sprite.frame < 10 && (sprite.frame & 1) == 0) {
-                                            Sprite shot;
-                                            (shot = this.spawnSprite(805, sprite.x + this.randomBits(15), sprite.y + this.randomBits(15), 8, 8, 0, -1, 0, sprite.facingRight)).variant = -(16 + this.randomBits(3));
+                                            this.spawnSprite(805, sprite.x + this.randomBits(15), sprite.y + this.randomBits(15), 8, 8, 0, -1, 0, sprite.facingRight).variant = -(16 + this.randomBits(3));
                                         } else if (sprite.frame < 20 && (sprite.frame & 1) == 0) {
                                             // Boss 45's barrage: even frames 0-8 shoot 805 from
                                             // its body, even frames 10-18 drop 806 from the top,
                                             // and frame 20 ends it.
-                                            Sprite shot;
-                                            (shot = this.spawnSprite(806, (this.random.nextInt() % (this.screenWidthPx >> 4) << 4) + 32, -4, 8, 8, 0, -1, 0, sprite.facingRight)).variant = 16 + this.randomBits(3);
+                                            this.spawnSprite(806, (this.random.nextInt() % (this.screenWidthPx >> 4) << 4) + 32, -4, 8, 8, 0, -1, 0, sprite.facingRight).variant = 16 + this.randomBits(3);
                                         } else if (sprite.frame >= 20) {
                                             sprite.frame = 0;
                                             sprite.shotCount = 0;
