@@ -2,6 +2,9 @@
  * Fixed display strings for impact effects and bonus pickups.
  */
 public class GameText {
+    /**
+     * Reordering these entries changes the text a given index yields.
+     */
     public static final String impactWords[] = {
         "THWOK", "THWAK", "KRAKK", "POW", "WHAK", "WHAP", "WHOK", "BAM"
     };

@@ -1151,22 +1151,22 @@ public final class HudRenderer {
                 g.setFont(this.font);
                 if (e.type == 1201) {
                     // Vertical text, one character per line with a black shadow.
-                    for (int i = 0; i < Texts.bigTexts[e.flags].length(); i++) {
+                    for (int i = 0; i < GameText.impactWords[e.flags].length(); i++) {
                         g.setColor(0, 0, 0);
                         // Each character steps down fontHeight - 5 pixels, so characters overlap,
                         // and one pixel right. The black copy is drawn first, one pixel up and
                         // left, so the colored copy covers it and leaves a shadow.
-                        g.drawString("" + Texts.bigTexts[e.flags].charAt(i), e.posX + i - 1, e.posY - 8 + ((fontHeight - 5) * i) - 1, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("" + GameText.impactWords[e.flags].charAt(i), e.posX + i - 1, e.posY - 8 + ((fontHeight - 5) * i) - 1, Graphics.TOP | Graphics.LEFT);
                         // e.frames[0..2] serve as the RGB color here, so each must be within
                         // 0..255.
                         g.setColor(e.frames[0], e.frames[1], e.frames[2]);
-                        g.drawString("" + Texts.bigTexts[e.flags].charAt(i), e.posX + i, e.posY - 8 + ((fontHeight - 5) * i), Graphics.TOP | Graphics.LEFT);
+                        g.drawString("" + GameText.impactWords[e.flags].charAt(i), e.posX + i, e.posY - 8 + ((fontHeight - 5) * i), Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     g.setColor(0, 0, 0);
-                    g.drawString("" + Texts.smallTexts[e.flags], e.posX - 1, e.posY - 1, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(GameText.bonusTexts[e.flags], e.posX - 1, e.posY - 1, Graphics.HCENTER | Graphics.TOP);
                     g.setColor(e.frames[0], e.frames[1], e.frames[2]);
-                    g.drawString("" + Texts.smallTexts[e.flags], e.posX, e.posY, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(GameText.bonusTexts[e.flags], e.posX, e.posY, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 2500:

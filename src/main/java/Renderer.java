@@ -1066,21 +1066,21 @@ public final class Renderer {
         g.setFont(font);
         if (s.type == 1201) {
           // text drawn one character per line, with a dark shadow
-          for (int i = 0; i < ComicText.effects[s.frame].length(); i++) {
+          for (int i = 0; i < GameText.impactWords[s.frame].length(); i++) {
             g.setColor(0, 0, 0);
-            g.drawString("" + ComicText.effects[s.frame].charAt(i),
+            g.drawString("" + GameText.impactWords[s.frame].charAt(i),
                 s.x + i - 1, s.y - 16 + (fontHeight - 5) * i - 1, Graphics.TOP | Graphics.LEFT);
             // particleX[0..2] are used as the RGB colour, so each must be 0..255.
             g.setColor(s.particleX[0], s.particleX[1], s.particleX[2]);
-            g.drawString("" + ComicText.effects[s.frame].charAt(i),
+            g.drawString("" + GameText.impactWords[s.frame].charAt(i),
                 s.x + i, s.y - 16 + (fontHeight - 5) * i, Graphics.TOP | Graphics.LEFT);
           }
           return;
         }
         g.setColor(0, 0, 0);
-        g.drawString("" + ComicText.powerUps[s.frame], s.x - 1, s.y - 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameText.bonusTexts[s.frame], s.x - 1, s.y - 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(s.particleX[0], s.particleX[1], s.particleX[2]);
-        g.drawString("" + ComicText.powerUps[s.frame], s.x, s.y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameText.bonusTexts[s.frame], s.x, s.y, Graphics.TOP | Graphics.HCENTER);
         return;
       case 2500:
         g.setClip(0, 0, game.canvasWidth, game.canvasHeight);
