@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -55,8 +54,8 @@ public class Elektra extends MIDlet {
      * In MIDP terms these are the system face, bold at medium size, and plain at small size.
      */
     static Font
-        boldFont=Font.getFont(0,1,0),
-        smallFont=Font.getFont(0,0,8);
+        boldFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM),
+        smallFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
     static String
         copyright="\u00a92005 Example Studio, Ltd.",
         website="studio.example/elektra";
@@ -304,14 +303,14 @@ public class Elektra extends MIDlet {
 
 
 
-    static void startGame() {
+    static void returnToMenu() {
 
         // Leaving play goes to the menu.
         if (gameState==7) {
             gameState=6; // goes to menu
         }
 
-    } // end startGame()
+    } // end returnToMenu()
 
 
 
@@ -354,13 +353,13 @@ public class Elektra extends MIDlet {
             return;
 
         int
-            splitPoint,
+            lowerHeight,
             imageY,
             imageLeft,
             imageRight;
 
         // precalculations
-        splitPoint=logoImages[1].getHeight()-35;
+        lowerHeight=logoImages[1].getHeight()-35;
         imageY=centerY-17;
         imageLeft=centerX-(logoImages[1].getWidth()>>1)+0;
         imageRight=imageLeft+logoImages[1].getWidth()-10;
@@ -422,25 +421,25 @@ public class Elektra extends MIDlet {
 
             // After the slice passes imageLeft, the lower part of the logo is shown between two
             // white lines. Each line moves out from the centre by imageLeft-scrollX pixels.
-            if (splitPoint != 0) {
+            if (lowerHeight != 0) {
                 g.setColor(0xffffff);
                 g.setClip(
                     centerX-(imageLeft-scrollX)-1,
                     imageY+35,
                     2+((imageLeft-scrollX)<<1),
-                    splitPoint
+                    lowerHeight
                 );
                 g.fillRect(
                     centerX-(imageLeft-scrollX)-1,
                     imageY+35,
                     1,
-                    splitPoint
+                    lowerHeight
                 );
                 g.fillRect(
                     centerX+(imageLeft-scrollX),
                     imageY+35,
                     1,
-                    splitPoint
+                    lowerHeight
                 );
                 g.drawImage(
                     logoImages[1],
@@ -746,14 +745,13 @@ public class Elektra extends MIDlet {
 		DataInputStream stream=null;
 		try {
 
-			InputStream file=canvas.getClass().getResourceAsStream(path);
-			stream=new DataInputStream(file);
+			stream=new DataInputStream(canvas.getClass().getResourceAsStream(path));
             int i;
 
 			// Reads exactly 79 UTF strings, matching the size of texts. If a read fails, the
 			// entries already read are replaced, the rest keep their old text, and the error is
 			// swallowed.
-			for (i=0;i<79;i++)
+			for (i=0;i<texts.length;i++)
                 texts[i]=stream.readUTF();
 
             System.gc(); // assist in releasing encoded data stream
@@ -786,9 +784,7 @@ public class Elektra extends MIDlet {
 			    return;
 		    }
             // read the saved data
-            byte[] data=store.getRecord(1);
-            ByteArrayInputStream bais=new ByteArrayInputStream(data);
-            DataInputStream dis=new DataInputStream(bais);
+            DataInputStream dis=new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             for (int i=0; i<6; i++) // loading all items
                 saveData[i]=dis.readInt();
 
@@ -821,8 +817,8 @@ public class Elektra extends MIDlet {
             return;
         }
 
-        ByteArrayOutputStream boas=new ByteArrayOutputStream();
-        DataOutputStream dos=new DataOutputStream(boas);
+        ByteArrayOutputStream baos=new ByteArrayOutputStream();
+        DataOutputStream dos=new DataOutputStream(baos);
         try {
             int i;
             // The write order must match the read loop in loadGame, and the count must stay 6 in
@@ -835,7 +831,7 @@ public class Elektra extends MIDlet {
         }
 
         // Write the saved data to the store.
-        byte[] record=boas.toByteArray();
+        byte[] record=baos.toByteArray();
         try {
             // Only record 1 is used: it is overwritten if the store has any record, or created
             // otherwise.
