@@ -55,7 +55,7 @@ public final class Sprite {
      * @param type Sprite type identifier
      * @param width Sprite width
      * @param height Sprite height
-     * @param level Difficulty level
+     * @param level Game level
      */
     public Sprite(int type, int width, int height, int level) {
         this.owner = level;
@@ -82,31 +82,31 @@ public final class Sprite {
         // Types 40 to 44: attackDelay and health scale with level
         case 40:
             cooldown = 4;
-            // Damage drops by one every eight levels: level 0 gives 4, level 8 gives 3, level 16
+            // The delay drops by one every eight levels: level 0 gives 4, level 8 gives 3, level 16
             // gives 2.
-            attackDelay = (byte) (4 - (level >> 3));
-            // Range grows by one every four levels: level 4 gives 9, level 8 gives 10.
+            attackDelay = 4 - (level >> 3);
+            // Health grows by one every four levels: level 4 gives 9, level 8 gives 10.
             health = 8 + (level >> 2);
             break;
         case 41:
             cooldown = 2;
-            attackDelay = (byte) (4 - (level >> 3));
+            attackDelay = 4 - (level >> 3);
             health = 10 + (level >> 1);
             break;
         case 42:
             cooldown = 6;
-            attackDelay = (byte) (4 - (level >> 3));
+            attackDelay = 4 - (level >> 3);
             health = 12 + (level >> 1);
             break;
         case 43:
             cooldown = 15;
-            attackDelay = (byte) (4 - (level >> 3));
+            attackDelay = 4 - (level >> 3);
             health = 8 + (level >> 1);
             break;
         case 44:
             cooldown = 4;
-            attackDelay = (byte) (7 - (level >> 3));
-            // Range grows by ten per level: level 2 gives 120.
+            attackDelay = 7 - (level >> 3);
+            // Health grows by ten per level: level 2 gives 120.
             health = 100 + (level * 10);
             break;
 
@@ -114,13 +114,13 @@ public final class Sprite {
         case 45:
             cooldown = 12;
             attackDelay = 5;
-            // Range is 150 only at level 3 and 300 at every other level.
+            // Health is 150 only at level 3 and 300 at every other level.
             health = 150 << (level == 3 ? 0 : 1);
             break;
         case 46:
             cooldown = 7;
             attackDelay = 3;
-            // Range is 100 only at level 9 and 200 at every other level.
+            // Health is 100 only at level 9 and 200 at every other level.
             health = 100<<(level == 9? 0 : 1);
             break;
         case 47:
