@@ -371,7 +371,7 @@ final class GameScreen extends FullScreenCanvas {
         this.viewTilesY = (this.screenHeightPx >> 4) + 2;
         this.halfWidthPx = this.screenWidthPx >> 1;
         // Center the play area on this device's screen
-        this.offsetX = this.offsetX + this.centerX - (this.screenWidthPx >> 1);
+        this.offsetX = this.offsetX + this.centerX - this.halfWidthPx;
         this.offsetY = this.offsetY + this.centerY - (this.screenHeightPx >> 1);
         this.loadSaveData();
         this.initGame();
@@ -626,11 +626,7 @@ final class GameScreen extends FullScreenCanvas {
                 this.tileInfo[idx][2] = pack[7 + idx * 3 + 2];
             }
             // now unpack the map data
-            if (this.level % 3 == 0 && this.level != 0 || this.level == 13) {
-                System.arraycopy(pack, 7 + tileCount * 3, this.mapData, 0, 1024);
-            } else {
-                System.arraycopy(pack, 7 + tileCount * 3, this.mapData, 0, 2048);
-            }
+            System.arraycopy(pack, 7 + tileCount * 3, this.mapData, 0, this.mapData.length);
         }
         // One fixed seed per level makes enemy choices and the spawn schedule repeat identically
         // on every attempt. The 14 entries cover levels 0 to 13.
@@ -4082,12 +4078,12 @@ final class GameScreen extends FullScreenCanvas {
                                                         case 0:
                                                             if (this.player.y < this.screenHeightPx - 64) {
                                                                 if (sprite.y != this.screenHeightPx - 112) {
-                                                                    this.spawnSprite(2500, sprite.x, this.screenHeightPx - 112, this.screenWidthPx - (this.screenWidthPx - sprite.x), 4, sprite.shotCount, 1, 0, sprite.facingRight);
+                                                                    this.spawnSprite(2500, sprite.x, this.screenHeightPx - 112, sprite.x, 4, sprite.shotCount, 1, 0, sprite.facingRight);
                                                                     sprite.y = this.screenHeightPx - 112;
                                                                 }
                                                             } else {
                                                                 if (sprite.y != this.screenHeightPx - 48) {
-                                                                    this.spawnSprite(2500, sprite.x, this.screenHeightPx - 112, this.screenWidthPx - (this.screenWidthPx - sprite.x), 4, sprite.shotCount, 1, 0, sprite.facingRight);
+                                                                    this.spawnSprite(2500, sprite.x, this.screenHeightPx - 112, sprite.x, 4, sprite.shotCount, 1, 0, sprite.facingRight);
                                                                     sprite.y = this.screenHeightPx - 48;
                                                                 }
                                                                 sprite.y = this.screenHeightPx - 48;
@@ -4099,12 +4095,12 @@ final class GameScreen extends FullScreenCanvas {
                                                         case 1:
                                                             if (this.player.y < this.screenHeightPx - 64) {
                                                                 if (sprite.y != this.screenHeightPx - 112) {
-                                                                    this.spawnSprite(2500, sprite.x, this.screenHeightPx - 112, this.screenWidthPx - (this.screenWidthPx - sprite.x), 4, sprite.shotCount, 1, 0, sprite.facingRight);
+                                                                    this.spawnSprite(2500, sprite.x, this.screenHeightPx - 112, sprite.x, 4, sprite.shotCount, 1, 0, sprite.facingRight);
                                                                     sprite.y = this.screenHeightPx - 112;
                                                                 }
                                                             } else {
                                                                 if (sprite.y != this.screenHeightPx - 48) {
-                                                                    this.spawnSprite(2500, sprite.x, this.screenHeightPx - 112, this.screenWidthPx - (this.screenWidthPx - sprite.x), 4, sprite.shotCount, 1, 0, sprite.facingRight);
+                                                                    this.spawnSprite(2500, sprite.x, this.screenHeightPx - 112, sprite.x, 4, sprite.shotCount, 1, 0, sprite.facingRight);
                                                                     sprite.y = this.screenHeightPx - 48;
                                                                 }
                                                                 sprite.y = this.screenHeightPx - 48;
@@ -4164,22 +4160,22 @@ final class GameScreen extends FullScreenCanvas {
                                             }
                                             if (sprite.frame == 12) {
                                                 sprite.shotCount = this.randomBits(1);
-                                                this.spawnSprite(807, 0, sprite.y, this.screenWidthPx - (this.screenWidthPx - sprite.x), 4, sprite.shotCount, 5, 0, sprite.facingRight);
+                                                this.spawnSprite(807, 0, sprite.y, sprite.x, 4, sprite.shotCount, 5, 0, sprite.facingRight);
                                             }
                                         } else if (sprite.frame == 20) {
                                             if (sprite.shotCount == 0) {
                                                 if (sprite.y != this.screenHeightPx - 112) {
-                                                    this.spawnSprite(2500, sprite.x, this.screenHeightPx - 112, this.screenWidthPx - (this.screenWidthPx - sprite.x), 4, sprite.shotCount, 1, 0, sprite.facingRight);
+                                                    this.spawnSprite(2500, sprite.x, this.screenHeightPx - 112, sprite.x, 4, sprite.shotCount, 1, 0, sprite.facingRight);
                                                     sprite.y = this.screenHeightPx - 112;
                                                 }
                                             } else {
                                                 if (sprite.y != this.screenHeightPx - 48) {
-                                                    this.spawnSprite(2500, sprite.x, this.screenHeightPx - 112, this.screenWidthPx - (this.screenWidthPx - sprite.x), 4, sprite.shotCount, 1, 0, sprite.facingRight);
+                                                    this.spawnSprite(2500, sprite.x, this.screenHeightPx - 112, sprite.x, 4, sprite.shotCount, 1, 0, sprite.facingRight);
                                                     sprite.y = this.screenHeightPx - 48;
                                                 }
                                                 sprite.y = this.screenHeightPx - 48;
                                             }
-                                            this.spawnSprite(808, 0, sprite.y - 5, this.screenWidthPx - (this.screenWidthPx - sprite.x), 32, sprite.shotCount, 5, 0, sprite.facingRight);
+                                            this.spawnSprite(808, 0, sprite.y - 5, sprite.x, 32, sprite.shotCount, 5, 0, sprite.facingRight);
                                         } else if (sprite.frame == 26) {
                                             sprite.frame = 0;
                                             sprite.shotCount = 0;
