@@ -8,7 +8,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public class GameRenderer {
-   private GameCanvas canvas; //--refer canvas
+   private GameScreen canvas; //--refer canvas
    //--hud
    protected int fontHeight;
    protected Font font;
@@ -20,7 +20,7 @@ public class GameRenderer {
    private final int none=-1;
    private Player[] players=new Player[2];
    
-   public GameRenderer(GameCanvas _c) {
+   public GameRenderer(GameScreen _c) {
       font=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN|Font.STYLE_BOLD,Font.SIZE_MEDIUM);
       fontHeight=font.getHeight();
       canvas=_c;

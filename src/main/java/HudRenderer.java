@@ -5,17 +5,16 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.EOFException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws the HUD, the player and other sprites onto the GameCanvas, and loads images and bundle
+ * Draws the HUD, the player and other sprites onto the GameScreen, and loads images and bundle
  * entries. Besides its canvas, it keeps only the boss bar colors and the sound state.
  */
 public final class HudRenderer {
-    private GameCanvas canvas;
+    private GameScreen canvas;
 
     protected boolean soundOn = true;
     /**
@@ -44,12 +43,12 @@ public final class HudRenderer {
     private int healthRed = 0;
     private int healthGreen = 0;
 
-    public HudRenderer(GameCanvas canvas) {
+    public HudRenderer(GameScreen canvas) {
         this.canvas = canvas;
     }
 
     protected final int gameAction(int keyCode) {
-        return ((Canvas)this.canvas).getGameAction(keyCode);
+        return this.canvas.getGameAction(keyCode);
     }
 
     protected final boolean isRightSoftKey(int keyCode) {
