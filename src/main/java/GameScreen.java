@@ -895,17 +895,17 @@ final class GameScreen extends FullScreenCanvas {
         // and clipped to its own cell.
         int letterIndex = letter - 'a';
         g.setClip(x + offset, y, 6, 12);
-        g.drawImage(this.letterImage, x + offset - letterIndex * 6, y, 20);
+        g.drawImage(this.letterImage, x + offset - letterIndex * 6, y, Graphics.TOP | Graphics.LEFT);
 
         if (highlight) {
             g.clipRect(this.textScrollX, y, 6, 6);
-            g.drawImage(this.letterWhiteImage, x + offset - letterIndex * 6, y, 20);
+            g.drawImage(this.letterWhiteImage, x + offset - letterIndex * 6, y, Graphics.TOP | Graphics.LEFT);
         }
 
         // The accent comes from column 4 + accent of the special sheet and is clipped to a 4 x 4
         // box just above the letter.
         g.setClip(x + offset, y - 5, 4, 4);
-        g.drawImage(this.specialImage, x + offset - 24 - accent * 6, y - 7 - 12, 20);
+        g.drawImage(this.specialImage, x + offset - 24 - accent * 6, y - 7 - 12, Graphics.TOP | Graphics.LEFT);
         return this.renderer.charWidth(letter);
     }
 
@@ -918,9 +918,9 @@ final class GameScreen extends FullScreenCanvas {
         boolean bigDigits = false;
         String lower = text.toLowerCase();
         int length = lower.length();
-        // Anchor 20 (top-left) needs no measuring. Anchor 17 centres the text on x and anchor 24
+        // TOP | LEFT needs no measuring. TOP | HCENTER centres the text on x and TOP | RIGHT
         // right-aligns it.
-        if (anchor != 20) {
+        if (anchor != (Graphics.TOP | Graphics.LEFT)) {
             while (pos < length) {
                 char ch;
                 // Once "##" is seen, every remaining character is drawn as a big digit.
@@ -941,10 +941,10 @@ final class GameScreen extends FullScreenCanvas {
             }
         }
         switch (anchor) {
-            case 17:
+            case Graphics.TOP | Graphics.HCENTER:
                 x -= width >> 1;
                 break;
-            case 24:
+            case Graphics.TOP | Graphics.RIGHT:
                 x -= width;
                 break;
             default:
@@ -971,15 +971,15 @@ final class GameScreen extends FullScreenCanvas {
                 if (bigDigits) {
                     g.setClip(x + penX, y, 6, 6);
                     // Big-digit cells are ordered by digit value, 6 px each.
-                    g.drawImage(this.numberImage, x + penX - (ch - '0') * 6, y, 20);
+                    g.drawImage(this.numberImage, x + penX - (ch - '0') * 6, y, Graphics.TOP | Graphics.LEFT);
                     penX += 6;
                     ++penX;
                 } else {
                     g.setClip(x + penX, y, this.renderer.charWidth(ch), 6);
-                    g.drawImage(this.specialImage, x + penX - (ch - '!' & 15) * 6, y - (ch - '!' >> 4) * 6, 20);
+                    g.drawImage(this.specialImage, x + penX - (ch - '!' & 15) * 6, y - (ch - '!' >> 4) * 6, Graphics.TOP | Graphics.LEFT);
                     if (highlight) {
                         g.clipRect(this.textScrollX, y, 6, 6);
-                        g.drawImage(this.specialWhiteImage, x + penX - (ch - '!' & 15) * 6, y - (ch - '!' >> 4) * 6, 20);
+                        g.drawImage(this.specialWhiteImage, x + penX - (ch - '!' & 15) * 6, y - (ch - '!' >> 4) * 6, Graphics.TOP | Graphics.LEFT);
                     }
 
                     penX += this.renderer.charWidth(ch);
@@ -987,10 +987,10 @@ final class GameScreen extends FullScreenCanvas {
                 }
             } else if (ch >= 'a' && ch <= 'z') {
                 g.setClip(x + penX, y, this.renderer.charWidth(ch), 6);
-                g.drawImage(this.letterImage, x + penX - (ch - 'a') * 6, y, 20);
+                g.drawImage(this.letterImage, x + penX - (ch - 'a') * 6, y, Graphics.TOP | Graphics.LEFT);
                 if (highlight) {
                     g.clipRect(this.textScrollX, y, 6, 6);
-                    g.drawImage(this.letterWhiteImage, x + penX - (ch - 'a') * 6, y, 20);
+                    g.drawImage(this.letterWhiteImage, x + penX - (ch - 'a') * 6, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 penX += this.renderer.charWidth(ch);
@@ -1001,30 +1001,30 @@ final class GameScreen extends FullScreenCanvas {
                     // letters below draw a base letter plus an accent.
                     case '¡':
                         g.setClip(x + penX, y, 6, 6);
-                        g.drawImage(this.specialImage, x + penX - 10, y - 84, 20);
+                        g.drawImage(this.specialImage, x + penX - 10, y - 84, Graphics.TOP | Graphics.LEFT);
                         if (highlight) {
                             g.clipRect(this.textScrollX, y, 6, 6);
-                            g.drawImage(this.specialWhiteImage, x + penX - 10, y - 84, 20);
+                            g.drawImage(this.specialWhiteImage, x + penX - 10, y - 84, Graphics.TOP | Graphics.LEFT);
                         }
 
                         penX += 6;
                         break;
                     case '¿':
                         g.setClip(x + penX, y, 6, 6);
-                        g.drawImage(this.specialImage, x + penX - 15, y - 84, 20);
+                        g.drawImage(this.specialImage, x + penX - 15, y - 84, Graphics.TOP | Graphics.LEFT);
                         if (highlight) {
                             g.clipRect(this.textScrollX, y, 6, 6);
-                            g.drawImage(this.specialWhiteImage, x + penX - 15, y - 84, 20);
+                            g.drawImage(this.specialWhiteImage, x + penX - 15, y - 84, Graphics.TOP | Graphics.LEFT);
                         }
 
                         penX += 6;
                         break;
                     case 'ß':
                         g.setClip(x + penX, y, 6, 6);
-                        g.drawImage(this.specialImage, x + penX - 0, y - 84, 20);
+                        g.drawImage(this.specialImage, x + penX - 0, y - 84, Graphics.TOP | Graphics.LEFT);
                         if (highlight) {
                             g.clipRect(this.textScrollX, y, 6, 6);
-                            g.drawImage(this.specialWhiteImage, x + penX - 0, y - 84, 20);
+                            g.drawImage(this.specialWhiteImage, x + penX - 0, y - 84, Graphics.TOP | Graphics.LEFT);
                         }
 
                         penX += 6;
@@ -1046,10 +1046,10 @@ final class GameScreen extends FullScreenCanvas {
                         break;
                     case 'ç':
                         g.setClip(x + penX, y, 6, 6);
-                        g.drawImage(this.specialImage, x + penX - 5, y - 84, 20);
+                        g.drawImage(this.specialImage, x + penX - 5, y - 84, Graphics.TOP | Graphics.LEFT);
                         if (highlight) {
                             g.clipRect(this.textScrollX, y, 6, 6);
-                            g.drawImage(this.specialWhiteImage, x + penX - 5, y - 84, 20);
+                            g.drawImage(this.specialWhiteImage, x + penX - 5, y - 84, Graphics.TOP | Graphics.LEFT);
                         }
 
                         penX += 6;
@@ -1204,7 +1204,7 @@ final class GameScreen extends FullScreenCanvas {
                         // Sky cells use field 0 as a position in an 8-column tileset: the low 3
                         // bits give the column and the rest give the row, so 11 means column 3,
                         // row 1.
-                        g.drawImage(this.tileImage, (tileX << 4) - ((this.tileInfo[tileIdx][0] & 7) << 4) - this.pixelOffsetX - 16, (tileY << 4) - (this.tileInfo[tileIdx][0] >> 3 << 4) - 16, 20);
+                        g.drawImage(this.tileImage, (tileX << 4) - ((this.tileInfo[tileIdx][0] & 7) << 4) - this.pixelOffsetX - 16, (tileY << 4) - (this.tileInfo[tileIdx][0] >> 3 << 4) - 16, Graphics.TOP | Graphics.LEFT);
                     } else if (this.tileInfo[tileIdx][1] == 4) {
                         // Type 4: fill with black, no image
                         g.setColor(0, 0, 0);
@@ -1214,7 +1214,7 @@ final class GameScreen extends FullScreenCanvas {
                         // Normal tile: clip to 16x16 cell and draw from tileset
                         g.setClip((tileX << 4) - this.pixelOffsetX - 16, (tileY << 4) - 16, 16, 16);
                         // Other cells use field 0 as a column on the tileset's top row only.
-                        g.drawImage(this.tileImage, (tileX << 4) - (this.tileInfo[tileIdx][0] << 4) - this.pixelOffsetX - 16, (tileY << 4) - 16, 20);
+                        g.drawImage(this.tileImage, (tileX << 4) - (this.tileInfo[tileIdx][0] << 4) - this.pixelOffsetX - 16, (tileY << 4) - 16, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1256,17 +1256,17 @@ final class GameScreen extends FullScreenCanvas {
             // For example, a 208-px canvas at step 10 gives a rise of 100, putting the title at y
             // = 5 + 108 = 113.
             int rise = this.canvasHeight / 20 * this.stepCounter;
-            g.drawImage(this.titleImage, this.centerX, 5 + (this.canvasHeight - rise), 17);
+            g.drawImage(this.titleImage, this.centerX, 5 + (this.canvasHeight - rise), Graphics.TOP | Graphics.HCENTER);
         } else {
             int slide = this.canvasWidth / 10 * (this.stepCounter - 20);
-            g.drawImage(this.titleImage, this.centerX, 5, 17);
-            this.drawText(g, "assassin", 61 + (this.canvasWidth - slide), 25, 20, false);
+            g.drawImage(this.titleImage, this.centerX, 5, Graphics.TOP | Graphics.HCENTER);
+            this.drawText(g, "assassin", 61 + (this.canvasWidth - slide), 25, Graphics.TOP | Graphics.LEFT, false);
             this.menuItems = new String[]{!this.gameInProgress && !this.resumeAvailable ? "Play" : "Continue", "Options", "Help", "About", "Exit game"};
 
             for (int item = 0; item < this.menuItems.length; ++item) {
                 // Even items slide in from the left and odd items from the right; they meet at the
                 // centre when slide equals the canvas width.
-                this.drawText(g, this.menuItems[item], (item & 1) == 0 ? 0 + (slide >> 1) : this.canvasWidth - (slide >> 1), this.centerY - 8 + 8 * item + 2 * item, 17, false);
+                this.drawText(g, this.menuItems[item], (item & 1) == 0 ? 0 + (slide >> 1) : this.canvasWidth - (slide >> 1), this.centerY - 8 + 8 * item + 2 * item, Graphics.TOP | Graphics.HCENTER, false);
             }
         }
 
@@ -1289,8 +1289,8 @@ final class GameScreen extends FullScreenCanvas {
         }
 
         if (showTitle) {
-            g.drawImage(this.titleImage, this.centerX, 5, 17);
-            this.drawText(g, "assassin", 61, 25, 20, false);
+            g.drawImage(this.titleImage, this.centerX, 5, Graphics.TOP | Graphics.HCENTER);
+            this.drawText(g, "assassin", 61, 25, Graphics.TOP | Graphics.LEFT, false);
         }
     }
 
@@ -1301,12 +1301,12 @@ final class GameScreen extends FullScreenCanvas {
             // Buttons sit inside the black side margins left by rounding the play width, for
             // example 2 px in from the edge on a 130-px canvas.
             g.setClip((this.canvasWidth - this.screenWidthPx >> 1) + 1, this.canvasHeight - 11, 10, 10);
-            g.drawImage(this.buttonImage, (this.canvasWidth - this.screenWidthPx >> 1) + 1 - frameOffset, this.canvasHeight - 11, 20);
+            g.drawImage(this.buttonImage, (this.canvasWidth - this.screenWidthPx >> 1) + 1 - frameOffset, this.canvasHeight - 11, Graphics.TOP | Graphics.LEFT);
         }
 
         if (showCancel) {
             g.setClip(this.canvasWidth - (this.canvasWidth - this.screenWidthPx >> 1) - 11, this.canvasHeight - 11, 10, 10);
-            g.drawImage(this.buttonImage, this.canvasWidth - (this.canvasWidth - this.screenWidthPx >> 1) - 11 - frameOffset, this.canvasHeight - 11 - 10, 20);
+            g.drawImage(this.buttonImage, this.canvasWidth - (this.canvasWidth - this.screenWidthPx >> 1) - 11 - frameOffset, this.canvasHeight - 11 - 10, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1330,7 +1330,7 @@ final class GameScreen extends FullScreenCanvas {
                             }
 
                             for (int item = 0; item < this.menuItems.length; ++item) {
-                                this.drawText(g, this.menuItems[item], this.centerX, this.centerY - 8 + 8 * item + 2 * item, 17, item == this.menuCursor);
+                                this.drawText(g, this.menuItems[item], this.centerX, this.centerY - 8 + 8 * item + 2 * item, Graphics.TOP | Graphics.HCENTER, item == this.menuCursor);
                             }
 
                             this.drawButtons(g, true, false, false);
@@ -1339,7 +1339,7 @@ final class GameScreen extends FullScreenCanvas {
                             this.menuItems = new String[]{"Hi-Score", "" + this.highestScore};
 
                             for (int item = 0; item < this.menuItems.length; ++item) {
-                                this.drawText(g, this.menuItems[item], this.centerX, this.centerY - 8 + 8 * item + 2 * item, 17, item == 1);
+                                this.drawText(g, this.menuItems[item], this.centerX, this.centerY - 8 + 8 * item + 2 * item, Graphics.TOP | Graphics.HCENTER, item == 1);
                             }
 
                             this.drawButtons(g, false, true, false);
@@ -1413,15 +1413,15 @@ final class GameScreen extends FullScreenCanvas {
                         if (this.levelComplete) {
                             g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                             g.setColor(0, 0, 0);
-                            g.drawString(this.level == 0 ? "TRAINING COMPLETE" : "LEVEL COMPLETE", this.centerX - 1, this.centerY - 1, 17);
+                            g.drawString(this.level == 0 ? "TRAINING COMPLETE" : "LEVEL COMPLETE", this.centerX - 1, this.centerY - 1, Graphics.TOP | Graphics.HCENTER);
                             g.setColor(240, 240, 16);
-                            g.drawString(this.level == 0 ? "TRAINING COMPLETE" : "LEVEL COMPLETE", this.centerX, this.centerY, 17);
+                            g.drawString(this.level == 0 ? "TRAINING COMPLETE" : "LEVEL COMPLETE", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
                         } else if (this.timeLeft <= 0) {
                             g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                             g.setColor(0, 0, 0);
-                            g.drawString("OUT OF TIME", this.centerX - 1, this.centerY - 1, 17);
+                            g.drawString("OUT OF TIME", this.centerX - 1, this.centerY - 1, Graphics.TOP | Graphics.HCENTER);
                             g.setColor(240, 240, 16);
-                            g.drawString("OUT OF TIME", this.centerX, this.centerY, 17);
+                            g.drawString("OUT OF TIME", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
@@ -1447,7 +1447,7 @@ final class GameScreen extends FullScreenCanvas {
                             int savedEnd = this.textEndIndex;
 
                             for (int line = 0; line < maxLines; ++line) {
-                                if (this.drawTextLine(g, margin + line * this.renderer.fontHeight, this.helpLines[this.textIndex], this.canvasWidth - (margin << 1), true, true, 4, 20)) {
+                                if (this.drawTextLine(g, margin + line * this.renderer.fontHeight, this.helpLines[this.textIndex], this.canvasWidth - (margin << 1), true, true, 4, Graphics.TOP | Graphics.LEFT)) {
                                     lastLine = line;
                                     break;
                                 }
@@ -1464,7 +1464,7 @@ final class GameScreen extends FullScreenCanvas {
 
                             // Draws until the text ends or the box is full. The next key press
                             // repaints from textEndIndex.
-                            for (int line = 0; line < maxLines && !this.drawTextLine(g, top + line * this.renderer.fontHeight, this.helpLines[this.textIndex], this.canvasWidth - (margin << 1), true, false, 4, 20); ++line) {
+                            for (int line = 0; line < maxLines && !this.drawTextLine(g, top + line * this.renderer.fontHeight, this.helpLines[this.textIndex], this.canvasWidth - (margin << 1), true, false, 4, Graphics.TOP | Graphics.LEFT); ++line) {
                                 // nop
                             }
                         }
@@ -1480,12 +1480,12 @@ final class GameScreen extends FullScreenCanvas {
 
                         if (this.scrollX >= this.wipeLeft) {
                             g.setClip(this.scrollX + (this.wipeStripWidth - 2), this.wipeY, this.wipeRight - (this.scrollX + (this.wipeStripWidth - 2)), this.wipeHeight - 8);
-                            g.drawImage(this.logoImage, this.centerX, this.wipeY, 17);
+                            g.drawImage(this.logoImage, this.centerX, this.wipeY, Graphics.TOP | Graphics.HCENTER);
                             g.setClip(this.scrollX, this.wipeY, this.wipeStripWidth, this.wipeHeight - 8);
-                            g.drawImage(this.logoImage, this.scrollX, this.wipeY, 20);
+                            g.drawImage(this.logoImage, this.scrollX, this.wipeY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.setClip(0, this.wipeY, this.canvasWidth, this.wipeHeight);
-                            g.drawImage(this.logoImage, this.centerX, this.wipeY, 17);
+                            g.drawImage(this.logoImage, this.centerX, this.wipeY, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
@@ -1499,7 +1499,7 @@ final class GameScreen extends FullScreenCanvas {
                         this.menuItems = new String[]{"Reset game", "Sound: " + (this.renderer.soundOn ? "On" : "Off"), "Difficulty: " + (this.hardDifficulty ? "Hard" : "Easy")};
 
                         for (int item = 0; item < this.menuItems.length; ++item) {
-                            this.drawText(g, this.menuItems[item], this.centerX, this.centerY - 8 + 8 * item + 2 * item, 17, item == this.menuCursor);
+                            this.drawText(g, this.menuItems[item], this.centerX, this.centerY - 8 + 8 * item + 2 * item, Graphics.TOP | Graphics.HCENTER, item == this.menuCursor);
                         }
 
                         this.drawButtons(g, true, true, false);
@@ -1515,7 +1515,7 @@ final class GameScreen extends FullScreenCanvas {
 
                         // The dialog text is paged from the saved indices the same way as help
                         // text.
-                        for (int line = 0; line < (this.canvasHeight - (16 + this.renderer.fontHeight * 3)) / this.renderer.fontHeight && !this.drawTextLine(g, this.titleImage.getHeight() + this.renderer.fontHeight + line * this.renderer.fontHeight, this.dialogText, this.canvasWidth - 24, true, false, 16, 20); ++line) {
+                        for (int line = 0; line < (this.canvasHeight - (16 + this.renderer.fontHeight * 3)) / this.renderer.fontHeight && !this.drawTextLine(g, this.titleImage.getHeight() + this.renderer.fontHeight + line * this.renderer.fontHeight, this.dialogText, this.canvasWidth - 24, true, false, 16, Graphics.TOP | Graphics.LEFT); ++line) {
                             // nop
                         }
 
@@ -1531,7 +1531,7 @@ final class GameScreen extends FullScreenCanvas {
                         for (int tileY = this.canvasHeight - 16; tileY > -16; tileY -= 16) {
                             for (int tileX = 0; tileX < this.canvasWidth + 16; tileX += 16) {
                                 g.setClip(tileX, tileY, 16, 16);
-                                g.drawImage(this.tileImage, tileX - (tileY == this.canvasHeight - 16 ? groundTile : wallTile), tileY, 20);
+                                g.drawImage(this.tileImage, tileX - (tileY == this.canvasHeight - 16 ? groundTile : wallTile), tileY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -1557,7 +1557,7 @@ final class GameScreen extends FullScreenCanvas {
                         int savedEnd = this.textEndIndex;
 
                         for (int line = 0; line < maxLines; ++line) {
-                            if (this.drawTextLine(g, 16 + line * this.renderer.fontHeight, this.helpLines[this.textIndex], this.canvasWidth - 32, true, true, 16, 20)) {
+                            if (this.drawTextLine(g, 16 + line * this.renderer.fontHeight, this.helpLines[this.textIndex], this.canvasWidth - 32, true, true, 16, Graphics.TOP | Graphics.LEFT)) {
                                 lastLine = line;
                                 break;
                             }
@@ -1585,7 +1585,7 @@ final class GameScreen extends FullScreenCanvas {
 
                         g.setColor(0, 0, 0);
 
-                        for (int line = 0; line < maxLines && !this.drawTextLine(g, top + line * this.renderer.fontHeight, this.helpLines[this.textIndex], this.canvasWidth - 32, true, false, 16, 20); ++line) {
+                        for (int line = 0; line < maxLines && !this.drawTextLine(g, top + line * this.renderer.fontHeight, this.helpLines[this.textIndex], this.canvasWidth - 32, true, false, 16, Graphics.TOP | Graphics.LEFT); ++line) {
                             // nop
                         }
 
@@ -1598,21 +1598,21 @@ final class GameScreen extends FullScreenCanvas {
                         this.renderer.fontHeight = this.renderer.font.getHeight();
                         g.setFont(this.renderer.font);
                         this.clearScreen(g, 0, 0, 0);
-                        g.drawString("games.example/elektra", this.centerX, this.canvasHeight - (this.centerY >> 2), 33);
+                        g.drawString("games.example/elektra", this.centerX, this.canvasHeight - (this.centerY >> 2), Graphics.BOTTOM | Graphics.HCENTER);
                         if (this.logoImage != null) {
                             g.setClip(0, this.wipeY, this.canvasWidth, this.wipeHeight);
-                            g.drawImage(this.logoImage, this.centerX, this.wipeY, 17);
+                            g.drawImage(this.logoImage, this.centerX, this.wipeY, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         g.setClip(0, 2, this.canvasWidth, 9);
-                        g.drawImage(this.logoImage, this.centerX, 2 - this.wipeHeight, 17);
+                        g.drawImage(this.logoImage, this.centerX, 2 - this.wipeHeight, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 24:
                         this.drawBackdrop(g, true);
                         this.menuItems = new String[]{"Story", "Controls", "Power Ups", "Enemies"};
 
                         for (int item = 0; item < this.menuItems.length; ++item) {
-                            this.drawText(g, this.menuItems[item], this.centerX, this.centerY - 8 + 8 * item + 2 * item, 17, item == this.menuCursor);
+                            this.drawText(g, this.menuItems[item], this.centerX, this.centerY - 8 + 8 * item + 2 * item, Graphics.TOP | Graphics.HCENTER, item == this.menuCursor);
                         }
 
                         this.drawButtons(g, true, true, false);
@@ -1621,11 +1621,11 @@ final class GameScreen extends FullScreenCanvas {
                     case 30: {
                         this.drawBackdrop(g, false);
                         int margin = this.canvasWidth > 128 ? 16 : 2;
-                        this.drawText(g, this.helpLines[0], this.centerX, margin + 8, 17, false);
+                        this.drawText(g, this.helpLines[0], this.centerX, margin + 8, Graphics.TOP | Graphics.HCENTER, false);
                         g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                         g.setColor(255, 255, 255);
 
-                        for (int line = 0; line < (this.canvasHeight - this.renderer.fontHeight * 3) / this.renderer.fontHeight && !this.drawTextLine(g, (this.renderer.fontHeight << 1) + line * this.renderer.fontHeight, this.helpLines[this.textIndex], this.canvasWidth - 24, true, false, 16, 20); ++line) {
+                        for (int line = 0; line < (this.canvasHeight - this.renderer.fontHeight * 3) / this.renderer.fontHeight && !this.drawTextLine(g, (this.renderer.fontHeight << 1) + line * this.renderer.fontHeight, this.helpLines[this.textIndex], this.canvasWidth - 24, true, false, 16, Graphics.TOP | Graphics.LEFT); ++line) {
                             // nop
                         }
 
@@ -1634,15 +1634,15 @@ final class GameScreen extends FullScreenCanvas {
                     }
                     case 26:
                         this.drawBackdrop(g, false);
-                        this.drawText(g, "Level: " + this.level, this.centerX, 8, 17, false);
-                        this.drawText(g, "Kills: ", 16, this.centerY - 8, 20, false);
-                        this.drawText(g, "" + this.killCount, this.canvasWidth - 16, this.centerY - 8, 24, false);
-                        this.drawText(g, "Time: ", 16, this.centerY - 8 + 8 + 2, 20, false);
-                        this.drawText(g, "" + this.timeBonusCount, this.canvasWidth - 16, this.centerY - 8 + 8 + 2, 24, false);
-                        this.drawText(g, "Bonus: ", 16, this.centerY - 8 + 16 + 4, 20, false);
-                        this.drawText(g, "" + this.pendingBonus, this.canvasWidth - 16, this.centerY - 8 + 16 + 4, 24, false);
-                        this.drawText(g, "Score: ", 16, this.centerY - 8 + 32 + 8, 20, false);
-                        this.drawText(g, "" + this.score, this.canvasWidth - 16, this.centerY - 8 + 32 + 8, 24, false);
+                        this.drawText(g, "Level: " + this.level, this.centerX, 8, Graphics.TOP | Graphics.HCENTER, false);
+                        this.drawText(g, "Kills: ", 16, this.centerY - 8, Graphics.TOP | Graphics.LEFT, false);
+                        this.drawText(g, "" + this.killCount, this.canvasWidth - 16, this.centerY - 8, Graphics.TOP | Graphics.RIGHT, false);
+                        this.drawText(g, "Time: ", 16, this.centerY - 8 + 8 + 2, Graphics.TOP | Graphics.LEFT, false);
+                        this.drawText(g, "" + this.timeBonusCount, this.canvasWidth - 16, this.centerY - 8 + 8 + 2, Graphics.TOP | Graphics.RIGHT, false);
+                        this.drawText(g, "Bonus: ", 16, this.centerY - 8 + 16 + 4, Graphics.TOP | Graphics.LEFT, false);
+                        this.drawText(g, "" + this.pendingBonus, this.canvasWidth - 16, this.centerY - 8 + 16 + 4, Graphics.TOP | Graphics.RIGHT, false);
+                        this.drawText(g, "Score: ", 16, this.centerY - 8 + 32 + 8, Graphics.TOP | Graphics.LEFT, false);
+                        this.drawText(g, "" + this.score, this.canvasWidth - 16, this.centerY - 8 + 32 + 8, Graphics.TOP | Graphics.RIGHT, false);
                         // Each paint advances one step. For example, 5 defeated and 230 ticks
                         // elapsed give a bonus of 500, then 23 steps down to 270, then 100, 100
                         // and 70 moved into the score.
@@ -1686,12 +1686,12 @@ final class GameScreen extends FullScreenCanvas {
                         this.renderer.fontHeight = this.renderer.font.getHeight();
                         Image picture = this.screenState == 28 ? this.pageImage : this.enemyImage;
                         this.clearScreen(g, 0, 0, 0);
-                        g.drawImage(picture, this.centerX, 2, 17);
+                        g.drawImage(picture, this.centerX, 2, Graphics.TOP | Graphics.HCENTER);
                         g.setClip(0, 4 + picture.getHeight(), this.canvasWidth, this.canvasHeight);
                         g.setColor(255, 255, 255);
                         int line;
                         // loopState.textScrollY is the vertical scroll offset of the text.
-                        for (line = 0; !this.drawTextLine(g, 4 + picture.getHeight() - this.loopState.textScrollY + line * this.renderer.fontHeight, this.helpLines[0], this.canvasWidth - 16, true, false, this.centerX, 17); ++line) {
+                        for (line = 0; !this.drawTextLine(g, 4 + picture.getHeight() - this.loopState.textScrollY + line * this.renderer.fontHeight, this.helpLines[0], this.canvasWidth - 16, true, false, this.centerX, Graphics.TOP | Graphics.HCENTER); ++line) {
                             // nop
                         }
 
@@ -1710,15 +1710,15 @@ final class GameScreen extends FullScreenCanvas {
                     case 32:
                         this.drawBackdrop(g, true);
                         this.clearScreen(g, 0, 0, 0);
-                        this.drawText(g, "The End", this.centerX, this.centerY - 8, 17, false);
-                        this.drawText(g, "Score: ", 16, this.centerY + 2, 20, false);
-                        this.drawText(g, "" + this.score, this.canvasWidth - 16, this.centerY + 2, 24, false);
+                        this.drawText(g, "The End", this.centerX, this.centerY - 8, Graphics.TOP | Graphics.HCENTER, false);
+                        this.drawText(g, "Score: ", 16, this.centerY + 2, Graphics.TOP | Graphics.LEFT, false);
+                        this.drawText(g, "" + this.score, this.canvasWidth - 16, this.centerY + 2, Graphics.TOP | Graphics.RIGHT, false);
                         this.drawButtons(g, false, true, false);
                         break;
                     case 34:
                         this.clearScreen(g, 0, 0, 0);
                         g.setColor(240, 240, 16);
-                        g.drawString("Loading", this.centerX, this.centerY, 17);
+                        g.drawString("Loading", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
                         break;
                     default:
                         break;
@@ -1735,7 +1735,7 @@ final class GameScreen extends FullScreenCanvas {
             } else {
                 this.clearScreen(g, 0, 0, 0);
                 g.setColor(240, 240, 16);
-                g.drawString("Loading", this.centerX, this.centerY, 17);
+                g.drawString("Loading", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
             }
             this.painting = false;
         } catch (Exception error) {
