@@ -82,7 +82,7 @@ final class GameScreen extends FullScreenCanvas {
      * X position of the 6-px white sweep that highlights the selected menu entry. drawText
      * advances it on every highlighted call.
      */
-    protected int textScrollX = 0;
+    protected int highlightSweepX = 0;
     /**
      * Start and end of the current wrapped line inside the text being paged. They persist between
      * drawTextLine calls, so each call continues where the previous one stopped.
@@ -114,7 +114,7 @@ final class GameScreen extends FullScreenCanvas {
     protected boolean painting = false;
     private boolean menuPageFlag = true;
     // --- Misc ---
-    private int menuBlinkCounter = 0;
+    private int menuPageTimer = 0;
     /**
      * Records whether hideNotify muted the sound, so the first key press after returning can turn
      * it back on.
@@ -282,18 +282,18 @@ final class GameScreen extends FullScreenCanvas {
     private int elektraStartHealth = 100;
     private int abbyStartHealth = 100;
     protected int energy = 0;
-    // --- Boss spawn queue ---
-    private int bossSpawnIndex = 0;
+    // --- Scheduled spawn queue ---
+    private int spawnColumnIndex = 0;
     /**
-     * Position in the second spawn list; like bossSpawnIndex it wraps after the fourth entry.
+     * Position in the second spawn list; like spawnColumnIndex it wraps after the fourth entry.
      */
-    private int bossSpawnIndex2 = 0;
+    private int spawnColumnIndex2 = 0;
     /**
      * Scroll columns at which scheduled enemy 42 (this list) or 48 (the next list) appears. An
      * entry is set to -1 once used.
      */
-    private int[] bossSpawnTimes = {-1, -1, -1, -1};
-    private int[] bossSpawnTimes2 = {-1, -1, -1, -1};
+    private int[] spawnColumns = {-1, -1, -1, -1};
+    private int[] spawnColumns2 = {-1, -1, -1, -1};
     private boolean levelComplete = false;
     /**
      * Counts the exit-walk sprites 103 and 104 that have left the right edge. At 2, updateTick
@@ -632,20 +632,20 @@ final class GameScreen extends FullScreenCanvas {
         // on every attempt. The 14 entries cover levels 0 to 13.
         long[] seeds = new long[]{213213123L, 213217361L, 2137234124L, 89428232L, 9812391823L, 2372472423L, 64634122L, 743782352L, 347864235L, 12374L, 12841294L, 38947234L, 542313L, 4224876L};
         this.random.setSeed(seeds[this.level]);
-        this.bossSpawnIndex = 0;
-        this.bossSpawnIndex2 = 0;
+        this.spawnColumnIndex = 0;
+        this.spawnColumnIndex2 = 0;
         // Scroll columns for scheduled enemy 42. randomBits(15) adds 0..15, so level 4 gets
         // 17..32, 37..52, 67..82 and 87..102.
-        this.bossSpawnTimes[0] = this.randomBits(15) + 15 + (this.level >> 1);
-        this.bossSpawnTimes[1] = this.randomBits(15) + 35 + (this.level >> 1);
-        this.bossSpawnTimes[2] = this.randomBits(15) + 65 + (this.level >> 1);
-        this.bossSpawnTimes[3] = this.randomBits(15) + 85 + (this.level >> 1);
+        this.spawnColumns[0] = this.randomBits(15) + 15 + (this.level >> 1);
+        this.spawnColumns[1] = this.randomBits(15) + 35 + (this.level >> 1);
+        this.spawnColumns[2] = this.randomBits(15) + 65 + (this.level >> 1);
+        this.spawnColumns[3] = this.randomBits(15) + 85 + (this.level >> 1);
         // Scroll columns for scheduled enemy 48. randomBits(7) adds 0..7, so on level 4 the first
         // falls in 32..39.
-        this.bossSpawnTimes2[0] = this.randomBits(7) + 30 + (this.level >> 1);
-        this.bossSpawnTimes2[1] = this.randomBits(7) + 50 + (this.level >> 1);
-        this.bossSpawnTimes2[2] = this.randomBits(7) + 70 + (this.level >> 1);
-        this.bossSpawnTimes2[3] = this.randomBits(7) + 90 + (this.level >> 1);
+        this.spawnColumns2[0] = this.randomBits(7) + 30 + (this.level >> 1);
+        this.spawnColumns2[1] = this.randomBits(7) + 50 + (this.level >> 1);
+        this.spawnColumns2[2] = this.randomBits(7) + 70 + (this.level >> 1);
+        this.spawnColumns2[3] = this.randomBits(7) + 90 + (this.level >> 1);
         // Consumed here, so only one level start skips the reset.
         this.skipInit = false;
     }
@@ -898,7 +898,7 @@ final class GameScreen extends FullScreenCanvas {
         g.drawImage(this.letterImage, x + offset - letterIndex * 6, y, Graphics.TOP | Graphics.LEFT);
 
         if (highlight) {
-            g.clipRect(this.textScrollX, y, 6, 6);
+            g.clipRect(this.highlightSweepX, y, 6, 6);
             g.drawImage(this.letterWhiteImage, x + offset - letterIndex * 6, y, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -954,7 +954,7 @@ final class GameScreen extends FullScreenCanvas {
         if (highlight) {
             // Moves the sweep 4 px right while it stays inside the text, and restarts it 6 px left
             // of the text once it runs past.
-            this.textScrollX = this.textScrollX + 4 <= x + width && this.textScrollX >= x - 6 ? this.textScrollX + 4 : x - 6;
+            this.highlightSweepX = this.highlightSweepX + 4 <= x + width && this.highlightSweepX >= x - 6 ? this.highlightSweepX + 4 : x - 6;
         }
 
         int penX = 0;
@@ -978,7 +978,7 @@ final class GameScreen extends FullScreenCanvas {
                     g.setClip(x + penX, y, this.renderer.charWidth(ch), 6);
                     g.drawImage(this.specialImage, x + penX - (ch - '!' & 15) * 6, y - (ch - '!' >> 4) * 6, Graphics.TOP | Graphics.LEFT);
                     if (highlight) {
-                        g.clipRect(this.textScrollX, y, 6, 6);
+                        g.clipRect(this.highlightSweepX, y, 6, 6);
                         g.drawImage(this.specialWhiteImage, x + penX - (ch - '!' & 15) * 6, y - (ch - '!' >> 4) * 6, Graphics.TOP | Graphics.LEFT);
                     }
 
@@ -989,7 +989,7 @@ final class GameScreen extends FullScreenCanvas {
                 g.setClip(x + penX, y, this.renderer.charWidth(ch), 6);
                 g.drawImage(this.letterImage, x + penX - (ch - 'a') * 6, y, Graphics.TOP | Graphics.LEFT);
                 if (highlight) {
-                    g.clipRect(this.textScrollX, y, 6, 6);
+                    g.clipRect(this.highlightSweepX, y, 6, 6);
                     g.drawImage(this.letterWhiteImage, x + penX - (ch - 'a') * 6, y, Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -1003,7 +1003,7 @@ final class GameScreen extends FullScreenCanvas {
                         g.setClip(x + penX, y, 6, 6);
                         g.drawImage(this.specialImage, x + penX - 10, y - 84, Graphics.TOP | Graphics.LEFT);
                         if (highlight) {
-                            g.clipRect(this.textScrollX, y, 6, 6);
+                            g.clipRect(this.highlightSweepX, y, 6, 6);
                             g.drawImage(this.specialWhiteImage, x + penX - 10, y - 84, Graphics.TOP | Graphics.LEFT);
                         }
 
@@ -1013,7 +1013,7 @@ final class GameScreen extends FullScreenCanvas {
                         g.setClip(x + penX, y, 6, 6);
                         g.drawImage(this.specialImage, x + penX - 15, y - 84, Graphics.TOP | Graphics.LEFT);
                         if (highlight) {
-                            g.clipRect(this.textScrollX, y, 6, 6);
+                            g.clipRect(this.highlightSweepX, y, 6, 6);
                             g.drawImage(this.specialWhiteImage, x + penX - 15, y - 84, Graphics.TOP | Graphics.LEFT);
                         }
 
@@ -1023,7 +1023,7 @@ final class GameScreen extends FullScreenCanvas {
                         g.setClip(x + penX, y, 6, 6);
                         g.drawImage(this.specialImage, x + penX - 0, y - 84, Graphics.TOP | Graphics.LEFT);
                         if (highlight) {
-                            g.clipRect(this.textScrollX, y, 6, 6);
+                            g.clipRect(this.highlightSweepX, y, 6, 6);
                             g.drawImage(this.specialWhiteImage, x + penX - 0, y - 84, Graphics.TOP | Graphics.LEFT);
                         }
 
@@ -1048,7 +1048,7 @@ final class GameScreen extends FullScreenCanvas {
                         g.setClip(x + penX, y, 6, 6);
                         g.drawImage(this.specialImage, x + penX - 5, y - 84, Graphics.TOP | Graphics.LEFT);
                         if (highlight) {
-                            g.clipRect(this.textScrollX, y, 6, 6);
+                            g.clipRect(this.highlightSweepX, y, 6, 6);
                             g.drawImage(this.specialWhiteImage, x + penX - 5, y - 84, Graphics.TOP | Graphics.LEFT);
                         }
 
@@ -1347,12 +1347,12 @@ final class GameScreen extends FullScreenCanvas {
 
                         // Every 100 menu paints the page switches between the menu and the
                         // hi-score; any key in keyPressed switches it back to the menu.
-                        if (this.menuBlinkCounter >= 100) {
-                            this.menuBlinkCounter = 0;
+                        if (this.menuPageTimer >= 100) {
+                            this.menuPageTimer = 0;
                             this.menuPageFlag = !this.menuPageFlag;
                             break;
                         }
-                        ++this.menuBlinkCounter;
+                        ++this.menuPageTimer;
                         break;
                     case 7:
                         // Clears the whole canvas once on entry, then falls through to draw the
@@ -1816,7 +1816,7 @@ final class GameScreen extends FullScreenCanvas {
 
                 // Any key on either menu page resets the blink timer and brings back the menu
                 // page.
-                this.menuBlinkCounter = 0;
+                this.menuPageTimer = 0;
                 this.menuPageFlag = true;
                 return;
             case 3:
@@ -2741,7 +2741,7 @@ final class GameScreen extends FullScreenCanvas {
                         // waiting for the retreating enemies to leave.
                         this.liveEnemies = 0;
                         this.spawnPhaseDone = true;
-                    } else if (this.liveEnemies < (2 < spawnCap ? 2 : spawnCap) && this.spawnTimer > this.spawnInterval || this.scrollX >= (this.bossSpawnTimes[this.bossSpawnIndex] == -1 ? 999999 : this.bossSpawnTimes[this.bossSpawnIndex]) && this.liveEnemies < (2 < spawnCap ? 2 : spawnCap) + 1 || this.scrollX >= (this.bossSpawnTimes2[this.bossSpawnIndex2] == -1 ? 999999 : this.bossSpawnTimes2[this.bossSpawnIndex2]) && this.liveEnemies < (2 < spawnCap ? 2 : spawnCap) + 1) {
+                    } else if (this.liveEnemies < (2 < spawnCap ? 2 : spawnCap) && this.spawnTimer > this.spawnInterval || this.scrollX >= (this.spawnColumns[this.spawnColumnIndex] == -1 ? 999999 : this.spawnColumns[this.spawnColumnIndex]) && this.liveEnemies < (2 < spawnCap ? 2 : spawnCap) + 1 || this.scrollX >= (this.spawnColumns2[this.spawnColumnIndex2] == -1 ? 999999 : this.spawnColumns2[this.spawnColumnIndex2]) && this.liveEnemies < (2 < spawnCap ? 2 : spawnCap) + 1) {
                         this.spawnTimer = 0;
                         // For example, level 4 waits 18 + 0..7 + 0..3 = 18..28 ticks for the next
                         // random spawn.
@@ -2751,15 +2751,15 @@ final class GameScreen extends FullScreenCanvas {
 
                         if (!this.bossActive) {
                             // Scheduled spawns take priority over random ones.
-                            if (this.scrollX >= (this.bossSpawnTimes[this.bossSpawnIndex] == -1 ? 999999 : this.bossSpawnTimes[this.bossSpawnIndex])) {
-                                this.bossSpawnTimes[this.bossSpawnIndex] = -1;
+                            if (this.scrollX >= (this.spawnColumns[this.spawnColumnIndex] == -1 ? 999999 : this.spawnColumns[this.spawnColumnIndex])) {
+                                this.spawnColumns[this.spawnColumnIndex] = -1;
                                 // The index wraps after four entries; since used entries hold -1,
                                 // the list never fires again once all four are used.
-                                this.bossSpawnIndex = this.bossSpawnIndex + 1 < 4 ? this.bossSpawnIndex + 1 : 0;
+                                this.spawnColumnIndex = this.spawnColumnIndex + 1 < 4 ? this.spawnColumnIndex + 1 : 0;
                                 enemyType = 42;
-                            } else if (this.scrollX >= (this.bossSpawnTimes2[this.bossSpawnIndex2] == -1 ? 999999 : this.bossSpawnTimes2[this.bossSpawnIndex2])) {
-                                this.bossSpawnTimes2[this.bossSpawnIndex2] = -1;
-                                this.bossSpawnIndex2 = this.bossSpawnIndex2 + 1 < 4 ? this.bossSpawnIndex2 + 1 : 0;
+                            } else if (this.scrollX >= (this.spawnColumns2[this.spawnColumnIndex2] == -1 ? 999999 : this.spawnColumns2[this.spawnColumnIndex2])) {
+                                this.spawnColumns2[this.spawnColumnIndex2] = -1;
+                                this.spawnColumnIndex2 = this.spawnColumnIndex2 + 1 < 4 ? this.spawnColumnIndex2 + 1 : 0;
                                 enemyType = 48;
                             } else if (this.randomBits(15) == 0) {
                                 enemyType = 41;
