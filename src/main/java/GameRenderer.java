@@ -691,11 +691,7 @@ public class GameRenderer {
          }
          //-- draw enemy-particles
          if ((_o.type>=41) && (_o.type<=48)) {
-            int _startX=0,_startY=0,_h=0;
             for (int _i=0;_i<4;_i++) { 
-               _startX=_o.pathX[_i];
-               _startY=_o.pathY[_i];                                  
-               _h=(((_startY-_o.y)>0) ? (((_startY-_o.y)<32) ? (_startY-_o.y) : 31) : 0);
                _g.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
                if (_o.type==43) {              
                    drawEffect(_g,_o,0,2);
@@ -779,11 +775,7 @@ public class GameRenderer {
               break;
       }   
       if ((_o.state==16) || (_o.state==33) || (_o.state==34)) {
-         int _startX=0,_startY=0,_h=0;
          for (int _i=0;_i<6;_i++) {
-            _startX=_o.pathX[_i];
-            _startY=_o.pathY[_i];               
-            _h=(((_startY-_o.y)>0) ? (((_startY-_o.y)<32) ? (_startY-_o.y) : 31) : 0);
             _g.setClip(0,0,canvas.screenWidth,canvas.screenHeight);      
             switch (_o.state) {
               case 34:
@@ -873,11 +865,7 @@ public class GameRenderer {
               break;
       }           
       if ((_o.state==17) || (_o.state==16) || (_o.state==18)) {
-         int _startX=0,_startY=0,_h=0;
          for (int _i=0;_i<6;_i++) {
-            _startX=_o.pathX[_i];
-            _startY=_o.pathY[_i];               
-            _h=(((_startY-_o.y)>0) ? (((_startY-_o.y)<32) ? (_startY-_o.y) : 31) : 0);
             _g.setClip(0,0,canvas.screenWidth,canvas.screenHeight);      
             switch (_o.state) {
               // Case 3 cannot occur inside this block, since it is entered only for states 16, 17
@@ -983,11 +971,7 @@ public class GameRenderer {
               break;
       }           
       if ((_o.state==17) || (_o.state==16) || (_o.state==18) || (_o.state==33) || (_o.state==34)) {
-         int _startX=0,_startY=0,_h=0;
          for (int _i=0;_i<6;_i++) {
-            _startX=_o.pathX[_i];
-            _startY=_o.pathY[_i];               
-            _h=(((_startY-_o.y)>0) ? (((_startY-_o.y)<32) ? (_startY-_o.y) : 31) : 0);
             _g.setClip(0,0,canvas.screenWidth,canvas.screenHeight);      
             switch (_o.state) {
               case 3:

@@ -267,8 +267,8 @@ public final class HudRenderer {
         int pX = e.dead? posXReverse : posX;
         // When e.dead is set, the whole sheet is flipped, so the region's left edge is measured
         // from the right. On a 48-pixel-wide sheet, a region at x 10 of width 6 starts at 48 - 16
-        // = 32 in the flipped image. pY holds that source x.
-        int pY = e.dead? img.getWidth() - (imgW + imgX) : imgX;
+        // = 32 in the flipped image. srcX holds that source x.
+        int srcX = e.dead? img.getWidth() - (imgW + imgX) : imgX;
         // The clip is the destination rectangle, so only the chosen region shows. The sheet itself
         // is drawn below, shifted by the region's origin. Every position carries a fixed -8 on x,
         // and a paused sprite is drawn two pixels lower.
@@ -278,7 +278,7 @@ public final class HudRenderer {
             // shift pushes below the sprite's bottom edge.
             g.clipRect(0, 0, this.canvas.screenWidth, e.posY + e.height);
         }
-        dg.drawImage(img, -8 + e.posX + pX - pY, (e.paused? e.posY + 2 : e.posY) + posY - imgY, Graphics.LEFT | Graphics.TOP, e.dead? DirectGraphics.FLIP_HORIZONTAL : 0);
+        dg.drawImage(img, -8 + e.posX + pX - srcX, (e.paused? e.posY + 2 : e.posY) + posY - imgY, Graphics.LEFT | Graphics.TOP, e.dead? DirectGraphics.FLIP_HORIZONTAL : 0);
     }
 
     protected final void drawPlayer(Graphics g, Sprite e, Image img) {
@@ -695,9 +695,6 @@ public final class HudRenderer {
                     // yellow, 48 red, 41 blue, and 44 only in phase 16.
                     if (e.type >= 41 && e.type <= 48) {
                         for (int i = 0; i < 4; i++) {
-                            int pX = 0,
-                                pY = 0,
-                                aX = 0;
                             g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
                             if (e.type == 43) {
                                 drawEffect(g, e, 0, 2);
@@ -754,9 +751,6 @@ public final class HudRenderer {
                 }
                 if (e.phase == 16 || e.phase == 33 || e.phase == 34) {
                     for (int i = 0; i < 6; i++) {
-                        int pX = 0,
-                            pY = 0,
-                            aX = 0;
                         g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
                         switch (e.phase) {
                             case 16:
@@ -841,9 +835,6 @@ public final class HudRenderer {
                 }
                 if (e.phase == 17 || e.phase == 16 || e.phase == 18) {
                     for (int i = 0; i < 6; i++) {
-                        int pX = 0,
-                            pY = 0,
-                            aX = 0;
                         g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
                         switch (e.phase) {
                             case 3:
@@ -951,9 +942,6 @@ public final class HudRenderer {
                 }
                 if (e.phase == 17 || e.phase == 16 || e.phase == 18 || e.phase == 33 || e.phase == 34) {
                     for (int i = 0; i < 6; i++) {
-                        int pX = 0,
-                            pY = 0,
-                            aX = 0;
                         g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
                         switch (e.phase) {
                             case 3:
